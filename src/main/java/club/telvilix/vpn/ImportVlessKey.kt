@@ -1,0 +1,26 @@
+package club.telvilix.vpn
+
+import club.telvilix.vpn.data.ProfileRepository
+import club.telvilix.vpn.data.VlessConfig
+import club.telvilix.vpn.data.VpnPrefs
+import club.telvilix.vpn.data.VpnProfile
+import kotlinx.coroutines.flow.first
+
+suspend fun MainActivity.importVlessKey(vlessUri: String, cfg: VlessConfig) {
+    VpnPrefs.saveVlessUri(this, vlessUri)
+    // Match is on the exact URI string, so re-importing the same key reactivates its profile
+    // instead of adding a duplicate.
+    val existing = ProfileRepository.getProfiles(this).first().find { it.vlessUri == vlessUri }
+    if (existing != null) {
+        ProfileRepository.setActiveProfile(this, existing.id)
+    } else {
+        // A blank remark falls back to a fixed default name.
+        val p = VpnProfile(
+            name = cfg.remark.ifBlank { "PrismGuard" },
+            vlessUri = vlessUri,
+            source = "manual",
+        )
+        ProfileRepository.addProfile(this, p)
+        ProfileRepository.setActiveProfile(this, p.id)
+    }
+}

@@ -1,0 +1,7 @@
+package club.telvilix.vpn.data
+
+data class PaymentResult(
+    val paymentId: String,
+    val paymentUrl: String,
+    val amount: Int,
+)

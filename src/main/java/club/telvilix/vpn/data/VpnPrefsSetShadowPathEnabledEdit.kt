@@ -1,0 +1,10 @@
+package club.telvilix.vpn.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Overwrites any previous value, and false is kept as an explicit entry.
+ */
+internal fun setShadowPathEnabledEdit(preferences: MutablePreferences, enabled: Boolean) {
+    preferences[VpnPrefs.KEY_SHADOWPATH_ENABLED] = enabled
+}

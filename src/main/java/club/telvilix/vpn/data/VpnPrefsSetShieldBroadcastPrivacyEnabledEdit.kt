@@ -1,0 +1,10 @@
+package club.telvilix.vpn.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Overwrites any previous value, and false is kept as an explicit entry.
+ */
+internal fun setShieldBroadcastPrivacyEnabledEdit(preferences: MutablePreferences, enabled: Boolean) {
+    preferences[VpnPrefs.KEY_SHIELD_BROADCAST_PRIVACY_ENABLED] = enabled
+}

@@ -1,0 +1,10 @@
+package club.telvilix.vpn.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Only updates this MutablePreferences; the value is stored when the caller persists it.
+ */
+internal suspend fun MutablePreferences.writeKillSwitch(enabled: Boolean) {
+    this[VpnPrefs.KEY_KILL_SWITCH] = enabled
+}

@@ -1,0 +1,10 @@
+package club.telvilix.vpn.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Replaces the stored total; any accumulation must happen before calling this.
+ */
+internal suspend fun MutablePreferences.writeMonthlyUpBytes(bytes: Long) {
+    this[VpnPrefs.KEY_MONTHLY_UP_BYTES] = bytes
+}

@@ -1,0 +1,411 @@
+package club.telvilix.vpn.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Content of the settings sheet: five toggle rows and the trusted Wi-Fi editor. Every toggle
+ * handler only writes a preference and never flips a local flag, so a switch moves only when the
+ * State it reads changes.
+ */
+internal class SettingsSheetLambda4(
+    private val appLanguage: AppLanguage,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val locationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val directAppsTitleText: String,
+    private val directAppsSubtitleText: String,
+    private val isConnected: Boolean,
+    private val autoConnect: State<Boolean>,
+    private val killSwitch: State<Boolean>,
+    private val autoConnectWifi: State<Boolean>,
+    private val enableWifiAfterPermission: MutableState<Boolean>,
+    private val snackbarHostState: SnackbarHostState,
+    private val blockAds: State<Boolean>,
+    private val bypassRu: State<Boolean>,
+    private val trustedSsids: State<Set<String>>
+) {
+    /**
+     * Declared on ColumnScope, so the rows are emitted straight into the caller's Column rather
+     * than a new one.
+     */
+    @Composable
+    fun ColumnScope.invoke() {
+                                    val autoConnectOnBootTitle = pick(
+                                        appLanguage,
+                                        en = "Auto-connect on startup",
+                                        ru = "Автоподключение при запуске",
+                                        zh = "启动时自动连接"
+                                    )
+                                    val autoConnectOnBootSubtitle = pick(
+                                        appLanguage,
+                                        en = "Restores VPN automatically after the device boots.",
+                                        ru = "Автоматически восстанавливает VPN после загрузки устройства",
+                                        zh = "设备启动后自动恢复 VPN。"
+                                    )
+                                    // Only this first row passes isFirst = true. If the rows are
+                                    // reordered, move that flag to the new first row.
+                                    PrismSettingRow(
+                                        title = autoConnectOnBootTitle,
+                                        subtitle = autoConnectOnBootSubtitle,
+                                        checked = autoConnect.value,
+                                        accentOn = appAccent,
+                                        onCheckedChange = remember(scope, context) {
+                                            { checked: Boolean ->
+                                                scope.launch {
+                                                    EncryptedPrefs.setBoolean(
+                                                        context,
+                                                        AppLog.PREF_AUTO_CONNECT_ON_BOOT,
+                                                        checked
+                                                    )
+                                                }
+                                            }
+                                        },
+                                        isFirst = true
+                                    )
+
+                                    val killSwitchRowTitle = pick(
+                                        appLanguage,
+                                        en = "Leak protection",
+                                        ru = "Защита от утечек",
+                                        zh = "防泄漏保护"
+                                    )
+                                    val killSwitchRowSubtitle = pick(
+                                        appLanguage,
+                                        en = "Blocks internet access if the VPN disconnects.",
+                                        ru = "Блокирует интернет, если VPN отключится",
+                                        zh = "如果 VPN 断开则阻止联网。"
+                                    )
+                                    PrismSettingRow(
+                                        title = killSwitchRowTitle,
+                                        subtitle = killSwitchRowSubtitle,
+                                        checked = killSwitch.value,
+                                        accentOn = appRed,
+                                        onCheckedChange = remember(scope, context) {
+                                            { checked: Boolean ->
+                                                scope.launch {
+                                                    // This key is a string literal, unlike the AppLog
+                                                    // constants used by the other rows. It must match
+                                                    // the key used wherever the kill switch setting is
+                                                    // read.
+                                                    EncryptedPrefs.setBoolean(context, "kill_switch", checked)
+                                                }
+                                            }
+                                        },
+                                        isFirst = false
+                                    )
+
+                                    val autoConnectWifiRowTitle = pick(
+                                        appLanguage,
+                                        en = "Auto-connect on Wi-Fi",
+                                        ru = "Автоподключение на Wi-Fi",
+                                        zh = "在 Wi‑Fi 上自动连接"
+                                    )
+                                    val autoConnectWifiRowSubtitle = pick(
+                                        appLanguage,
+                                        en = "Starts VPN automatically on untrusted Wi-Fi networks.",
+                                        ru = "Запускает VPN в недоверенных Wi-Fi сетях",
+                                        zh = "在不受信任的 Wi‑Fi 上自动启动 VPN。"
+                                    )
+                                    // Unlike the other rows, this one uses the location permission
+                                    // launcher and appLanguage, so both are remember keys here as
+                                    // well.
+                                    PrismSettingRow(
+                                        title = autoConnectWifiRowTitle,
+                                        subtitle = autoConnectWifiRowSubtitle,
+                                        checked = autoConnectWifi.value,
+                                        accentOn = appAccent,
+                                        onCheckedChange = remember(
+                                            context,
+                                            scope,
+                                            appLanguage,
+                                            locationPermissionLauncher
+                                        ) {
+                                            { checked: Boolean ->
+                                                if (checked && !hasLocationPermission(context)) {
+                                                    requestLocationPermissionForWifi(
+                                                        scope = scope,
+                                                        locationPermissionLauncher = locationPermissionLauncher,
+                                                        enableWifiAfterPermission = enableWifiAfterPermission,
+                                                        snackbarHostState = snackbarHostState,
+                                                        appLanguage = appLanguage,
+                                                        willEnable = true
+                                                    )
+                                                } else {
+                                                    scope.launch {
+                                                        EncryptedPrefs.setBoolean(
+                                                            context,
+                                                            AppLog.PREF_AUTO_CONNECT_ON_UNTRUSTED_WIFI,
+                                                            checked
+                                                        )
+                                                    }
+                                                }
+                                            }
+                                        },
+                                        isFirst = false
+                                    )
+
+                                    val adsRowTitle = pick(
+                                        appLanguage,
+                                        en = "Ad blocking",
+                                        ru = "Блокировка рекламы",
+                                        zh = "广告拦截"
+                                    )
+                                    val adsRowSubtitle = pick(
+                                        appLanguage,
+                                        en = "AdGuard DNS plus domain filtering.",
+                                        ru = "AdGuard DNS + фильтр доменов",
+                                        zh = "AdGuard DNS 与域名过滤。"
+                                    )
+                                    PrismSettingRow(
+                                        title = adsRowTitle,
+                                        subtitle = adsRowSubtitle,
+                                        checked = blockAds.value,
+                                        accentOn = appAmber,
+                                        onCheckedChange = remember(scope, context) {
+                                            { checked: Boolean ->
+                                                scope.launch {
+                                                    EncryptedPrefs.setBoolean(
+                                                        context,
+                                                        AppLog.PREF_BLOCK_ADS,
+                                                        checked
+                                                    )
+                                                }
+                                            }
+                                        },
+                                        isFirst = false
+                                    )
+
+                                    // Title and subtitle for this row come from the constructor
+                                    // rather than from pick, so their wording is chosen by the
+                                    // caller.
+                                    val directAppsTitle = directAppsTitleText
+                                    val directAppsSubtitle = directAppsSubtitleText
+                                    PrismSettingRow(
+                                        title = directAppsTitle,
+                                        subtitle = directAppsSubtitle,
+                                        checked = bypassRu.value,
+                                        accentOn = appGreen,
+                                        onCheckedChange = remember(
+                                            scope,
+                                            context,
+                                            isConnected,
+                                            appLanguage
+                                        ) {
+                                            { checked: Boolean ->
+                                                scope.launch {
+                                                    // The new value does not affect a running
+                                                    // connection. This is why the toast below asks the
+                                                    // user to reconnect when one is active.
+                                                    EncryptedPrefs.setBoolean(
+                                                        context,
+                                                        AppLog.PREF_BYPASS_RU_APPS,
+                                                        checked
+                                                    )
+                                                    // Logged after the write. The value is recorded as
+                                                    // the text "true" or "false".
+                                                    AppLog.log(
+                                                        "SETTINGS",
+                                                        "Slipway toggled",
+                                                        context,
+                                                        mapOf("enabled" to checked.toString())
+                                                    )
+                                                    // isConnected is a plain value captured when the
+                                                    // lambda is built. It is one of the remember keys,
+                                                    // so the handler is rebuilt when the connection
+                                                    // state changes; without that key the reconnect hint
+                                                    // would follow a stale value.
+                                                    if (isConnected) {
+                                                        Toast.makeText(
+                                                            context,
+                                                            pick(
+                                                                appLanguage,
+                                                                en = "Reconnect VPN to apply this change.",
+                                                                ru = "Переподключите VPN, чтобы применить изменение",
+                                                                zh = "重新连接 VPN 以应用该设置。"
+                                                            ),
+                                                            Toast.LENGTH_SHORT
+                                                        ).show()
+                                                    }
+                                                }
+                                            }
+                                        },
+                                        isFirst = false
+                                    )
+
+                                    // Trusted Wi-Fi networks editor.
+                                    Spacer(Modifier.height(12.dp))
+                                    androidx.compose.foundation.layout.Column(
+                                        modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp)
+                                    ) {
+                                        Text(
+                                            text = pick(
+                                                appLanguage,
+                                                en = "Trusted Wi-Fi networks",
+                                                ru = "На каких Wi-Fi не включать VPN",
+                                                zh = "可信 Wi‑Fi 网络"
+                                            ),
+                                            color = appTextPrimary,
+                                            fontSize = 14.sp,
+                                            fontWeight = FontWeight.SemiBold
+                                        )
+                                        Spacer(Modifier.height(4.dp))
+                                        Text(
+                                            text = pick(
+                                                appLanguage,
+                                                en = "VPN starts automatically on public networks like cafes and airports. Add your home or work Wi-Fi below so it stays out of the way there.",
+                                                ru = "VPN автоматически запускается в публичных сетях (кафе, аэропорт). Добавьте домашнюю/рабочую Wi-Fi ниже, чтобы VPN не мешал.",
+                                                zh = "VPN 会在咖啡馆、机场等公共网络自动启动。把家里或办公室的 Wi‑Fi 添加到下方，就不会被打扰。"
+                                            ),
+                                            color = appTextSecondary,
+                                            fontSize = 12.sp,
+                                            lineHeight = 16.sp
+                                        )
+                                    }
+                                    // Holds the list of saved names followed by the input row.
+                                    // With an empty set, only the input row shows.
+                                    Surface(
+                                        color = appSurface3,
+                                        shape = RoundedCornerShape(14.dp),
+                                        border = BorderStroke(1.dp, appBorder)
+                                    ) {
+                                        Column(Modifier.padding(10.dp)) {
+                                            // A Set has no fixed order, so the list is sorted to
+                                            // keep rows from jumping between recompositions. The
+                                            // sort is case-sensitive String order: {"cafe",
+                                            // "Work", "Home"} shows as Home, Work, cafe, because
+                                            // uppercase letters sort before lowercase.
+                                            trustedSsids.value.toList().sorted().forEach { ssid ->
+                                                Row(
+                                                    modifier = Modifier
+                                                        .fillMaxWidth()
+                                                        .padding(vertical = 3.dp),
+                                                    verticalAlignment = Alignment.CenterVertically
+                                                ) {
+                                                    Text(
+                                                        text = ssid,
+                                                        color = appTextPrimary,
+                                                        fontSize = 13.sp,
+                                                        modifier = Modifier.weight(1f)
+                                                    )
+                                                    TextButton(
+                                                        onClick = {
+                                                            scope.launch {
+                                                                // Removal reads the current set when the coroutine
+                                                                // runs. Removing a name that is already gone writes
+                                                                // the same set back unchanged.
+                                                                val updated = trustedSsids.value - ssid
+                                                                EncryptedPrefs.setStringSet(
+                                                                    context,
+                                                                    AppLog.PREF_TRUSTED_WIFI_SSIDS,
+                                                                    updated
+                                                                )
+                                                            }
+                                                        },
+                                                        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)
+                                                    ) {
+                                                        // Each row has its own remove button, bound to that
+                                                        // row's ssid.
+                                                        Text("✕", color = appTextSecondary, fontSize = 13.sp)
+                                                    }
+                                                }
+                                            }
+
+                                            androidx.compose.foundation.layout.Row(
+                                                verticalAlignment = Alignment.CenterVertically,
+                                                modifier = Modifier.fillMaxWidth().padding(top = 6.dp)
+                                            ) {
+                                                // Local to this composition. It survives
+                                                // recomposition but is reset to empty whenever the
+                                                // sheet leaves composition.
+                                                var newSsid by remember { mutableStateOf("") }
+                                                TextField(
+                                                    value = newSsid,
+                                                    onValueChange = { newSsid = it },
+                                                    placeholder = {
+                                                        Text(
+                                                            pick(
+                                                                appLanguage,
+                                                                en = "Add Wi-Fi name",
+                                                                ru = "Добавить Wi-Fi",
+                                                                zh = "添加 Wi‑Fi 名称"
+                                                            ),
+                                                            fontSize = 13.sp
+                                                        )
+                                                    },
+                                                    singleLine = true,
+                                                    colors = androidx.compose.material3.TextFieldDefaults.colors(
+                                                        focusedContainerColor = appSurface3,
+                                                        unfocusedContainerColor = appSurface3,
+                                                        focusedIndicatorColor = appAccent,
+                                                        unfocusedIndicatorColor = appBorder
+                                                    ),
+                                                    modifier = Modifier.weight(1f)
+                                                )
+                                                Spacer(Modifier.width(8.dp))
+                                                TextButton(
+                                                    onClick = {
+                                                        val trimmed = newSsid.trim()
+                                                        if (trimmed.isNotEmpty() && trimmed !in trustedSsids.value) {
+                                                            scope.launch {
+                                                                // The set is read again inside the coroutine rather
+                                                                // than reused from the check above, so an edit made
+                                                                // in between is kept. Adding a name already present
+                                                                // leaves the set unchanged.
+                                                                val updated = trustedSsids.value + trimmed
+                                                                EncryptedPrefs.setStringSet(
+                                                                    context,
+                                                                    AppLog.PREF_TRUSTED_WIFI_SSIDS,
+                                                                    updated
+                                                                )
+                                                            }
+                                                            // The field is cleared as soon as the add is
+                                                            // accepted, without waiting for the write. Rejected
+                                                            // input (blank or duplicate) stays in the field.
+                                                            newSsid = ""
+                                                        }
+                                                    }
+                                                ) {
+                                                    Text(
+                                                        pick(appLanguage, en = "Add", ru = "Добавить", zh = "添加"),
+                                                        color = appAccent,
+                                                        fontWeight = FontWeight.Bold,
+                                                        fontSize = 13.sp
+                                                    )
+                                                }
+                                            }
+                                        }
+                                    }
+    }
+}

@@ -1,0 +1,10 @@
+package club.telvilix.vpn.vpn
+
+/**
+ * One traffic counter reading.
+ */
+private data class TrafficSample(
+    val rxBytes: Long,
+    val txBytes: Long,
+    val sampledAtMs: Long,
+)
