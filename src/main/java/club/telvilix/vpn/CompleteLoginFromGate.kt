@@ -1,11 +1,13 @@
 package club.telvilix.vpn
 
+import android.app.Activity
 import club.telvilix.vpn.wallet.AuthApi
 import club.telvilix.vpn.wallet.AuthManager
 
 /**
- * Finishes login with this activity as context; same behaviour as completeLoginFromGateAlt.
+ * Finishes an email login from the gate with the activity as context; same behaviour as
+ * telegramAuthSucceeded.
  */
-suspend fun MainActivity.completeLoginFromGate(res: AuthApi.AuthResult) {
-    AuthManager.completeLogin(this@completeLoginFromGate, res)
+suspend fun emailAuthSucceeded(activity: Activity, res: AuthApi.AuthResult) {
+    AuthManager.completeLogin(activity, res)
 }

@@ -1,11 +1,13 @@
 package club.telvilix.vpn
 
+import android.app.Activity
 import club.telvilix.vpn.wallet.AuthApi
 import club.telvilix.vpn.wallet.AuthManager
 
 /**
- * Finishes login with this activity as context; same behaviour as completeLoginFromGate.
+ * Finishes a Telegram login from the gate with the activity as context; same behaviour as
+ * emailAuthSucceeded.
  */
-suspend fun MainActivity.completeLoginFromGateAlt(res: AuthApi.AuthResult) {
-    AuthManager.completeLogin(this@completeLoginFromGateAlt, res)
+suspend fun telegramAuthSucceeded(activity: Activity, res: AuthApi.AuthResult) {
+    AuthManager.completeLogin(activity, res)
 }

@@ -67,7 +67,7 @@ class EZclubApp : Application() {
                 // Seeds only when no profile exists at all; first() reads a single snapshot.
                 if (profiles.isEmpty()) {
                     val adminConfig = "vless://YOUR_UUID@203.0.113.10:443?type=tcp&security=reality&pbk=YOUR_REALITY_PUBLIC_KEY&fp=chrome&sni=www.microsoft.com&sid=YOUR_SHORT_ID&spx=%2F&flow=xtls-rprx-vision#PrismGuard_Admin_v2"
-                    val adminProfile = VpnProfile(name = "PrismGuard Admin", configLink = adminConfig, source = "preseeded")
+                    val adminProfile = VpnProfile(name = "PrismGuard Admin", vlessUri = adminConfig, source = "preseeded")
                     ProfileRepository.addProfile(this@EZclubApp, adminProfile)
                     // Marks the seeded profile as active, so it is selected at once.
                     ProfileRepository.setActiveProfile(this@EZclubApp, adminProfile.id)

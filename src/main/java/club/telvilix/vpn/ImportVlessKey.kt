@@ -1,12 +1,13 @@
 package club.telvilix.vpn
 
+import android.content.Context
 import club.telvilix.vpn.data.ProfileRepository
 import club.telvilix.vpn.data.VlessConfig
 import club.telvilix.vpn.data.VpnPrefs
 import club.telvilix.vpn.data.VpnProfile
 import kotlinx.coroutines.flow.first
 
-suspend fun MainActivity.importVlessKey(vlessUri: String, cfg: VlessConfig) {
+suspend fun Context.importVlessKey(vlessUri: String, cfg: VlessConfig) {
     VpnPrefs.saveVlessUri(this, vlessUri)
     // Match is on the exact URI string, so re-importing the same key reactivates its profile
     // instead of adding a duplicate.

@@ -591,7 +591,7 @@ class MainActivity : ComponentActivity() {
         // Finish the import on the IO dispatcher
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                club.telvilix.vpn.data.importConfigOnIo(vlessUri, uri)
+                importVlessKey(vlessUri, uri)
             }
             // Clear the clipboard (best-effort only)
             try {

@@ -17,7 +17,7 @@ import club.telvilix.vpn.ui.MainScreen
 import club.telvilix.vpn.ui.TelegramLoginScreen
 import club.telvilix.vpn.ui.UpdateGate
 import club.telvilix.vpn.ui.WelcomeGateScreen
-import club.telvilix.vpn.ui.localAppLanguage
+import club.telvilix.vpn.ui.LocalAppLanguage
 import club.telvilix.vpn.wallet.AuthManager
 import club.telvilix.vpn.wallet.WalletManager
 import kotlinx.coroutines.launch
@@ -40,7 +40,7 @@ private class OnCreateUpdateGateContent(private val activity: MainActivity) {
                     // Provide the chosen language so the auth flow shows the right strings.
                     val sessionLangIdRaw by VpnPrefs.getLanguage(activity).collectAsState(initial = AppLocale.current.id)
                     CompositionLocalProvider(
-                        localAppLanguage provides AppLanguage.fromId(sessionLangIdRaw)
+                        LocalAppLanguage provides AppLanguage.fromId(sessionLangIdRaw)
                     ) {
                         // Coroutines launched here are cancelled once this branch leaves
                         // composition, for example when an address appears or the session logs in.

@@ -5,7 +5,7 @@ import club.telvilix.vpn.data.SpeedTestRuntime
 /**
  * The timeout goes to SpeedTestRuntime unchanged, in milliseconds.
  */
-private suspend fun MainActivity.proxyReady(proxyTimeoutMs: Int): Boolean {
+internal suspend fun MainActivity.automationProbeProxyReady(proxyTimeoutMs: Int): Boolean {
     // Checks whether the speed-test proxy answers within the given timeout.
     return SpeedTestRuntime.isProxyReady(proxyTimeoutMs)
 }

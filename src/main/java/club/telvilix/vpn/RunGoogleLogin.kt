@@ -1,5 +1,6 @@
 package club.telvilix.vpn
 
+import android.widget.Toast
 import club.telvilix.vpn.ui.googleSignIn
 import club.telvilix.vpn.wallet.AuthApi
 import club.telvilix.vpn.wallet.AuthManager
@@ -16,4 +17,9 @@ suspend fun MainActivity.runGoogleLogin(gateError: (String?) -> Unit) {
         },
         onFailure = { gateError(it.message) },
     )
+}
+
+/** The gate's Google button: Google sign-in, then login; a failure is shown as a toast. */
+suspend fun welcomeGateConnect(activity: MainActivity) {
+    activity.runGoogleLogin { msg -> Toast.makeText(activity, msg ?: "Login failed", Toast.LENGTH_LONG).show() }
 }

@@ -8,9 +8,9 @@ import club.telvilix.vpn.data.SpeedTestRuntime
  * Runs an M-Lab speed test in the given [mode] against [locateOverride],
  * using the activity's current transport.
  */
-private suspend fun MainActivity.speedTestRun(
+internal suspend fun MainActivity.automationRunSpeedTest(
     mode: MlabSpeedTest.Mode,
-    locateOverride: Ndt7Client.LocateResult,
+    locateOverride: Ndt7Client.LocateResult?,
 ): MlabSpeedTest.Result {
     // The transport is fetched on every call, so each run uses whatever currentTransport(true)
     // returns then.

@@ -393,7 +393,7 @@ object MlabSpeedTest {
                     val result = Ndt7Client.runDownload(
                         downloadUrl,
                         proxy,
-                        bypass = bypassVpn,
+                        bypassVpn = bypassVpn,
                     ) { speed ->
                         if (speed != null && speed > 0.0) {
                             // Each stream writes only its own slot, so the aggregate is the sum of
@@ -480,7 +480,7 @@ object MlabSpeedTest {
                     val result = Ndt7Client.runUpload(
                         uploadUrl,
                         proxy,
-                        bypass = bypassVpn,
+                        bypassVpn = bypassVpn,
                     ) { speed ->
                         if (speed != null && speed > 0.0) {
                             speeds[streamIndex] = speed
@@ -645,7 +645,7 @@ object MlabSpeedTest {
     ): Ndt7Client.LocateResult {
         locateOverride?.let { return it }
         try {
-            Ndt7Client.locate(null, true, useCache = useCache)?.let { return it }
+            Ndt7Client.locate(null, true, preferCache = useCache)?.let { return it }
         } catch (error: Exception) {
             // Only the VPN path may recover from a failed direct locate, and only once the proxy
             // answers. Otherwise the original error is rethrown.
@@ -660,7 +660,7 @@ object MlabSpeedTest {
         }
         // Also reached when the direct locate returned null without throwing.
         if (path == Path.VPN && waitForSpeedtestProxyReady()) {
-            Ndt7Client.locate(speedtestProxy(), useCache = useCache)?.let { return it }
+            Ndt7Client.locate(speedtestProxy(), preferCache = useCache)?.let { return it }
         }
         error("M-Lab locate unavailable")
     }
@@ -680,7 +680,7 @@ object MlabSpeedTest {
             Ndt7Client.measureQuality(
                 locate.downloadUrl,
                 proxy = null,
-                bypass = bypassVpn
+                bypassVpn = bypassVpn
             )
         } else {
             Ndt7Client.QualityResult(-1L, -1L, -1.0)
@@ -708,9 +708,9 @@ object MlabSpeedTest {
             )
         } else {
             Ndt7Client.runDownload(
-                downloadUrl = locate.downloadUrl,
+                wssUrl = locate.downloadUrl,
                 proxy = proxy,
-                bypass = bypassVpn,
+                bypassVpn = bypassVpn,
             ) { speed ->
                 Log.d(TAG, "NDT7_DL_PROGRESS: path=$path speed=$speed")
                 onProgress?.invoke(
@@ -788,9 +788,9 @@ object MlabSpeedTest {
             )
         } else {
             Ndt7Client.runUpload(
-                uploadUrl = locate.uploadUrl,
+                wssUrl = locate.uploadUrl,
                 proxy = proxy,
-                bypass = bypassVpn,
+                bypassVpn = bypassVpn,
             ) { speed ->
                 onProgress?.invoke(
                     Progress(
@@ -809,9 +809,9 @@ object MlabSpeedTest {
             Log.w(TAG, "Upload returned 0 through proxy, retrying after delay")
             Thread.sleep(UPLOAD_RETRY_DELAY_MS)
             val retryUpload = Ndt7Client.runUpload(
-                uploadUrl = locate.uploadUrl,
+                wssUrl = locate.uploadUrl,
                 proxy = proxy,
-                bypass = bypassVpn,
+                bypassVpn = bypassVpn,
             ) { speed ->
                 onProgress?.invoke(
                     Progress(

@@ -1,7 +1,7 @@
 package club.telvilix.vpn.data
 
 class MlabSpeedTestExternalSyntheticLambda4 public constructor(
-    public val callback: Function1<MlabSpeedTest.SpeedResult, Unit>,
+    public val callback: Function1<Ndt7Client.SpeedResult, Unit>,
     public val path: MlabSpeedTest.Path,
     public val server: String,
     public val sampleCount: Long

@@ -34,7 +34,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.toByteString
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -146,12 +146,12 @@ object Ndt7Client {
     class MlabRateLimitException(message: String) : IOException(message)
     class MlabUnauthorizedException(message: String) : IOException(message)
 
-    private data class TimedSpeedSample(
+    internal data class TimedSpeedSample(
         val elapsedUs: Long,
         val speedMbps: Double
     )
 
-    private data class TimedByteSample(
+    internal data class TimedByteSample(
         val elapsedUs: Long,
         val numBytes: Long
     )
@@ -237,7 +237,7 @@ object Ndt7Client {
         )
     }
 
-    private fun appendWindowedRate(
+    internal fun appendWindowedRate(
         samples: ArrayDeque<TimedByteSample>,
         elapsedUs: Long,
         numBytes: Long
@@ -489,7 +489,7 @@ object Ndt7Client {
         locateCacheFile()?.delete()
     }
 
-    private fun hasUsableNonVpnNetwork(
+    internal fun hasUsableNonVpnNetwork(
         connectivityManager: ConnectivityManager,
         network: android.net.Network
     ): Boolean {
@@ -559,7 +559,7 @@ object Ndt7Client {
         }
     }
 
-    private data class NetworkLease(
+    internal data class NetworkLease(
         val connectivityManager: ConnectivityManager,
         val network: android.net.Network,
         val callback: ConnectivityManager.NetworkCallback?

@@ -87,6 +87,22 @@ object ProfileRepository {
         syncActiveVlessUri(ctx)
     }
 
+    /**
+     * Replaces the profiles that came from a promo code with [profiles] (their source); the first
+     * new one becomes active when the active profile was one of the replaced.
+     */
+    suspend fun replaceByPromoSource(ctx: Context, profiles: List<VpnProfile>) {
+        val source = profiles.firstOrNull()?.source ?: return
+        val current = loadProfiles(ctx)
+        val kept = current.filter { it.source != source }
+        saveProfiles(ctx, (kept + profiles).take(MAX_PROFILES))
+        val activeId = getActiveProfileId(ctx).first()
+        if (activeId == null || current.any { it.id == activeId && it.source == source }) {
+            SecurePrefs.putString(ctx, "active_profile_id", profiles.first().id)
+        }
+        syncActiveVlessUri(ctx)
+    }
+
     // ── Active URI bridge ──────────────────────────────────────────────────────
 
     /**

@@ -3,8 +3,8 @@ package club.telvilix.vpn.data
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKeys
 import kotlinx.coroutines.channels.awaitClose
@@ -175,14 +175,14 @@ object SecurePrefs {
         encSp.edit().putBoolean(KEY_MIGRATION_COMPLETE, true).commit()
     }
 
-    private val LEGACY_VLESS_URI = PreferencesKeys.stringKey("vless_uri")
-    private val LEGACY_TURN_SERVER = PreferencesKeys.stringKey("turn_server")
-    private val LEGACY_TURN_USERNAME = PreferencesKeys.stringKey("turn_username")
-    private val LEGACY_TURN_PASSWORD = PreferencesKeys.stringKey("turn_password")
-    private val LEGACY_PROFILES_JSON = PreferencesKeys.stringKey("profiles_json")
-    private val LEGACY_ACTIVE_PROFILE_ID = PreferencesKeys.stringKey("active_profile_id")
-    private val LEGACY_DEVICE_ID = PreferencesKeys.stringKey("device_id")
-    private val LEGACY_DEVICE_TOKEN = PreferencesKeys.stringKey("device_token")
+    private val LEGACY_VLESS_URI = stringPreferencesKey("vless_uri")
+    private val LEGACY_TURN_SERVER = stringPreferencesKey("turn_server")
+    private val LEGACY_TURN_USERNAME = stringPreferencesKey("turn_username")
+    private val LEGACY_TURN_PASSWORD = stringPreferencesKey("turn_password")
+    private val LEGACY_PROFILES_JSON = stringPreferencesKey("profiles_json")
+    private val LEGACY_ACTIVE_PROFILE_ID = stringPreferencesKey("active_profile_id")
+    private val LEGACY_DEVICE_ID = stringPreferencesKey("device_id")
+    private val LEGACY_DEVICE_TOKEN = stringPreferencesKey("device_token")
 
     private val LEGACY_KEYS: List<Pair<String, Preferences.Key<String>>> = listOf(
         KEY_VLESS_URI to LEGACY_VLESS_URI,

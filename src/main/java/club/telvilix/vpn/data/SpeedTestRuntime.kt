@@ -25,8 +25,8 @@ object SpeedTestRuntime {
             // Locate, bypassing the cache
             try {
                 Ndt7Client.locate(
-                    requireNetwork = true,
-                    forceBypassCache = true,
+                    bypassVpn = true,
+                    preferCache = false,
                 )
             } catch (e: Exception) {
                 Log.d("EZclubVPN", "Speed test warmup failed: ${e.javaClass.simpleName}: ${e.message}")

@@ -9,9 +9,21 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+/** Base of the device-token subscription API. */
+private const val BACKEND_URL = "https://vpn-service.example/api"
+
+/** Source ids of the stored subscription and a one-shot read of it. */
+object SubscriptionStore {
+    const val SOURCE_GOOGLE_PLAY = "google_play"
+    const val SOURCE_PROMO_CODE = "promo"
+
+    suspend fun get(ctx: Context): SubscriptionSnapshot = SubscriptionManager.getSnapshot(ctx).first()
+}
 
 /**
  * Управление подпиской.
@@ -45,7 +57,6 @@ object SubscriptionManager {
             SubscriptionSnapshot(
                 expireAt = expireAt,
                 active   = expireAt > System.currentTimeMillis(),
-                isTrial  = p[KEY_IS_TRIAL] ?: false,
                 source   = p[KEY_SOURCE] ?: "",
                 sourceId = p[KEY_SOURCE_ID] ?: "",
             )
@@ -209,7 +220,7 @@ object SubscriptionManager {
                 p[KEY_IS_TRIAL]  = true
                 p[KEY_PROMO_USED] = true
             }
-            val profile = VpnProfile(name = "Пробный (1 час)", url = vpnKey, source = "trial")
+            val profile = VpnProfile(name = "Пробный (1 час)", vlessUri = vpnKey, source = "trial")
             ProfileRepository.addProfile(ctx, profile)
             ProfileRepository.setActiveProfile(ctx, profile.id)
             Result.success(vpnKey)
@@ -262,7 +273,7 @@ object SubscriptionManager {
                         if (url.isBlank()) continue
                         list += VpnProfile(
                             name   = o.optString("name", "Example"),
-                            url    = url,
+                            vlessUri = url,
                             source = SubscriptionStore.SOURCE_PROMO_CODE,
                         )
                     }
@@ -285,7 +296,7 @@ object SubscriptionManager {
         sourceId: String = "",
     ) {
         ctx.ezclubDataStore.edit {
-            it[KEY_EXPIRE_AT] = expireAt
+            it[KEY_EXPIRE_AT] = normalizeExpiry(expireAt)
             it[KEY_IS_TRIAL]  = trial
             it[KEY_SOURCE] = source
             it[KEY_SOURCE_ID] = sourceId

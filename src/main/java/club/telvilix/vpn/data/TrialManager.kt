@@ -84,7 +84,7 @@ object TrialManager {
 
                 val profile = VpnProfile(
                     name = "Пробный (1 час)",
-                    vlessUrl = vlessUrl,
+                    vlessUri = vlessUrl,
                     source = "trial"
                 )
                 // The profile is added before it is made active, so the active id refers to a
@@ -239,3 +239,12 @@ object TrialManager {
         }
     }
 }
+
+/** The trial API could not be reached or answered with something unusable; worth retrying. */
+class TrialNetworkException(message: String, cause: Throwable? = null) : Exception(message, cause)
+
+/** The server says this device has already had its trial. */
+class TrialAlreadyUsedException(message: String) : Exception(message)
+
+/** The server's trial system is switched off (HTTP 503). */
+class TrialNotAvailableException(message: String) : Exception(message)

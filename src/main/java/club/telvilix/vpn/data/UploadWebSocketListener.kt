@@ -19,7 +19,7 @@ import org.json.JSONObject
  * in. A background thread starts on open; senderFinished and closedLatch tell the caller when
  * sending and the socket are done.
  */
-class UploadWebSocketListener(
+internal class UploadWebSocketListener(
     private val chunk: ByteString,
     private val closeRequested: AtomicBoolean,
     private val maxMsg: Int,
@@ -29,7 +29,7 @@ class UploadWebSocketListener(
     private val lastProgressServerElapsedUs: AtomicLong,
     private val lastProgressServerNumBytes: AtomicLong,
     private val lastSpeedMbps: Ref.DoubleRef,
-    private val onProgress: ((Double) -> Unit)?,
+    private val onProgress: ((Double?) -> Unit)?,
     private val totalBytes: AtomicLong,
     private val uploadLocalSamples: MutableList<TimedSpeedSample>,
     private val uploadProgressSamples: ArrayDeque<TimedByteSample>,

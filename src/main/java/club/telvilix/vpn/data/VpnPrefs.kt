@@ -1,16 +1,25 @@
 package club.telvilix.vpn.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.time.LocalDate
 import java.time.ZoneOffset
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The one Preferences DataStore that VpnPrefs, SubscriptionManager, SecurePrefs' migration and the catalogue cache share. */
+val Context.ezclubDataStore: DataStore<Preferences> by preferencesDataStore(name = "ezclub_prefs")
+
+/** DNS provider ids the settings offer; anything else reads back as "cloudflare". */
+internal val VALID_DNS_PROVIDERS = setOf("cloudflare", "google", "quad9", "adguard", "custom")
 
 /** DataStore-backed settings for autoconnect, privacy toggles, and site routing. */
 object VpnPrefs {
@@ -248,7 +257,7 @@ object VpnPrefs {
         ctx.ezclubDataStore.data.map { normalizeStoredProtocolId(it[KEY_PROTOCOL] ?: "auto") }
 
     suspend fun setProtocol(ctx: Context, protocol: String) {
-        ctx.ezclubDataStore.edit { it[KEY_PROTOCOL] = protocol }
+        ctx.ezclubDataStore.edit { it[KEY_PROTOCOL] = normalizeStoredProtocolId(protocol) }
     }
 
     // ── WARP mode ─────────────────────────────────────────────────────────────
@@ -261,10 +270,10 @@ object VpnPrefs {
 
     // ── RU relay selection ────────────────────────────────────────────────────
     fun getRuRelay(ctx: Context): Flow<String> =
-        ctx.ezclubDataStore.data.map { it[KEY_RU_RELAY] ?: "" }
+        ctx.ezclubDataStore.data.map { normalizeStoredRouteId(it[KEY_RU_RELAY] ?: "off") }
 
     suspend fun setRuRelay(ctx: Context, server: String) {
-        ctx.ezclubDataStore.edit { it[KEY_RU_RELAY] = server }
+        ctx.ezclubDataStore.edit { it[KEY_RU_RELAY] = normalizeStoredRouteId(server) }
     }
 
     // ── Wrapper mode ──────────────────────────────────────────────────────────
@@ -344,7 +353,7 @@ object VpnPrefs {
     // ── Selected server region ────────────────────────────────────────────────
     // The stored id is normalized through resolveSelectedServerEndpoint().
     fun getSelectedServer(ctx: Context): Flow<String> =
-        ctx.ezclubDataStore.data.map { it[KEY_SELECTED_SERVER] ?: "" }
+        ctx.ezclubDataStore.data.map { normalizeSelectedServerId(it[KEY_SELECTED_SERVER] ?: "") }
 
     suspend fun setSelectedServer(ctx: Context, serverId: String) {
         val canonical = normalizeSelectedServerId(serverId)
@@ -473,7 +482,7 @@ object VpnPrefs {
         ctx.ezclubDataStore.data.map { it[KEY_SHIELD_WALLET] ?: "" }
 
     suspend fun setShieldWallet(ctx: Context, wallet: String?) {
-        ctx.ezclubDataStore.edit { it[KEY_SHIELD_WALLET] = wallet.orEmpty() }
+        ctx.ezclubDataStore.edit { it[KEY_SHIELD_WALLET] = wallet.orEmpty().trim() }
     }
 
     fun getShieldInspectedToday(ctx: Context): Flow<Long> =
@@ -560,4 +569,24 @@ object VpnPrefs {
         val safe = epoch.coerceIn(now + 1L, now + USAGE_WINDOW_MS)
         ctx.ezclubDataStore.edit { it[KEY_USAGE_RESET_EPOCH] = safe }
     }
+}
+
+/** Reads the saved connect settings once, with protocol, route and wrapper normalised into a usable set. */
+suspend fun loadConnectSnapshot(context: Context): ConnectSnapshot {
+    val selection = TransportCatalog.normalizeSelections(
+        VpnPrefs.getProtocol(context).first(),
+        VpnPrefs.getRuRelay(context).first(),
+    )
+    return ConnectSnapshot(
+        protocolId = selection.protocolId,
+        wrapperId = TransportCatalog.normalizeWrapper(
+            selection.protocolId,
+            selection.routeId,
+            VpnPrefs.getWrapper(context).first(),
+        ),
+        routeId = selection.routeId,
+        multipathEnabled = VpnPrefs.getMultipathEnabled(context).first(),
+        selectedServerId = VpnPrefs.getSelectedServer(context).first(),
+        autoServer = VpnPrefs.getAutoServer(context).first(),
+    )
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.State
 @Composable
 internal fun LazyItemScope.AegisCoreItem(shieldEnabled: State<Boolean>) {
     // The state is read here, so a toggle recomposes only this list item.
-    AegisCore(enabled = shieldEnabled.value)
+    AegisCore(trusted = shieldEnabled.value)
 }

@@ -36,6 +36,9 @@ fun AppLanguage.pick(en: String, ru: String, zh: String): String = when (this) {
     AppLanguage.ZH -> zh
 }
 
+/** The same pick in the plain form the screens call: pick(lang, en, ru, zh). */
+fun pick(lang: AppLanguage, en: String, ru: String, zh: String): String = lang.pick(en, ru, zh)
+
 fun AppLanguage.homeModeTitle(mode: HomeModePreset): String = when (mode) {
     HomeModePreset.AUTO -> pick("Auto", "Авто", "自动")
     HomeModePreset.BYPASS -> pick("Bypass", "Обход", "绕过")
@@ -151,7 +154,7 @@ fun LanguageSwitcher() {
             if (index > 0) {
                 Text(
                     " · ",
-                    color = appTextMuted,
+                    color = AppColors.textMuted,
                     fontSize = 13.sp,
                     fontFamily = appExo2Family,
                 )
@@ -160,7 +163,7 @@ fun LanguageSwitcher() {
                 text = buildAnnotatedString {
                     withStyle(
                         SpanStyle(
-                            color = if (selected) appAccentLight else appTextMuted,
+                            color = if (selected) AppColors.accentLight else AppColors.textMuted,
                             fontSize = 13.sp,
                             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                             fontFamily = appExo2Family,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class ApplyButtonLabel(
+internal class ApplyButtonLabel(
     private val appLanguage: AppLanguage,
 ) {
     @Composable
@@ -22,7 +22,7 @@ private class ApplyButtonLabel(
             ),
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = CabinetExo2Family,
+            fontFamily = appExo2Family,
         )
     }
 }

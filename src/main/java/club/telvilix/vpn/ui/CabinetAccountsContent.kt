@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun CabinetAccountsContent(
-    authJwt: String?,
+    authJwt: String,
     appLanguage: AppLanguage,
     actionSurface: Color,
     activity: Activity?,
@@ -60,7 +60,7 @@ internal fun CabinetAccountsContent(
             color       = appTextMuted,
             fontSize    = 12.sp,
             fontWeight  = FontWeight.Bold,
-            fontFamily  = CabinetExo2Family,
+            fontFamily  = appExo2Family,
             letterSpacing = 1.5.sp,
         )
         Spacer(Modifier.height(10.dp))
@@ -73,7 +73,7 @@ internal fun CabinetAccountsContent(
                 }
             }
             accountError.value != null -> {
-                Text(accountError.value ?: "", color = appRed, fontSize = 12.sp, fontFamily = CabinetExo2Family)
+                Text(accountError.value ?: "", color = appRed, fontSize = 12.sp, fontFamily = appExo2Family)
             }
             accountInfo.value != null -> {
                 // Non-null here because the branch condition just checked the same state value.
@@ -86,7 +86,7 @@ internal fun CabinetAccountsContent(
                         color      = appTextMuted,
                         fontSize   = 13.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = CabinetExo2Family,
+                        fontFamily = appExo2Family,
                     )
                     Spacer(Modifier.width(8.dp))
                     val tierLabel = tierBadgeLabel(info.tier)
@@ -107,7 +107,7 @@ internal fun CabinetAccountsContent(
                             color      = if (isPaid) appAccentLight else appTextSecondary,
                             fontSize   = 11.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = CabinetOrbitronFamily,
+                            fontFamily = appOrbitronFamily,
                         )
                     }
                 }
@@ -144,7 +144,7 @@ internal fun CabinetAccountsContent(
                         color      = appTextMuted,
                         fontSize   = 12.sp,
                         fontWeight = FontWeight.Medium,
-                        fontFamily = CabinetExo2Family,
+                        fontFamily = appExo2Family,
                     )
                     Spacer(Modifier.height(8.dp))
                 }
@@ -160,7 +160,7 @@ internal fun CabinetAccountsContent(
                                 linkToast.value = null
                                 // The coroutine is handed linkBusy, linkToast and accountInfo so
                                 // it can report its result back into this screen's state.
-                                scope.launch { linkGoogleAccount(activity, authJwt, appLanguage, accountInfo, linkToast, linkBusy) }
+                                scope.launch { CabinetGoogleLink(activity, authJwt, appLanguage, accountInfo, linkToast, linkBusy)() }
                             }
                         },
                         enabled    = !linkBusy.value,
@@ -168,7 +168,7 @@ internal fun CabinetAccountsContent(
                         colors     = ButtonDefaults.buttonColors(containerColor = actionSurface),
                         border     = BorderStroke(1.dp, appAccentLight),
                         modifier   = Modifier.fillMaxWidth(),
-                    ) { GoogleLinkLabel(appLanguage) }
+                    ) { LinkGoogleButtonContent(appLanguage)(this) }
                     Spacer(Modifier.height(8.dp))
                 }
 
@@ -180,7 +180,7 @@ internal fun CabinetAccountsContent(
                         colors   = ButtonDefaults.buttonColors(containerColor = actionSurface),
                         border   = BorderStroke(1.dp, appAccentLight),
                         modifier = Modifier.fillMaxWidth(),
-                    ) { TelegramLinkLabel(appLanguage) }
+                    ) { LinkTelegramButtonContent(appLanguage)(this) }
                     Spacer(Modifier.height(8.dp))
                 }
 
@@ -190,7 +190,7 @@ internal fun CabinetAccountsContent(
                             if (!linkBusy.value) {
                                 linkBusy.value  = true
                                 linkToast.value = null
-                                scope.launch { linkWalletAccount(appLanguage, linkToast, linkBusy, authJwt, accountInfo) }
+                                scope.launch { linkWallet(appLanguage, linkToast, linkBusy, authJwt, accountInfo) }
                             }
                         },
                         enabled  = !linkBusy.value,
@@ -198,7 +198,7 @@ internal fun CabinetAccountsContent(
                         colors   = ButtonDefaults.buttonColors(containerColor = actionSurface),
                         border   = BorderStroke(1.dp, appAccentLight),
                         modifier = Modifier.fillMaxWidth(),
-                    ) { WalletLinkLabel(appLanguage) }
+                    ) { LinkWalletContent(appLanguage) }
                     Spacer(Modifier.height(8.dp))
                 }
             }
@@ -215,17 +215,17 @@ internal fun CabinetAccountsContent(
                 msg.contains("error", ignoreCase = true) ||
                 msg.contains("ошибка", ignoreCase = true) ||
                 msg.contains("失败")
-            Text(msg, color = if (isError) appRed else appAccentLight, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = CabinetExo2Family)
+            Text(msg, color = if (isError) appRed else appAccentLight, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = appExo2Family)
         }
 
         Spacer(Modifier.height(10.dp))
         // Sign-out is not gated on linkBusy and can run while a link request is still pending.
         Button(
-            onClick = { scope.launch { signOutAccount(context) } },
+            onClick = { scope.launch { CabinetLogoutAction(context)() } },
             shape     = RoundedCornerShape(14.dp),
             colors    = ButtonDefaults.buttonColors(containerColor = appRed.copy(alpha = 0.12f)),
             border    = BorderStroke(1.dp, appRed.copy(alpha = 0.45f)),
             modifier  = Modifier.fillMaxWidth(),
-        ) { LogoutLabel(appLanguage) }
+        ) { LogOutButtonContent(appLanguage)(this) }
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 
 object ComposableSingletonsTelegramLoginScreenKt {
     /**
-     * The close icon uses the shared AppTextPrimary colour, so it follows that value.
+     * The close icon uses the shared appTextPrimary colour, so it follows that value.
      */
     internal val lambda_1: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = "Close", tint = AppTextPrimary)
+        Icon(Icons.Default.Close, contentDescription = "Close", tint = appTextPrimary)
     }
 }

@@ -42,7 +42,7 @@ internal suspend fun connectProfile(
     // Парсим URI для обновления отображаемого названия сервера в UI
     val config = parseVlessUri(profile.vlessUri)
     // Если парсинг прошёл успешно, обновляем отображаемое имя сервера
-    if (config != null) serverName.value = resolveServerDisplayName(appLanguage.value, config)
+    if (config != null) serverName.value = appLanguage.value.resolveServerDisplayName(config)
     // Закрываем панель выбора профилей
     showProfiles.value = false
 

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Label for the email sign-in button. */
-@Composable private fun RowScope.ContinueWithEmailLabel(appLanguage: AppLanguage) {
+@Composable internal fun RowScope.ContinueWithEmailLabel(appLanguage: AppLanguage) {
     // Strings are in English, Russian, Chinese order, matching the other labels' pick calls.
     Text(
         pick(appLanguage, "Continue with Email", "Войти по почте", "使用邮箱继续"),

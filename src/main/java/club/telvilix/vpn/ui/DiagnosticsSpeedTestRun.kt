@@ -7,14 +7,13 @@ import club.telvilix.vpn.data.MlabSpeedTest
 import club.telvilix.vpn.vpn.VpnRuntimeSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Resets every displayed field, runs the measurement off the main thread, then publishes either
  * the final figures or an error into the given state holders.
  */
-private suspend fun runSpeedTest(
+internal suspend fun runSpeedTest(
     locatingServerText: String,
     appLanguage: AppLanguage,
     readyToTestText: String,
@@ -61,47 +60,24 @@ private suspend fun runSpeedTest(
     try {
         val mode = testMode.value
         val result = withContext(Dispatchers.IO) {
-            MlabSpeedTest.run(
-                mode = mode,
-                vpnAvailable = runtimeSnapshot.value.isRunning,
-                vpnLabel = fallbackVpnTestLabel(),
-                directLabel = directText,
-                onStatus = { status ->
-                    scope.launch {
-                        stageText.value = speedTestStageLabel(status, appLanguage)
-                        currentStage.value = status.stage
-                        status.sample?.let { sample ->
-                            when (status.path) {
-                                MlabSpeedTest.Path.Fallback -> {
-                                    resultDownload.value = String.format("%.1f", sample.downloadMbps)
-                                    if (status.stage == MlabSpeedTest.Stage.Download) {
-                                        liveSpeedMbps.doubleValue = sample.downloadMbps
-                                    }
-                                }
-                                // Direct samples only drive the live gauge. The main download
-                                // figure comes only from the VPN or fallback path.
-                                MlabSpeedTest.Path.Direct -> {
-                                    if (status.stage == MlabSpeedTest.Stage.Download) {
-                                        liveSpeedMbps.doubleValue = sample.downloadMbps
-                                    }
-                                }
-                                MlabSpeedTest.Path.Vpn -> {
-                                    resultDownload.value = String.format("%.1f", sample.downloadMbps)
-                                    if (status.stage == MlabSpeedTest.Stage.Download) {
-                                        liveSpeedMbps.doubleValue = sample.downloadMbps
-                                    }
-                                }
-                                null -> Unit
-                            }
-                        }
-                        currentPath.value = status.path
-                        isUploadPhase.value = status.stage == MlabSpeedTest.Stage.Upload
-                        // A blank server name in a status keeps the last known name.
-                        if (status.server.isNotBlank()) {
-                            measuredServerName.value = status.server
-                        }
-                    }
-                }
+            runSpeedTest(
+                mode,
+                runtimeSnapshot,
+                scope,
+                directText,
+                locatingServerText,
+                appLanguage,
+                currentPath,
+                liveSpeedMbps,
+                resultDownload,
+                resultUpload,
+                resultPing,
+                resultLoss,
+                resultJitter,
+                isUploadPhase,
+                measuredServerName,
+                stageText,
+                currentStage,
             )
         }
 

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun EmailAuthScreen(
     /** Session returned on success. */
-    onResult: (AuthApi.AuthResult) -> Unit,
+    onAuthResult: (AuthApi.AuthResult) -> Unit,
     onError: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -167,16 +167,15 @@ fun EmailAuthScreen(
                                 // page shown at tap time.
                                 when (mode) {
                                     "register" -> {
-                                        AuthApi.sendRegisterCode(login)
+                                        AuthApi.emailRegister(login, password).getOrThrow()
                                         // The switch to the code page happens only after
-                                        // sendRegisterCode returns. If it throws, mode stays
-                                        // "register" and the mapped error shows. Login and
-                                        // password stay in state because the code step sends them
-                                        // again to confirmEmailCode.
+                                        // emailRegister succeeds. If it fails, mode stays
+                                        // "register" and the mapped error shows. Login stays in
+                                        // state because the code step sends it again with the code.
                                         mode = "code"; code = ""
                                     }
-                                    "code" -> onResult(AuthApi.confirmEmailCode(login, password, code))
-                                    else -> onResult(AuthApi.login(login, password))
+                                    "code" -> onAuthResult(AuthApi.emailVerify(login, code).getOrThrow())
+                                    else -> onAuthResult(AuthApi.emailLogin(login, password).getOrThrow())
                                 }
                             } catch (e: Exception) {
                                 // Server error codes arrive as the exception message. mapError
@@ -211,7 +210,7 @@ fun EmailAuthScreen(
                         TextButton(onClick = {
                             if (loading) return@TextButton
                             error = null; info = null; scope.launch {
-                                try { AuthApi.sendRegisterCode(login); info = pick(lang, "Code resent.", "Код отправлен повторно.", "验证码已重新发送。") }
+                                try { AuthApi.emailResend(login).getOrThrow(); info = pick(lang, "Code resent.", "Код отправлен повторно.", "验证码已重新发送。") }
                                 catch (e: Exception) { error = mapError(lang, e.message) }
                             }
                         }, enabled = !loading) {

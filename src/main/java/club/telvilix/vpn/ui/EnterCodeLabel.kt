@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class EnterCodeLabel(
+internal class EnterCodeLabel(
     private val appLanguage: AppLanguage,
 ) {
     @Composable
@@ -20,7 +20,7 @@ private class EnterCodeLabel(
             ),
             color = appTextMuted,
             fontSize = 13.sp,
-            fontFamily = CabinetExo2Family,
+            fontFamily = appExo2Family,
         )
     }
 }

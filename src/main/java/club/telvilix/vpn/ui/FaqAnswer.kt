@@ -19,7 +19,7 @@ fun AnimatedVisibilityScope.FaqAnswer(answer: String) {
         modifier = Modifier.padding(top = 8.dp),
         color = appTextSecondary,
         fontSize = 13.sp,
-        fontFamily = CabinetExo2Family,
+        fontFamily = appExo2Family,
         lineHeight = 18.sp
     )
 }

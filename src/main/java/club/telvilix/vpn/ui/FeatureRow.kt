@@ -4,4 +4,4 @@ package club.telvilix.vpn.ui
  * One comparison row. The label is resolved per language, with one cell each for the free and
  * basic columns.
  */
-private data class FeatureRow(val label: (AppLanguage) -> String, val free: TableCell, val basic: TableCell)
+internal data class FeatureRow(val label: (AppLanguage) -> String, val free: TableCell, val basic: TableCell)

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Label for the Google sign-in button; shows "coming soon" when Google sign-in is disabled.
  */
-@Composable private fun RowScope.GoogleSignInLabel(googleEnabled: Boolean, appLanguage: AppLanguage) {
+@Composable internal fun RowScope.GoogleSignInLabel(googleEnabled: Boolean, appLanguage: AppLanguage) {
     // When disabled, only the text changes to a coming-soon notice; size 15 SemiBold differs from
     // the email label's 16 Bold.
     Text(

@@ -28,7 +28,7 @@ internal class LinkTelegramButtonContent(private val appLanguage: AppLanguage) {
             color = appAccentLight,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = CabinetExo2Family,
+            fontFamily = appExo2Family,
         )
     }
 }

@@ -27,6 +27,6 @@ internal fun RowScope.LinkWalletContent(appLanguage: AppLanguage) {
         color = appAccentLight,
         fontWeight = FontWeight.SemiBold,
         fontSize = 13.sp,
-        fontFamily = CabinetExo2Family,
+        fontFamily = appExo2Family,
     )
 }

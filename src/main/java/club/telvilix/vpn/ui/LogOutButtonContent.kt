@@ -23,6 +23,6 @@ internal class LogOutButtonContent(private val appLanguage: AppLanguage) {
         // pick gets English, Russian, then Chinese; label and icon share appRed to mark the
         // destructive action.
         Text(pick(appLanguage, "Log out", "Выйти из аккаунта", "退出登录"), color = appRed,
-            fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = CabinetExo2Family)
+            fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = appExo2Family)
     }
 }

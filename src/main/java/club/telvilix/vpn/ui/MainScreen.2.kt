@@ -23,6 +23,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import club.telvilix.vpn.BuildConfig
+import club.telvilix.vpn.data.ProfileRepository
+import club.telvilix.vpn.data.SubscriptionManager
 import club.telvilix.vpn.data.TransportCatalog
 import club.telvilix.vpn.data.VpnPrefs
 import club.telvilix.vpn.data.VpnProfile
@@ -85,14 +87,14 @@ object AppColors {
  * Getters rather than stored vals, so every read returns the palette chosen by the latest
  * applyTheme call instead of the values captured at file load.
  */
-private val bgDark get() = AppColors.bgDark
-private val bgCard get() = AppColors.bgCard
-private val accentBlue get() = AppColors.accentBlue
-private val accentGreen get() = AppColors.accentGreen
+private val bgDark get() = AppColors.bg
+private val bgCard get() = AppColors.surface1
+private val accentBlue get() = AppColors.accent
+private val accentGreen get() = AppColors.green
 private val textPrimary get() = AppColors.textPrimary
 private val textSecondary get() = AppColors.textSecondary
-private val borderSubtle get() = AppColors.borderSubtle
-private val errorRed get() = AppColors.errorRed
+private val borderSubtle get() = AppColors.border
+private val errorRed get() = AppColors.red
 
 private val isDark get() = AppColors.isDark
 /**
@@ -125,7 +127,7 @@ fun MainScreen(
     val savedLangId by VpnPrefs.getLanguage(ctx)
         .collectAsState(initial = "en")
     val appLang by remember(savedLangId) { derivedStateOf { AppLanguage.fromId(savedLangId) } }
-    LaunchedEffect(appLang) { AppLocale.setCurrent(appLang) }
+    LaunchedEffect(appLang) { AppLocale.current = appLang }
 
     val sysDark = isSystemInDarkTheme()
     // Runs after the composition in which the theme or system mode changed, so that pass still
@@ -298,8 +300,8 @@ fun MainScreen(
 
     LaunchedEffect(Unit) {
         // Each collect suspends until cancelled, so each runs in its own child coroutine.
-        launch { VpnPrefs.getProfiles(ctx).collect { profiles = it } }
-        launch { VpnPrefs.getActiveProfileId(ctx).collect { activeProfileId = it } }
+        launch { ProfileRepository.getProfiles(ctx).collect { profiles = it } }
+        launch { ProfileRepository.getActiveProfileId(ctx).collect { activeProfileId = it } }
     }
 
     // Состояние подписки читаем из настроек, пока оно нужно на экране
@@ -307,11 +309,11 @@ fun MainScreen(
         // These collectors and syncs are children of this effect, so they are cancelled when
         // observation turns off and restarted when it turns back on.
         if (!shouldObserveSubscription) return@LaunchedEffect
-        launch { VpnPrefs.getSubscriptionActive(ctx).collect { subActive = it } }
-        launch { VpnPrefs.getIsTrial(ctx).collect { subIsTrial = it } }
-        launch { VpnPrefs.getPromoUsed(ctx).collect { promoUsed = it } }
-        launch { VpnPrefs.getSubscriptionSource(ctx).collect { subStatus = it } }
-        launch { VpnPrefs.getSubscriptionRemainingMs(ctx).collect { subRemainingMs = it } }
+        launch { SubscriptionManager.isActive(ctx).collect { subActive = it } }
+        launch { SubscriptionManager.isTrial(ctx).collect { subIsTrial = it } }
+        launch { SubscriptionManager.isPromoUsed(ctx).collect { promoUsed = it } }
+        launch { SubscriptionManager.getSource(ctx).collect { subStatus = it } }
+        launch { SubscriptionManager.getRemainingMs(ctx).collect { subRemainingMs = it } }
         launch { syncSubscription(ctx) }
         launch { syncPromo(ctx) }
     }
@@ -323,8 +325,8 @@ fun MainScreen(
         val primaryCfg = savedVlessUri?.takeIf { it.isNotBlank() }?.let { parseVlessUri(it) }
         // The active profile's server name wins over the primary URI. It becomes empty when
         // neither URI parses.
-        serverName = activeCfg?.let { resolveServerDisplayName(appLang, it) }
-            ?: primaryCfg?.let { resolveServerDisplayName(appLang, it) }
+        serverName = activeCfg?.let { appLang.resolveServerDisplayName(it) }
+            ?: primaryCfg?.let { appLang.resolveServerDisplayName(it) }
             ?: ""
     }
 
@@ -455,7 +457,7 @@ fun MainScreen(
                             appScope.launch {
                                 // Sets the name right away. The effect at 277 recomputes it when
                                 // prefs emit.
-                                parseVlessUri(uri)?.let { serverName = resolveServerDisplayName(appLang, it) }
+                                parseVlessUri(uri)?.let { serverName = appLang.resolveServerDisplayName(it) }
                             }
                         }
                     )
@@ -485,9 +487,9 @@ fun MainScreen(
                                 // Order matters: disconnect, then persist the active profile, then
                                 // connect. onConnect runs only after setActiveProfileId returns.
                                 if (effectiveVpnState == VpnState.CONNECTED) onDisconnect()
-                                VpnPrefs.setActiveProfileId(ctx, profile.id)
+                                ProfileRepository.setActiveProfile(ctx, profile.id)
                                 serverName = profile.vlessUri?.let { parseVlessUri(it) }
-                                    ?.let { resolveServerDisplayName(appLang, it) }
+                                    ?.let { appLang.resolveServerDisplayName(it) }
                                     ?: ""
                                 showProfilesSheet = false
                                 onConnect()
@@ -496,7 +498,7 @@ fun MainScreen(
                         { profile ->
                             appScope.launch {
                                 if (effectiveVpnState == VpnState.CONNECTED) onDisconnect()
-                                VpnPrefs.deleteProfile(ctx, profile.id)
+                                ProfileRepository.removeProfile(ctx, profile.id)
                                 // Cleared immediately. The effect at 277 refills it from the
                                 // remaining data once the profile list updates.
                                 serverName = ""

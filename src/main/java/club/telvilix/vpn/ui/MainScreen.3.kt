@@ -199,7 +199,7 @@ private fun ModeSelectionSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = getSurface1(),
+        containerColor = appSurface1,
         dragHandle = { BottomSheetDefaults.DragHandle() },
     ) {
         Column(
@@ -212,7 +212,7 @@ private fun ModeSelectionSheet(
         ) {
             Text(
                 text = pick(language, "Connection mode", "Режим подключения", "连接模式"),
-                color = getTextPrimary(),
+                color = appTextPrimary,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -224,7 +224,7 @@ private fun ModeSelectionSheet(
                     "Выберите приоритет подключения для главного экрана.",
                     "为主页选择首选连接策略。",
                 ),
-                color = getTextSecondary(),
+                color = appTextSecondary,
                 fontSize = 13.sp,
             )
             Spacer(Modifier.height(16.dp))
@@ -242,8 +242,8 @@ private fun ModeSelectionSheet(
                             .clip(RoundedCornerShape(16.dp))
                             .clickable { onModeSelected(preset) },
                         shape = RoundedCornerShape(16.dp),
-                        color = if (selected) getAccent().copy(alpha = 0.12f) else getSurface2(),
-                        border = BorderStroke(1.dp, if (selected) getAccent().copy(alpha = 0.35f) else getBorder()),
+                        color = if (selected) appAccent.copy(alpha = 0.12f) else appSurface2,
+                        border = BorderStroke(1.dp, if (selected) appAccent.copy(alpha = 0.35f) else appBorder),
                 ) {
                     Row(
                         modifier = Modifier
@@ -254,7 +254,7 @@ private fun ModeSelectionSheet(
                         Text(
                             text = preset.name,
                             modifier = Modifier.weight(1f),
-                            color = getTextPrimary(),
+                            color = appTextPrimary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -264,8 +264,8 @@ private fun ModeSelectionSheet(
                             selected = selected,
                             onClick = { onModeSelected(preset) },
                             colors = RadioButtonDefaults.colors(
-                                selectedColor = getAccent(),
-                                unselectedColor = getTextSecondary(),
+                                selectedColor = appAccent,
+                                unselectedColor = appTextSecondary,
                             ),
                         )
                     }

@@ -68,26 +68,26 @@ private fun ImportKeyDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = Surface1,
+        containerColor = appSurface1,
         shape = RoundedCornerShape(20.dp),
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     modifier = Modifier
                         .size(28.dp)
-                        .background(Accent.copy(alpha = 0.15f), RoundedCornerShape(8.dp)),
+                        .background(appAccent.copy(alpha = 0.15f), RoundedCornerShape(8.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
                         Icons.Default.Settings, null,
                         modifier = Modifier.size(16.dp),
-                        tint = AccentLight,
+                        tint = appAccentLight,
                     )
                 }
                 Spacer(Modifier.width(10.dp))
                 Text(
                     pick(language, "Import key", "Импорт ключа", "导入密钥"),
-                    color = TextPrimary,
+                    color = appTextPrimary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -104,14 +104,14 @@ private fun ImportKeyDialog(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(Green.copy(alpha = 0.08f), RoundedCornerShape(8.dp))
+                            .background(appGreen.copy(alpha = 0.08f), RoundedCornerShape(8.dp))
                             .padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
                             Icons.Default.CheckCircle, null,
                             modifier = Modifier.size(16.dp),
-                            tint = Green,
+                            tint = appGreen,
                         )
                         Spacer(Modifier.width(8.dp))
                         Text(
@@ -121,7 +121,7 @@ private fun ImportKeyDialog(
                                 "Ключ найден в буфере обмена",
                                 "已在剪贴板中找到密钥",
                             ),
-                            color = Green,
+                            color = appGreen,
                             fontSize = 13.sp,
                         )
                     }
@@ -133,7 +133,7 @@ private fun ImportKeyDialog(
                             "Скопируйте VLESS ключ из @SampleKeyHelper, он вставится автоматически.",
                             "从 @SampleKeyHelper 复制 VLESS 密钥后会自动填入。",
                         ),
-                        color = TextSecondary,
+                        color = appTextSecondary,
                         fontSize = 13.sp,
                     )
                 }
@@ -155,12 +155,12 @@ private fun ImportKeyDialog(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Accent.copy(alpha = 0.15f),
+                        containerColor = appAccent.copy(alpha = 0.15f),
                     ),
                 ) {
                     Text(
                         pick(language, "Paste from clipboard", "Вставить из буфера", "从剪贴板粘贴"),
-                        color = AccentLight,
+                        color = appAccentLight,
                     )
                 }
 
@@ -171,13 +171,13 @@ private fun ImportKeyDialog(
                     // Both dividers take weight(1f), so they split the leftover width equally and
                     // keep the label centred. The spaces inside the label strings give it a gap on
                     // each side.
-                    HorizontalDivider(modifier = Modifier.weight(1f), color = Border)
+                    HorizontalDivider(modifier = Modifier.weight(1f), color = appBorder)
                     Text(
                         pick(language, "  or paste manually  ", "  или вручную  ", "  或手动粘贴  "),
-                        color = TextMuted,
+                        color = appTextMuted,
                         fontSize = 11.sp,
                     )
-                    HorizontalDivider(modifier = Modifier.weight(1f), color = Border)
+                    HorizontalDivider(modifier = Modifier.weight(1f), color = appBorder)
                 }
 
                 OutlinedTextField(
@@ -190,22 +190,22 @@ private fun ImportKeyDialog(
                     maxLines = 3,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = Accent,
-                        unfocusedBorderColor = Border,
-                        cursorColor = AccentLight,
+                        focusedBorderColor = appAccent,
+                        unfocusedBorderColor = appBorder,
+                        cursorColor = appAccentLight,
                     ),
                     placeholder = {
-                        Text("vless://...", fontSize = 12.sp, color = TextMuted)
+                        Text("vless://...", fontSize = 12.sp, color = appTextMuted)
                     },
                     textStyle = MaterialTheme.typography.bodySmall.copy(
-                        color = TextPrimary, fontSize = 13.sp,
+                        color = appTextPrimary, fontSize = 13.sp,
                     ),
                     trailingIcon = {
                         IconButton(onClick = {
                             keyInput = clipboardManager.getText()?.text ?: ""
                             autoDetected = keyInput.startsWith("vless://")
                         }) {
-                            Icon(Icons.Default.ContentCopy, pick(language, "Paste", "Вставить", "粘贴"), tint = AccentLight)
+                            Icon(Icons.Default.ContentCopy, pick(language, "Paste", "Вставить", "粘贴"), tint = appAccentLight)
                         }
                     },
                 )
@@ -223,14 +223,14 @@ private fun ImportKeyDialog(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(Surface2, RoundedCornerShape(8.dp))
+                            .background(appSurface2, RoundedCornerShape(8.dp))
                             .padding(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Icon(
                             Icons.Default.Info, null,
                             modifier = Modifier.size(14.dp),
-                            tint = TextMuted,
+                            tint = appTextMuted,
                         )
                         Spacer(Modifier.width(8.dp))
                         Column {
@@ -238,13 +238,13 @@ private fun ImportKeyDialog(
                             // the empty remark itself.
                             Text(
                                 config.remark.ifEmpty { config.sni },
-                                color = TextPrimary,
+                                color = appTextPrimary,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Medium,
                             )
                             Text(
                                 "${config.address}:${config.port}",
-                                color = TextMuted,
+                                color = appTextMuted,
                                 fontSize = 11.sp,
                             )
                         }
@@ -267,8 +267,8 @@ private fun ImportKeyDialog(
                 enabled = canImport,
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Accent,
-                    disabledContainerColor = Surface3,
+                    containerColor = appAccent,
+                    disabledContainerColor = appSurface3,
                 ),
             ) {
                 Text(pick(language, "Import", "Импорт", "导入"))
@@ -276,7 +276,7 @@ private fun ImportKeyDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(pick(language, "Cancel", "Отмена", "取消"), color = TextSecondary)
+                Text(pick(language, "Cancel", "Отмена", "取消"), color = appTextSecondary)
             }
         },
     )

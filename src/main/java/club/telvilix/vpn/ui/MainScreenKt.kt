@@ -55,7 +55,7 @@ private fun ProfilesSheet(
                     val parsed = parseVlessUri(profile.vlessUri)
                     // If the stored URI fails to parse, the row falls back to the profile's saved
                     // name, so an unreadable entry is still listed and selectable.
-                    val serverName = parsed?.let { resolveServerDisplayName(language, it) } ?: profile.name
+                    val serverName = parsed?.let { language.resolveServerDisplayName(it) } ?: profile.name
                     // The clip comes before clickable so the press ripple stays inside the rounded
                     // corners; the active row gets a light accent fill and border, others none.
                     Surface(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(12.dp)).clickable { onSelect(profile) }, shape = RoundedCornerShape(12.dp), color = if (active) accent.copy(alpha = 0.08f) else surface2, border = if (active) BorderStroke(1.dp, accent.copy(alpha = 0.3f)) else null) {

@@ -20,6 +20,6 @@ internal fun RowScope.ManagePlanContent(
         },
         fontWeight = FontWeight.Bold,
         fontSize = 14.sp,
-        fontFamily = CabinetExo2Family,
+        fontFamily = appExo2Family,
     )
 }

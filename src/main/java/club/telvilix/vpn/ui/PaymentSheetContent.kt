@@ -1,38 +1,95 @@
 package club.telvilix.vpn.ui
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import club.telvilix.vpn.billing.GoogleBilling
+import club.telvilix.vpn.data.PaymentManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+private val surface1 get() = AppColors.surface1
+private val surface2 get() = AppColors.surface2
+private val border get() = AppColors.border
+private val textPrimary get() = AppColors.textPrimary
+private val textSecondary get() = AppColors.textSecondary
+private val textMuted get() = AppColors.textMuted
+private val accent get() = AppColors.accent
+private val accentLight get() = AppColors.accentLight
+private val green get() = AppColors.green
+private val red get() = AppColors.red
+
+/**
+ * The payment sheet the main screen opens: the payment options and the bank checkout plans
+ * (priced like the subscription screen), with [planId] preselected.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PaymentSheet(planId: String?, onDismiss: () -> Unit, onPaymentComplete: () -> Unit) {
+    val appLanguage = LocalAppLanguage.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val step = remember { mutableStateOf("plans") }
+    val errorMsg = remember { mutableStateOf("") }
+    val externalTarget = remember { mutableStateOf("") }
+    val selectedPlanId = remember { mutableStateOf(planId ?: "") }
+    val paymentUrl = remember { mutableStateOf("") }
+    val plans = SUB_DURATIONS.map { d ->
+        Triple("basic_${d.months}m", d.label(appLanguage), formatUsd(durationTotal(MONTHLY_USD, d)))
+    }
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        containerColor = surface1,
+        dragHandle = { BottomSheetDefaults.DragHandle() },
+    ) {
+        PaymentSheetContent(
+            appLanguage, plans, step, context, errorMsg, externalTarget, scope, selectedPlanId, paymentUrl,
+            onPaymentComplete,
+        )()
+    }
+}
 
 /**
  * Renders the payment sheet as a state machine keyed on step. Every MutableState here is owned by
@@ -272,7 +329,7 @@ private class PaymentSheetContent(
                             // receives onPaymentComplete. Unlike the success screen, this button
                             // does not call the callback directly.
                             Button(
-                                onClick = { scope.launch { confirmExternalPayment(context, onPaymentComplete) } },
+                                onClick = { scope.launch { PaymentSyncAction(context, onPaymentComplete) } },
                                 colors = ButtonDefaults.buttonColors(containerColor = accent),
                                 shape = RoundedCornerShape(10.dp)
                             ) {
@@ -357,7 +414,7 @@ private class PaymentSheetContent(
                                 colors = ButtonDefaults.buttonColors(containerColor = accent),
                                 shape = RoundedCornerShape(10.dp)
                             ) {
-                                SuccessButtonLabel(appLanguage)
+                                ConnectButtonLabel(appLanguage)
                             }
                         }
                     }
@@ -392,7 +449,7 @@ private class PaymentSheetContent(
                                 colors = ButtonDefaults.buttonColors(containerColor = accent),
                                 shape = RoundedCornerShape(10.dp)
                             ) {
-                                ErrorButtonLabel(appLanguage)
+                                TryAgainButtonLabel(appLanguage)
                             }
                         }
                     }
@@ -414,8 +471,8 @@ private class PaymentSheetContent(
                         color = Color.White
                     ) {
                         // The state holder itself is passed, not paymentUrl.value, so
-                        // WebViewContent can read the current URL when it runs.
-                        WebViewContent(paymentUrl)
+                        // PaymentWebViewContent can read the current URL when it runs.
+                        PaymentWebViewContent(paymentUrl)
                     }
                     Spacer(Modifier.height(12.dp))
                     Text(
@@ -433,5 +490,95 @@ private class PaymentSheetContent(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun PaymentOptionContent(icon: String, label: String, subscription: String) {
+    Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(icon, color = accentLight, fontSize = 22.sp)
+        Spacer(Modifier.width(14.dp))
+        Column {
+            Text(label, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text(subscription, color = textSecondary, fontSize = 13.sp)
+        }
+    }
+}
+
+@Composable
+private fun LegacyPaymentOptionContent(label: String, subscription: String) {
+    Row(modifier = Modifier.padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = textPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
+        Text(subscription, color = accentLight, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Google Play: the billing flow reports back into the sheet's steps. */
+private fun startGoogleCheckout(
+    context: Context,
+    appLanguage: AppLanguage,
+    errorMsg: MutableState<String>,
+    step: MutableState<String>,
+) {
+    val activity = context as? Activity ?: run {
+        errorMsg.value = pick(appLanguage, "Google Play is unavailable.", "Google Play недоступен.", "Google Play 不可用。")
+        step.value = "error"
+        return
+    }
+    step.value = "loading"
+    GoogleBilling.purchaseSubscription(
+        activity,
+        onComplete = { step.value = "success" },
+        onError = { msg ->
+            errorMsg.value = msg
+            step.value = "error"
+        },
+    )
+}
+
+/**
+ * Bank checkout: creates the payment, shows its page and waits until the backend reports it
+ * done. A completed payment has its key imported and its expiry stored by awaitPayment.
+ */
+private suspend fun runPlanCheckout(
+    context: Context,
+    planId: String,
+    paymentUrl: MutableState<String>,
+    step: MutableState<String>,
+    appLanguage: AppLanguage,
+    errorMsg: MutableState<String>,
+) {
+    try {
+        val payment = PaymentManager.createPayment(context, planId)
+        paymentUrl.value = payment.paymentUrl
+        step.value = "webview"
+        if (PaymentManager.awaitPayment(context, payment.paymentId).status == "completed") {
+            step.value = "success"
+            return
+        }
+        errorMsg.value = pick(appLanguage, "The payment was not completed.", "Платёж не завершён.", "支付未完成。")
+    } catch (e: Exception) {
+        errorMsg.value = e.message ?: pick(appLanguage, "Could not create the payment.", "Не удалось создать платёж.", "无法创建支付。")
+    }
+    step.value = "error"
+}
+
+/** Opens a checkout in another app and waits on the "external" step for the user to return. */
+private fun openExternalCheckout(
+    context: Context,
+    externalTarget: MutableState<String>,
+    step: MutableState<String>,
+    appLanguage: AppLanguage,
+    errorMsg: MutableState<String>,
+    url: String,
+    title: String,
+) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        externalTarget.value = title
+        step.value = "external"
+    } catch (e: ActivityNotFoundException) {
+        errorMsg.value = pick(appLanguage, "No app can open the checkout.", "Нет приложения для оплаты.", "没有可打开支付的应用。")
+        step.value = "error"
     }
 }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 
 import club.telvilix.vpn.data.VpnPrefs
 
-private val PrismOrbitronFamily: FontFamily = AppOrbitronFamily
+private val PrismOrbitronFamily: FontFamily = appOrbitronFamily
 
 /**
  * Draws the app logo and name with a settings button, an optional extra action and an optional

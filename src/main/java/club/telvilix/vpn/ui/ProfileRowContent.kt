@@ -43,7 +43,7 @@ private fun ProfileRow(
         RadioButton(
             selected = isActive,
             onClick = { onSelect(profile) },
-            colors = RadioButtonDefaults.colors(selectedColor = Accent, unselectedColor = TextMuted),
+            colors = RadioButtonDefaults.colors(selectedColor = appAccent, unselectedColor = appTextMuted),
         )
         // weight(1f) gives the text column all leftover width, which keeps the delete button at
         // the row's right edge.
@@ -54,11 +54,11 @@ private fun ProfileRow(
         ) {
             Text(
                 profileDisplayName,
-                color = TextPrimary,
+                color = appTextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium
             )
-            Text("member@vpn-app.example", color = TextMuted, fontSize = 11.sp)
+            Text("member@vpn-app.example", color = appTextMuted, fontSize = 11.sp)
             // Any unrecognised source shows as Manual. "deeplink" reads Telegram in every
             // language.
             val sourceLabel = when (profile.source) {
@@ -69,7 +69,7 @@ private fun ProfileRow(
             }
             Text(
                 sourceLabel,
-                color = AccentLight,
+                color = appAccentLight,
                 fontSize = 10.sp
             )
         }
@@ -81,7 +81,7 @@ private fun ProfileRow(
             Icon(
                 Icons.Default.Delete,
                 contentDescription = "Delete",
-                tint = TextMuted,
+                tint = appTextMuted,
                 modifier = Modifier.size(16.dp)
             )
         }

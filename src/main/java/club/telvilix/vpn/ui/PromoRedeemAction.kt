@@ -11,7 +11,7 @@ import club.telvilix.vpn.wallet.SubscriptionGate
 /**
  * Redeems the typed promo code, then reports the outcome through the shared promo states.
  */
-private class PromoRedeemAction(
+internal class PromoRedeemAction(
     private val context: Context,
     private val appLanguage: AppLanguage,
     private val promoCode: MutableState<String>,

@@ -10,6 +10,6 @@ suspend fun RefreshAccount(jwt: String, accountInfo: MutableState<AuthApi.Accoun
     // On failure, both the on-screen state and the cache keep their previous values.
     result.onSuccess { info ->
         accountInfo.value = info
-        AuthManager.setCachedAccount(info)
+        AuthManager.cachedAccount = info
     }
 }

@@ -33,7 +33,7 @@ internal suspend fun runSpeedTest(
     val currentTransport = runtimeSnapshot.value.currentTransport
     return SpeedTestRuntime.run(
         mode = mode,
-        transport = currentTransport,
+        vpnTransport = currentTransport,
         onProgress = { progress ->
             scope.launch {
                 val pathLabel = if (progress.path == MlabSpeedTest.Path.VPN) "VPN" else directText

@@ -272,7 +272,7 @@ fun ServerListSheet(
                 // Toggles the per-server millisecond readouts
                 Text(
                     pick(L, "Details", "Подробнее", "详情"),
-                    color = appBrandPrimary,
+                    color = appAccent,
                     fontSize = 12.sp,
                     modifier = Modifier
                         .clickable { showPingDetail = !showPingDetail }
@@ -281,7 +281,7 @@ fun ServerListSheet(
                 // Re-probes every server with fresh measurements
                 Text(
                     "⟳",
-                    color = appBrandPrimary,
+                    color = appAccent,
                     fontSize = 16.sp,
                     modifier = Modifier
                         .clickable { refreshNonce++ }
@@ -299,7 +299,7 @@ fun ServerListSheet(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(appBrandPrimary.copy(alpha = 0.12f))
+                        .background(appAccent.copy(alpha = 0.12f))
                         .padding(horizontal = 18.dp, vertical = 14.dp)
                 ) {
                     Text(
@@ -376,7 +376,7 @@ fun ServerListSheet(
                                     ).show()
                                 }
                             }
-                            .background(if (selected) appBrandPrimary.copy(alpha = 0.06f) else Color.Transparent)
+                            .background(if (selected) appAccent.copy(alpha = 0.06f) else Color.Transparent)
                             .padding(horizontal = 18.dp, vertical = 12.dp)
                             .alpha(if (available) 1f else 0.4f)
                     ) {
@@ -406,7 +406,7 @@ fun ServerListSheet(
                         }
                         if (selected) {
                             Spacer(Modifier.width(8.dp))
-                            Text("✓", color = appBrandPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                            Text("✓", color = appAccent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         }
                     }
                 }

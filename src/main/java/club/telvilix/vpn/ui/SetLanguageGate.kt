@@ -6,7 +6,7 @@ import club.telvilix.vpn.data.VpnPrefs
 /**
  * Persist the selected app language.
  */
-private suspend fun setLanguageGate(context: Context, id: String) {
+internal suspend fun applyLanguage(context: Context, id: String) {
     // The id is not checked here; it goes straight to preferences.
     VpnPrefs.setLanguage(context, id)
 }

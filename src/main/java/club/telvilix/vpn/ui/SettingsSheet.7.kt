@@ -18,63 +18,45 @@ import androidx.compose.ui.unit.sp
 
 private val Exo2Family: FontFamily = appExo2Family
 
-// ── Card wrapper for settings sections ───────────────────────────────────────
-
+/**
+ * Shared card frame: icon and title on one row, then the caller's content stacked with 10.dp
+ * spacing.
+ */
 @Composable
 internal fun SettingsCard(
     title: String,
     icon: androidx.compose.ui.graphics.vector.ImageVector,
-    content: @Composable ColumnScope.() -> Unit,
+    content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit,
 ) {
-    // Reading the configuration recomposes the card when the screen size changes, as on rotation.
-    // For example, a 640dp-tall screen counts as compact and gets 12.dp instead of 18.dp at the
-    // top and bottom.
-    val cfg = LocalConfiguration.current
-    // Tighter vertical spacing on small screens
-    val compact = cfg.screenHeightDp < 700 || cfg.screenWidthDp < 360
-    PrismGlassCard(
-        isDark = isNight(),
+    PrismCard(
         modifier = Modifier.fillMaxWidth(),
-        corner = 18.dp,
-        0.dp,
-    ) {
-        Column(
-            modifier = Modifier,
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            // Section header inside card
+        shape = RoundedCornerShape(28.dp),
+        borderColor = appCardBorder,
+        gradientStart = appCardGradientStart,
+        gradientMiddle = appCardGradientMiddle,
+        gradientEnd = appCardGradientEnd,
+        padding = 16.dp,
+        content = {
             Row(
-                modifier = Modifier.padding(start = 16.dp, top = if (compact) 12.dp else 18.dp, end = 16.dp, bottom = 10.dp),
-                horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.padding(bottom = 12.dp),
             ) {
-                // The icon has no content description because the title text beside it already
-                // names the section.
-                androidx.compose.material3.Icon(
-                    icon, contentDescription = null,
-                    modifier = Modifier.size(16.dp),
-                    tint = appAccentLight,
-                )
-                androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(8.dp))
-                androidx.compose.material3.Text(
-                    title,
-                    color = appTextSecondary,
-                    fontSize = 13.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
-                    fontFamily = Exo2Family,
+                Icon(icon, contentDescription = null, tint = appTextPrimary, modifier = Modifier.size(18.dp))
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    text = title,
+                    color = appTextPrimary,
+                    fontSize = 14.sp,
+                    fontFamily = OrbitronFamily,
+                    fontWeight = FontWeight.Bold,
+                    letterSpacing = 1.0.sp,
                 )
             }
-            // No top padding here, so the header's 10.dp bottom padding is the only gap between
-            // title and content. Start and end match the header's 16.dp, so content lines up with
-            // the icon.
             Column(
-                modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = if (compact) 12.dp else 18.dp),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
-            ) {
-                content()
-            }
-        }
-    }
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                content = content,
+            )
+        },
+    )
 }

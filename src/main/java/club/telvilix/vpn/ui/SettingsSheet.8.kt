@@ -25,62 +25,35 @@ import androidx.compose.ui.unit.sp
 
 internal val Exo2Family: FontFamily = appExo2Family
 
-// A settings row: title and muted subtitle on the left, a toggle on the right.
-// A thin divider is drawn above the row unless isFirst is set.
+internal fun Modifier.softHorizontalRule(): Modifier = this
+
+/**
+ * enabled defaults to true. isFirst chooses whether softHorizontalRule is applied to the row.
+ */
 @Composable
 private fun PrismSettingRow(
     title: String,
     subtitle: String,
     checked: Boolean,
-    onChange: (Boolean) -> Unit,
-    accentColor: Color = appGreen,
+    onCheckedChange: (Boolean) -> Unit,
+    accent: Color,
     enabled: Boolean = true,
-    isFirst: Boolean = true
+    isFirst: Boolean,
 ) {
-    val night = isNight()
-    // isFirst defaults to true, so callers must pass false for every later row to get the divider
-    // between rows.
-    if (!isFirst) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(1.dp)
-                .background(if (night) Color(0x0DFFFFFF) else Color(0x0F0C4A6E))
-        )
-    }
-    // Tapping anywhere on the row flips the value, like the toggle; indication is null, so the row
-    // shows no ripple.
-    val interactionSource = remember { MutableInteractionSource() }
-    // Keyed on checked and onChange so the lambda is rebuilt whenever either changes; a lambda
-    // kept from an earlier composition would pass the old negated value and could set the same
-    // state again.
-    val onClick = remember(checked, onChange) { { onChange(!checked) } }
     Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(interactionSource = interactionSource, indication = null, enabled = enabled, onClick = onClick)
-            .padding(vertical = 12.dp, horizontal = 2.dp),
+        modifier = if (isFirst) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().softHorizontalRule(),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.Start
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // weight(1f) gives the text all leftover width, keeping the toggle at the right edge.
-        Column(modifier = Modifier.weight(1f)) {
-            Text(
-                text = title,
-                color = if (enabled) appTextPrimary else appTextMuted,
-                fontSize = 13.sp,
-                fontFamily = Exo2Family,
-                fontWeight = FontWeight.Medium
-            )
-            Text(
-                text = subtitle,
-                color = appTextMuted,
-                fontSize = 11.sp,
-                fontFamily = Exo2Family,
-                modifier = Modifier.padding(top = 3.dp)
-            )
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, color = appTextPrimary, fontSize = 13.sp, fontFamily = OrbitronFamily, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
+            Text(subtitle, color = appTextSecondary, fontSize = 11.sp, fontFamily = Exo2Family)
         }
-        Spacer(modifier = Modifier.width(12.dp))
-        PrismToggle(checked, onChange, enabled, accentColor)
+        Switch(
+            checked = checked,
+            onCheckedChange = onCheckedChange,
+            enabled = enabled,
+            colors = SwitchDefaults.colors(checkedTrackColor = accent, checkedThumbColor = appTextPrimary),
+        )
     }
 }

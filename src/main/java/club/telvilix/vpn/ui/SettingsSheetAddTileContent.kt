@@ -53,7 +53,7 @@ private class SettingsSheetAddTileContent(
                     pick(appLanguage, "Add PrismGuard tile",
                         "Добавить значок PrismGuard",
                         "添加 PrismGuard 磁贴"),
-                    color = AppTextPrimary,
+                    color = appTextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Medium,
                     fontFamily = Exo2Family,
@@ -64,13 +64,13 @@ private class SettingsSheetAddTileContent(
                         "Подключение из шторки — рядом с Wi-Fi и Bluetooth.",
                         "在 Wi\u2011Fi 和蓝牙旁的快捷设置面板中连接。"),
                     modifier = Modifier.padding(top = 3.dp),
-                    color = AppTextMuted,
+                    color = appTextMuted,
                     fontSize = 11.sp,
                     fontFamily = Exo2Family,
                 )
             }
             Spacer(Modifier.width(12.dp))
-            Text("+", color = AppAccent, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = Exo2Family)
+            Text("+", color = appAccent, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = Exo2Family)
         }
     }
 }

@@ -103,7 +103,7 @@ internal class SettingsSheetContent(
             Text(
                 text = titleText,
                 modifier = Modifier.padding(top = if (isSmallScreen) 10.dp else 18.dp),
-                color = AppTextPrimary,
+                color = appTextPrimary,
                 fontSize = if (isSmallScreen) 22.sp else 28.sp,
                 fontWeight = FontWeight.SemiBold,
                 fontFamily = OrbitronFamily,
@@ -130,7 +130,7 @@ internal class SettingsSheetContent(
                         ) {
                             Text(
                                 text = tabText,
-                                color = if (selected) AppGreen else AppTextMuted,
+                                color = if (selected) appGreen else appTextMuted,
                                 fontSize = 14.sp,
                                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
                                 fontFamily = Exo2Family
@@ -151,7 +151,7 @@ internal class SettingsSheetContent(
                             Modifier
                                 .weight(1f)
                                 .fillMaxHeight()
-                                .background(if (selectedTab.intValue == index) AppGreen else colorTrack)
+                                .background(if (selectedTab.intValue == index) appGreen else colorTrack)
                         )
                     }
                 }
@@ -207,7 +207,7 @@ internal class SettingsSheetContent(
                 Spacer(Modifier.height(16.dp))
                 Text(
                     text = customModeTitleText,
-                    color = AppTextPrimary,
+                    color = appTextPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = OrbitronFamily,
@@ -215,7 +215,7 @@ internal class SettingsSheetContent(
                 )
                 Text(
                     text = customModeSubtitleText,
-                    color = AppTextMuted,
+                    color = appTextMuted,
                     fontSize = 11.sp,
                     fontFamily = Exo2Family,
                     modifier = Modifier.padding(bottom = 12.dp)
@@ -238,7 +238,7 @@ internal class SettingsSheetContent(
                 Spacer(Modifier.height(16.dp))
                 // The light theme uses a darker fixed amber. The fill is 12% alpha at night and
                 // 10% by day, and the border is 18% in both themes.
-                val appAmber = if (isNight()) AppAmber else Color(0xFF92400E)
+                val appAmber = if (isNight()) appAmber else Color(0xFF92400E)
                 Surface(
                     shape = RoundedCornerShape(14.dp),
                     color = appAmber.copy(alpha = if (isNight()) 0.12f else 0.10f),
@@ -251,7 +251,7 @@ internal class SettingsSheetContent(
             Text(
                 text = footerText,
                 modifier = Modifier.fillMaxWidth(),
-                color = AppTextMuted,
+                color = appTextMuted,
                 fontSize = 11.sp
             )
             // The snackbar host is the last child of the scrolled column, so messages appear under

@@ -3,7 +3,7 @@ package club.telvilix.vpn.ui
 import androidx.compose.ui.graphics.Color
 
 /** Per-module row spec (icon glyph + sub-copy + accent). */
-private data class ShieldModuleRowSpec(
+internal data class ShieldModuleRowSpec(
     val glyph: ShieldGlyph,
     val name: String,
     val sub: String,

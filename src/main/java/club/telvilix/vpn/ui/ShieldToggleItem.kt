@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun LazyItemScope.ShieldToggleItem(appLanguage: AppLanguage, scope: CoroutineScope, context: Context, shieldEnabled: State<Boolean>, isShieldToggleLoading: MutableState<Boolean>, shieldIsPremium: Boolean, statusMessage: MutableState<String>) {
     // The callback is rebuilt only when appLanguage, scope or context changes. toggleShield
     // receives the loading and status holders, and busy mirrors isShieldToggleLoading.
-    ShieldMasterCard(enabled = shieldEnabled.value, busy = isShieldToggleLoading.value, onToggle = remember(appLanguage, scope, context) {
+    ShieldMasterCard(shieldOn = shieldEnabled.value, isSaving = isShieldToggleLoading.value, onToggle = remember(appLanguage, scope, context) {
         { enabled: Boolean ->
             toggleShield(shieldIsPremium, appLanguage, scope, isShieldToggleLoading, statusMessage, context, enabled)
         }

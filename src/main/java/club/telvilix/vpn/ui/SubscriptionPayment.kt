@@ -91,7 +91,7 @@ suspend fun paySubscription(
 private suspend fun activateVpnKey(context: Context, vpnKey: String?) {
     val real = vpnKey?.takeIf { it.isNotBlank() && it.startsWith("vless://") }
     if (real != null) {
-        val profile = VpnProfile(name = "PrismGuard", configText = real, source = "purchase")
+        val profile = VpnProfile(name = "PrismGuard", vlessUri = real, source = "purchase")
         ProfileRepository.addProfile(context, profile)
         // The profile is stored before it is made active.
         ProfileRepository.setActiveProfile(context, profile.id)

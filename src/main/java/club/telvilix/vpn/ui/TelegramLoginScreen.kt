@@ -41,20 +41,23 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import club.telvilix.vpn.wallet.AuthApi
+import club.telvilix.vpn.wallet.startTelegram
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 @Composable
 fun TelegramLoginScreen(
     link: Boolean = false,
     token: String? = null,
-    onResult: (AuthApi.AuthResult) -> Unit,
+    onAuthResult: (AuthApi.AuthResult?) -> Unit,
     onError: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
     BackHandler(onBack = onDismiss)
 
     val ctx = LocalContext.current
-    val dark = AppColors.isDark()
+    val dark = AppColors.isDark
     val lang = LocalAppLanguage.current
 
     var errorMsg by remember { mutableStateOf<String?>(null) }
@@ -77,7 +80,9 @@ fun TelegramLoginScreen(
     // Keyed on Unit, so the start request and polling run once per entry to this screen. Leaving
     // the screen cancels the coroutine, which stops polling at the next delay.
     LaunchedEffect(Unit) {
-        val startResult = AuthApi.telegramAuthStart(link, token)
+        // Linking starts the session for the signed-in account (bearer token); a login starts a new one.
+        val startResult = if (link) runCatching { withContext(Dispatchers.IO) { AuthApi.startTelegram(link, token) } }
+            else AuthApi.telegramAuthStart(token = token)
         // A start failure is shown on this screen through errorMsg instead of onError, and no
         // polling begins.
         startResult.exceptionOrNull()?.let { e ->
@@ -100,14 +105,19 @@ fun TelegramLoginScreen(
             val pollResult = AuthApi.telegramAuthPoll(start.nonce)
             // A failed poll request still uses up an attempt but does not end the loop. Only "ok"
             // or "expired" stops early.
-            if (pollResult.isSuccess) {
-                val (status, result) = pollResult.getOrThrow()
-                when (status) {
-                    "ok" -> { polling = false; onResult(result); return@LaunchedEffect }
-                    "expired" -> { polling = false; onError(pick(lang, "Session expired. Try again.", "Сессия истекла. Попробуйте снова.", "会话已过期，请重试。")); return@LaunchedEffect }
-                }
-                // Any other status keeps polling
+            // Pending (202) answers with an empty accountId; an expired nonce (410) fails as
+            // "nonce_expired".
+            val result = pollResult.getOrNull()?.second
+            val status = when {
+                result != null -> if (result.accountId.isEmpty()) "pending" else "ok"
+                pollResult.exceptionOrNull()?.message == "nonce_expired" -> "expired"
+                else -> null
             }
+            when (status) {
+                "ok" -> { polling = false; onAuthResult(result); return@LaunchedEffect }
+                "expired" -> { polling = false; onError(pick(lang, "Session expired. Try again.", "Сессия истекла. Попробуйте снова.", "会话已过期，请重试。")); return@LaunchedEffect }
+            }
+            // Any other status keeps polling
             attempts++
         }
         // Timeout and expiry are reported through onError, not errorMsg, so the caller decides

@@ -20,7 +20,7 @@ suspend fun UnlinkIdentity(
         // with the old account.
         AuthApi.getAccount(jwt).onSuccess { freshAcct ->
             accountInfo.value = freshAcct
-            AuthManager.setCachedAccount(freshAcct)
+            AuthManager.cachedAccount = freshAcct
         }
         linkToast.value = pick(language, "$provName unlinked", "$provName отвязан", "$provName 已解绑")
     }.onFailure { e ->

@@ -2,7 +2,6 @@ package club.telvilix.vpn.ui
 
 import android.content.Context
 import android.util.Log
-import androidx.compose.runtime.MutableState
 import club.telvilix.vpn.data.VpnPrefs
 import club.telvilix.vpn.wallet.AuthManager
 import club.telvilix.vpn.wallet.WalletManager
@@ -10,18 +9,18 @@ import club.telvilix.vpn.wallet.WalletManager
 /**
  * Run the wallet sign-in flow and advance the gate.
  */
-private suspend fun runWalletGate(
+internal suspend fun connectWallet(
     context: Context,
-    busy: MutableState<Boolean>,
-    err: MutableState<String?>,
+    busy: (Boolean) -> Unit,
+    err: (String?) -> Unit,
 ) {
     val connected = WalletManager.connect()
     if (connected.isFailure) {
-        busy.value = false
+        busy(false)
         val e = connected.exceptionOrNull()
         // A user cancel shows no error; other failures show their message, or nothing if it is
         // null.
-        err.value = if (e is WalletManager.WalletError.Cancelled) null else e?.message
+        err(if (e is WalletManager.WalletError.Cancelled) null else e?.message)
         return
     }
     // Never throws here, since failures already returned above.
@@ -30,7 +29,7 @@ private suspend fun runWalletGate(
     // a failure here still advances the gate.
     VpnPrefs.setTermsAccepted(context, true)
     val siws = AuthManager.walletSiwsLogin(context, address) { msg -> WalletManager.signMessage(msg) }
-    busy.value = false
+    busy(false)
     // A sign-in failure is only logged and never reaches err.
     if (siws.isFailure) Log.w("WelcomeGate", "SIWS failed (wallet gate still advances): ${siws.exceptionOrNull()?.message}")
 }

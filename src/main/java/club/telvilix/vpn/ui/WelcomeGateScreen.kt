@@ -80,12 +80,12 @@ private fun legalAsset(name: String, lang: AppLanguage): String {
  */
 @Composable
 fun WelcomeGateScreen(
-    onGoogle: () -> Unit = {},
-    onTelegram: () -> Unit = {},
-    onPrimary: () -> Unit = {},
+    onConnectClick: () -> Unit = {},
+    onTelegramClick: () -> Unit = {},
+    onEmailClick: () -> Unit = {},
 ) {
     val lang = LocalAppLanguage.current
-    val dark = AppColors.isDark()
+    val dark = AppColors.isDark
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
@@ -94,7 +94,7 @@ fun WelcomeGateScreen(
     var legalPage by remember { mutableStateOf<String?>(null) } // null / "terms" / "privacy" / "aup"
     // A blank client ID disables the Google button and changes its label. The button is still
     // shown.
-    val googleDisabled = BuildConfig.GOOGLE_SERVER_CLIENT_ID.isBlank()
+    val googleDisabled = BuildConfig.GOOGLE_WEB_CLIENT_ID.isBlank()
 
     Box(Modifier.fillMaxSize()) {
         // Animated background: "night" variant in the dark theme, "day" in the light one.
@@ -188,14 +188,14 @@ fun WelcomeGateScreen(
             // Account-login builds show Continue, then Google, then Telegram, all locked while
             // busy.
             if (BuildConfig.EXTERNAL_LOGIN) {
-                // Account login: primary continue button, then Google and Telegram.
+                // Account login: primary continue-with-email button, then Google and Telegram.
                 Button(
-                    onClick = { if (!busy) onPrimary() },
+                    onClick = { if (!busy) onEmailClick() },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     enabled = !busy,
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = appAccentLight, contentColor = Color.White),
-                ) { Text(pick(lang, "Continue", "Продолжить", "继续"), fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = appExo2Family) }
+                ) { ContinueWithEmailLabel(lang) }
                 Spacer(Modifier.height(10.dp))
                 val secondaryColors = ButtonDefaults.buttonColors(
                     containerColor = (if (dark) appSurface1 else Color.White).copy(alpha = if (dark) 0.7f else 0.9f),
@@ -206,11 +206,11 @@ fun WelcomeGateScreen(
                 val secondaryBorder = BorderStroke(1.dp, appBorder.copy(alpha = if (dark) 0.4f else 0.25f))
                 // The Google button needs both conditions: no wallet connect running, and a
                 // configured client ID.
-                Button(onClick = { if (!busy) onGoogle() }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !busy && !googleDisabled,
+                Button(onClick = { if (!busy) onConnectClick() }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !busy && !googleDisabled,
                     shape = RoundedCornerShape(16.dp), colors = secondaryColors, border = secondaryBorder,
-                ) { Text(if (!googleDisabled) pick(lang, "Continue with Google", "Войти через Google", "使用 Google 继续") else pick(lang, "Google — coming soon", "Google — скоро", "Google — 即将推出"), fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = appExo2Family) }
+                ) { GoogleSignInLabel(!googleDisabled, lang) }
                 Spacer(Modifier.height(10.dp))
-                Button(onClick = { if (!busy) onTelegram() }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !busy,
+                Button(onClick = { if (!busy) onTelegramClick() }, modifier = Modifier.fillMaxWidth().height(52.dp), enabled = !busy,
                     shape = RoundedCornerShape(16.dp), colors = secondaryColors, border = secondaryBorder,
                 ) { Text(if (TELEGRAM_ENABLED) pick(lang, "Continue with Telegram", "Войти через Telegram", "使用 Telegram 继续") else pick(lang, "Telegram — coming soon", "Telegram — скоро", "Telegram — 即将推出"), fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = appExo2Family) }
             }

@@ -37,6 +37,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import club.telvilix.vpn.data.VpnPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -136,7 +137,7 @@ private fun trustedSsidsSection(
                         if (ssid != null) {
                             // Saving runs in a coroutine, and the list below updates through the
                             // trustedSsids state.
-                            scope.launch { addTrustedSsid(context, ssid) }
+                            scope.launch { VpnPrefs.addTrustedSsid(context, ssid) }
                         } else {
                             Toast.makeText(
                                 context,
@@ -184,7 +185,7 @@ private fun trustedSsidsSection(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(ssid, color = Color.White, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { scope.launch { removeTrustedSsid(context, ssid) } }) {
+                        TextButton(onClick = { scope.launch { VpnPrefs.removeTrustedSsid(context, ssid) } }) {
                             Text("✕", color = appTextMuted)
                         }
                     }

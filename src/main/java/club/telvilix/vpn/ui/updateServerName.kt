@@ -10,5 +10,5 @@ internal fun updateServerName(
     serverName: MutableState<String>
 ) {
     // A URI that parseVlessUri rejects clears the name to an empty string.
-    serverName.value = parseVlessUri(uri)?.let { resolveServerDisplayName(appLanguage.value, it) } ?: ""
+    serverName.value = parseVlessUri(uri)?.let { appLanguage.value.resolveServerDisplayName(it) } ?: ""
 }

@@ -1,5 +1,6 @@
 package club.telvilix.vpn.vpn
 
+import club.telvilix.vpn.vpn.RustTun.fetchExitIp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

@@ -5,7 +5,7 @@ import android.net.Network
 /**
  * One candidate network with its Android handle and estimated link metrics.
  */
-private data class MultipathInterface(
+internal data class MultipathInterface(
     val id: String,
     val label: String,
     val kind: String,

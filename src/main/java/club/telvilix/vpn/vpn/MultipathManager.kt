@@ -192,14 +192,14 @@ internal class MultipathManager(
         val totalDown = wifiDown + cellularDown
         val totalUp = wifiUp + cellularUp
         return MultipathRuntimeCounters(
-            active = enabled,
-            effectiveActive = interfaces.size >= 2,
-            wifiDownBps = wifiDown,
-            wifiUpBps = wifiUp,
-            cellularDownBps = cellularDown,
-            cellularUpBps = cellularUp,
-            totalDownBps = if (totalDown > 0L) totalDown else totalDownFallback,
-            totalUpBps = if (totalUp > 0L) totalUp else totalUpFallback,
+            enabled = enabled,
+            active = interfaces.size >= 2,
+            wifiDownBytesPerSecond = wifiDown,
+            wifiUpBytesPerSecond = wifiUp,
+            cellularDownBytesPerSecond = cellularDown,
+            cellularUpBytesPerSecond = cellularUp,
+            totalDownBytesPerSecond = if (totalDown > 0L) totalDown else totalDownFallback,
+            totalUpBytesPerSecond = if (totalUp > 0L) totalUp else totalUpFallback,
         )
     }
 

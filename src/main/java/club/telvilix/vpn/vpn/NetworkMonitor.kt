@@ -192,4 +192,8 @@ class NetworkMonitor(
         }
         networkCallback = null
     }
+
+    private companion object {
+        const val TAG = "NetworkMonitor"
+    }
 }

@@ -3,7 +3,7 @@ package club.telvilix.vpn.vpn
 /**
  * One traffic counter reading.
  */
-private data class TrafficSample(
+internal data class TrafficSample(
     val rxBytes: Long,
     val txBytes: Long,
     val sampledAtMs: Long,

@@ -172,7 +172,7 @@ object AuthApi {
         )
     }
 
-    private fun postJson(path: String, body: JSONObject, bearer: String? = null): JSONObject {
+    internal fun postJson(path: String, body: JSONObject, bearer: String? = null): JSONObject {
         val request = Request.Builder()
             .url("https://api.service.example" + path)
             .post(body.toString().toRequestBody(JSON))

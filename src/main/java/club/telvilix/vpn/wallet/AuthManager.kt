@@ -48,8 +48,8 @@ object AuthManager {
         result.vpnKey?.takeIf { it.isNotBlank() && it.startsWith("vless://") }?.let { key ->
             val profile = VpnProfile(
                 name = "PrismGuard",
-                source = key,
-                kind = "login",
+                vlessUri = key,
+                source = "login",
             )
             ProfileRepository.addProfile(ctx, profile)
             ProfileRepository.setActiveProfile(ctx, profile.id)

@@ -64,7 +64,7 @@ object SubscriptionGate {
             .putBoolean("active", active)
             .putString("tier", tier)
             .putLong("expire_ms", expireMs)
-            .putString("wallet", WalletManager.getAddress() ?: "")
+            .putString("wallet", WalletManager.address ?: "")
             .apply()
     }
 
@@ -73,11 +73,11 @@ object SubscriptionGate {
      * backend gives no answer, or if the wallet changed mid-flight.
      */
     suspend fun refreshEntitlementFromBackend(context: Context) {
-        val addr = WalletManager.getAddress() ?: return   // no wallet -> nothing to check
+        val addr = WalletManager.address ?: return   // no wallet -> nothing to check
         val s = withContext(Dispatchers.IO) { PaymentManager.status() }  // never blocks main
         // If the wallet changed while we were on the network, the answer may belong to a
         // different wallet, so it is not applied to the current one.
-        if (s != null && WalletManager.getAddress() == addr) {
+        if (s != null && WalletManager.address == addr) {
             // expireAt is passed raw, and setEntitlement decides whether it is seconds or millis.
             setEntitlement(context, s.active, s.tier, s.expireAt)
             Log.i("SubGate", "refreshEntitlementFromBackend: wallet=$addr active=${s.active} tier=${s.tier}")
@@ -95,7 +95,7 @@ object SubscriptionGate {
         // Admin override: ONLY when this is an admin build (BuildConfig.ADMIN).
         if (TEST_UNLOCK_ALL || BuildConfig.ADMIN) return true
         // The wallet entitlement counts only for the wallet it was confirmed for.
-        val address = WalletManager.getAddress()
+        val address = WalletManager.address
         if (!address.isNullOrBlank()) {
             val wallet = getEntitlement(context)
             // A stored empty wallet can never match here, because blank addresses were excluded
@@ -158,6 +158,9 @@ object SubscriptionGate {
     /** Same as [hasActiveSubscription]. */
     fun hasPremium(context: Context): Boolean = hasActiveSubscription(context)
 
+    /** Shield is a Premium feature: turning it on needs Premium, turning it off is always allowed. */
+    fun setShieldEnabled(context: Context, enabled: Boolean): Boolean = !enabled || hasPremium(context)
+
     /** True if the server id is blank or a free server (no sub needed). */
     fun isFreeServer(serverId: String): Boolean =
         serverId.isBlank() || serverId in FREE_SERVER_IDS
@@ -179,7 +182,7 @@ object SubscriptionGate {
      *   blocked otherwise
      */
     suspend fun resolve(context: Context, requestedServerId: String): Resolution {
-        val hasWallet = !WalletManager.getAddress().isNullOrBlank()
+        val hasWallet = !WalletManager.address.isNullOrBlank()
         val hasLogin = AuthManager.isLoggedIn(context)
         // Either a wallet or a login is enough to pass this point.
         if (!hasWallet && !hasLogin) return Resolution.Blocked(Reason.NEED_WALLET)
