@@ -361,16 +361,16 @@ class MainActivity : ComponentActivity() {
         intent?.removeExtra("warp_creds_b64")
         automationSuppressProbes = noProbesMode || speedTestMode != null || automationSpeedTestLocateOverride != null
         lifecycleScope.launch {
-            applyAutomationOverrides(
-                protocolId = protocolOverride,
-                multipathEnabled = mpOverridePending,
-                wrapperId = wrapperOverride,
-                routeId = routeOverride,
-                requestedRouteId = routeOverrideRaw,
-                speedTestMode = speedTestMode,
-                speedTestLocateOverride = automationSpeedTestLocateOverride,
-                bypassRu = bypassRuOverride,
-                serverOverride = serverOverride,
+            handleAutomationIntentSpeedtest(
+                overrideProtocol = protocolOverride,
+                overrideMultipath = mpOverridePending,
+                overrideWrapper = wrapperOverride,
+                overrideRoute = routeOverride,
+                requestedRoute = routeOverrideRaw,
+                speedtestMode = speedTestMode,
+                speedtestLocateOverride = automationSpeedTestLocateOverride,
+                overrideBypassRu = bypassRuOverride,
+                overrideServer = serverOverride,
             )
         }
     }
@@ -394,7 +394,7 @@ class MainActivity : ComponentActivity() {
         val protocolId = intent.getStringExtra(EXTRA_PROTOCOL_ID)?.trim().orEmpty()
         if (serverId.isEmpty() && protocolId.isEmpty()) return
         lifecycleScope.launch {
-            debugSelectServer(serverId = serverId, protocolId = protocolId)
+            applyDebugSelection(serverId = serverId, protocolId = protocolId)
         }
     }
 
@@ -650,17 +650,20 @@ class MainActivity : ComponentActivity() {
         clearPendingAutomationLaunchOverrides(clearServerOverride = true)
         lifecycleScope.launch {
             launchVpn(
-                activeServerOverride = serverOverride,
-                activeProtocolOverride = protocolOverride,
-                activeWrapperOverride = wrapperOverride,
-                activeRouteOverride = routeOverride,
-                activeMultipathOverride = multipathOverride,
+                serverOverride = serverOverride,
+                protocolOverride = protocolOverride,
+                wrapperOverride = wrapperOverride,
+                routeOverride = routeOverride,
+                multipathOverride = multipathOverride,
                 suppressProbes = suppressProbes,
             )
         }
     }
 
-    internal fun clearPendingAutomationLaunchOverrides(clearServerOverride: Boolean = false) {
+    internal fun clearPendingAutomationLaunchOverrides(
+        clearServerOverride: Boolean = false,
+        deleteRuntimeFileNow: Boolean = false,
+    ) {
         automationProtocolOverride = null
         automationWrapperOverride = null
         automationRouteOverride = null
@@ -668,6 +671,8 @@ class MainActivity : ComponentActivity() {
         automationWarpCredsB64 = null
         automationChRecordFrag = 0
         if (clearServerOverride) automationServerOverride = null
+        // The last session's status file would otherwise still report it running.
+        if (deleteRuntimeFileNow) VpnRuntimeBridge.clear(applicationContext)
     }
 
     internal fun stopVpn() {
@@ -698,10 +703,10 @@ class MainActivity : ComponentActivity() {
         }
 
     /** Returns true when the VPN tunnel is active. */
-    internal fun isVpnRunning(refresh: Boolean = false): Boolean = runtimeSnapshot(refresh).isRunning
+    internal fun isVpnRunning(report: Boolean = false): Boolean = runtimeSnapshot(report).isRunning
 
     /** Returns the current transport name from VPN state. */
-    internal fun currentTransport(refresh: Boolean = false): String = runtimeSnapshot(refresh).currentTransport
+    internal fun currentTransport(report: Boolean = false): String = runtimeSnapshot(report).currentTransport
 
     internal data class NormalizedAutomationState(
         val protocolId: String,

@@ -104,13 +104,18 @@ private class OnCreateUpdateGateContent(private val activity: MainActivity) {
                 } else {
                     // Reached when an address or a session exists, or always in admin builds.
                     MainScreen(
-                        onConnectClick = { activity.requestVpnPermissionAndConnect() },
-                        onDisconnectClick = { activity.stopVpn() },
+                        onConnect = { activity.requestVpnPermissionAndConnect() },
+                        onDisconnect = { activity.stopVpn() },
                         onImportKey = { raw -> activity.importKey(raw) },
-                        onPasteFromClipboard = { activity.importFromClipboard() },
                         openServersSignal = activity.openServersSignal,
                     )
                 }
             }
         }
+}
+
+/** The activity's whole UI: the update gate, then the welcome gate or the main screen. */
+@Composable
+internal fun MainEZclubActivityContent(activity: MainActivity) {
+    remember(activity) { OnCreateUpdateGateContent(activity) }.invoke()
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Запуск VPN-сервиса с сохранёнными настройками и разовыми override-параметрами.
-fun MainActivity.startVpn(
+fun MainActivity.launchVpn(
     serverOverride: String? = null,
     protocolOverride: String? = null,
     wrapperOverride: String? = null,
@@ -31,7 +31,7 @@ fun MainActivity.startVpn(
         val requestedServerId = serverOverride ?: if (snap.autoServer) {
             // При ошибке выбора быстрейшего сервера остаётся выбранный вручную.
             withContext(Dispatchers.IO) {
-                runCatching { resolveFastestServerId(this@startVpn) }
+                runCatching { resolveFastestServerId(this@launchVpn) }
                     .getOrDefault(snap.selectedServerId)
             }
         } else {
@@ -40,10 +40,10 @@ fun MainActivity.startVpn(
 
         // Гейт подписки проверяется только без явного сервера и не в админ-сборке.
         val gatedId: String? = if (serverOverride == null && !BuildConfig.ADMIN) {
-            when (val res = SubscriptionGate.resolve(this@startVpn, requestedServerId)) {
+            when (val res = SubscriptionGate.resolve(this@launchVpn, requestedServerId)) {
                 is SubscriptionGate.Resolution.Blocked -> {
                     Toast.makeText(
-                        this@startVpn,
+                        this@launchVpn,
                         when (res.reason) {
                             SubscriptionGate.Reason.NEED_WALLET ->
                                 "Подключите кошелёк во вкладке Subscription, чтобы пользоваться VPN"
@@ -62,7 +62,7 @@ fun MainActivity.startVpn(
             requestedServerId
         }
 
-        val intent = Intent(this@startVpn, EZclubVpnService::class.java).apply {
+        val intent = Intent(this@launchVpn, EZclubVpnService::class.java).apply {
             action = "club.telvilix.vpn.CONNECT"
             putExtra("ui_active", true)
             // A null or blank id leaves out the "server" extra entirely.

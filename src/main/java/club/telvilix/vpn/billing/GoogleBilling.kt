@@ -167,10 +167,10 @@ object GoogleBilling {
             scope.launch {
                 try {
                     val snapshot = SubscriptionManager.submitGooglePurchase(
-                        context = context,
+                        ctx = context,
                         purchaseToken = purchase.purchaseToken,
                         productId = PRODUCT_ID,
-                        orderId = purchase.orderId,
+                        orderId = purchase.orderId.orEmpty(),
                     )
                     onComplete(snapshot)
                 } catch (e: Exception) {

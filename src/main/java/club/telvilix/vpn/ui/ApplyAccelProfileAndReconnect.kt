@@ -4,7 +4,7 @@ import android.content.Context
 import club.telvilix.vpn.data.AccelProfile
 import club.telvilix.vpn.data.VpnPrefs
 
-private suspend fun applyAccelProfileAndReconnect(
+internal suspend fun applyAccelProfileAndReconnect(
     context: Context,
     profile: AccelProfile,
     isConnected: Boolean,

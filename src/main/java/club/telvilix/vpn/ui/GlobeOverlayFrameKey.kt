@@ -14,3 +14,10 @@ internal data class GlobeOverlayFrameKey(
     // Bucket index mapped onto a full turn (2π)
     val quantizedYawRad get() = normalizeRadians(yawBucket.toFloat() / bucketCount * 6.2831855f)
 }
+
+/** Wraps an angle in radians into [0, 2π). */
+internal fun normalizeRadians(radians: Float): Float {
+    val turn = 6.2831855f
+    val wrapped = radians % turn
+    return if (wrapped < 0f) wrapped + turn else wrapped
+}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.SaveButtonLabel(appLanguage: AppLanguage) {
+internal fun RowScope.SaveButtonLabel(appLanguage: AppLanguage) {
     // SemiBold weight sets this label apart from the Cancel label, which has no weight set.
     Text(
         pick(

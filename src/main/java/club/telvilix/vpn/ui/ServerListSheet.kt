@@ -303,13 +303,13 @@ fun ServerListSheet(
                         .padding(horizontal = 18.dp, vertical = 14.dp)
                 ) {
                     Text(
-                        if (server != null) safeFlag(server.flag, server.country) else "⭐",
+                        if (server != null) safeFlag(server.flag, server.country(L)) else "⭐",
                         fontSize = 28.sp
                     )
                     Spacer(Modifier.width(12.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            server?.city?.let { pickName(L, it) } ?: pick(L, "Pick for me", "Выбрать за меня", "为我选择"),
+                            server?.city(L) ?: pick(L, "Pick for me", "Выбрать за меня", "为我选择"),
                             color = Color.White,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold
@@ -317,7 +317,7 @@ fun ServerListSheet(
                         Spacer(Modifier.height(3.dp))
                         if (server != null) {
                             Text(
-                                "${pickName(L, server.country)} · ${loadSpeedLabel(load, L)}",
+                                "${server.country(L)} · ${loadSpeedLabel(load, L)}",
                                 color = loadTintForPercent(load),
                                 fontSize = 11.sp
                             )
@@ -380,18 +380,18 @@ fun ServerListSheet(
                             .padding(horizontal = 18.dp, vertical = 12.dp)
                             .alpha(if (available) 1f else 0.4f)
                     ) {
-                        Text(safeFlag(server.flag, server.country), fontSize = 24.sp)
+                        Text(safeFlag(server.flag, server.country(L)), fontSize = 24.sp)
                         Spacer(Modifier.width(12.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                pickName(L, server.city),
+                                server.city(L),
                                 color = if (available) appTextPrimary else appTextMuted,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
                             Spacer(Modifier.height(2.dp))
                             Text(
-                                "${pickName(L, server.country)} · ${loadSpeedLabel(load, L)}",
+                                "${server.country(L)} · ${loadSpeedLabel(load, L)}",
                                 color = loadTintForPercent(load),
                                 fontSize = 10.sp
                             )

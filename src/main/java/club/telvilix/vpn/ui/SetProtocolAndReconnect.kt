@@ -3,7 +3,7 @@ package club.telvilix.vpn.ui
 import android.content.Context
 import club.telvilix.vpn.data.VpnPrefs
 
-private suspend fun setProtocolAndReconnect(
+internal suspend fun setProtocolAndReconnect(
     context: Context,
     protocol: String,
     isConnected: Boolean,

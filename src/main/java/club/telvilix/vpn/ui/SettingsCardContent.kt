@@ -12,8 +12,9 @@ import club.telvilix.vpn.data.VpnPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+// The appearance card of the settings tab: the theme dropdown above the language dropdown.
 @Composable
-private fun ColumnScope.SettingsCardContent(
+internal fun ColumnScope.AppearanceSettingsContent(
     appLanguage: AppLanguage,
     scope: CoroutineScope,
     context: Context,
@@ -26,6 +27,25 @@ private fun ColumnScope.SettingsCardContent(
         "Тема оформления",
         "主题"
     )
+    themeCardContent(themeLabel, appLanguage, scope, context, themeMode)
+    Spacer(Modifier.height(12.dp))
+    val languageLabel = pick(
+        appLanguage,
+        "App language",
+        "Язык приложения",
+        "应用语言"
+    )
+    languageCardContent(languageLabel, scope, context, languageId)
+}
+
+@Composable
+internal fun themeCardContent(
+    themeLabel: String,
+    appLanguage: AppLanguage,
+    scope: CoroutineScope,
+    context: Context,
+    themeMode: State<String>
+) {
     // The keys "auto", "dark", "light" and "system" are what gets saved; only the labels change
     // with the language.
     val themeOptions = listOf(
@@ -59,13 +79,15 @@ private fun ColumnScope.SettingsCardContent(
         themeMode.value,
         { scope.launch { VpnPrefs.setThemeMode(context, it) } }
     )
-    Spacer(Modifier.height(12.dp))
-    val languageLabel = pick(
-        appLanguage,
-        "App language",
-        "Язык приложения",
-        "应用语言"
-    )
+}
+
+@Composable
+internal fun languageCardContent(
+    languageLabel: String,
+    scope: CoroutineScope,
+    context: Context,
+    languageId: State<String>
+) {
     // Language names are not passed through pick, so each one appears in its own script whatever
     // language is active.
     val languageOptions = listOf(

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.util.Patterns
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -33,6 +34,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -43,8 +45,10 @@ import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -52,6 +56,8 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
@@ -61,6 +67,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -88,12 +95,16 @@ import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
 import club.telvilix.vpn.R
 import club.telvilix.vpn.data.AccelProfile
+import club.telvilix.vpn.data.NormalizedSelection
+import club.telvilix.vpn.data.ProtocolOption
 import club.telvilix.vpn.data.RemoteServerCatalog
 import club.telvilix.vpn.data.TransportCatalog
 import club.telvilix.vpn.data.VpnPrefs
 import club.telvilix.vpn.vpn.EZclubVpnService
 import club.telvilix.vpn.vpn.PrismVpnTileService
 import club.telvilix.vpn.wallet.SubscriptionGate
+import java.net.Inet6Address
+import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -147,7 +158,7 @@ fun SettingsScreen(
         RemoteServerCatalog.servers.value.firstOrNull { it.id == selectedServer }?.disabledTransports.orEmpty()
     }
     // Drops the transports the selected server disables. The stored protocolId can therefore be
-    // absent from this list, and PrismDropdown then falls back to showing the first option.
+    // absent from this list, and PrismDropdown then shows the raw id.
     val availableProtocols = remember(ruRelayPref, disabledTransports) {
         TransportCatalog.availableProtocols(ruRelayPref).filter { it.id !in disabledTransports }
     }
@@ -312,7 +323,7 @@ fun SettingsSheet(
     isActive: Boolean,
     currentMode: HomeModePreset,
     onApplyMode: (HomeModePreset) -> Unit,
-    onDnsChange: (String) -> Unit = {},
+    onOpenLegal: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -322,19 +333,19 @@ fun SettingsSheet(
     // Current values
     val language = LocalAppLanguage.current
     // Each initial value is only a first-frame placeholder until the stored flow emits.
-    val themeMode by VpnPrefs.getThemeMode(context).collectAsState(initial = "auto")
-    val appLanguage by VpnPrefs.getLanguage(context).collectAsState(initial = "en")
-    val autoConnect by VpnPrefs.getAutoConnect(context).collectAsState(initial = false)
-    val autoConnectWifi by VpnPrefs.getAutoConnectWifi(context).collectAsState(initial = false)
-    val killSwitch by VpnPrefs.getKillSwitch(context).collectAsState(initial = false)
+    val themeMode = VpnPrefs.getThemeMode(context).collectAsState(initial = "auto")
+    val appLanguage = VpnPrefs.getLanguage(context).collectAsState(initial = "en")
+    val autoConnect = VpnPrefs.getAutoConnect(context).collectAsState(initial = false)
+    val autoConnectWifi = VpnPrefs.getAutoConnectWifi(context).collectAsState(initial = false)
+    val killSwitch = VpnPrefs.getKillSwitch(context).collectAsState(initial = false)
     val shadowPath by VpnPrefs.getShadowPathEnabled(context).collectAsState(initial = false)
-    val trustedSsids by VpnPrefs.getTrustedSsids(context).collectAsState(initial = emptySet())
-    val dnsProvider by VpnPrefs.getDnsProvider(context).collectAsState(initial = "cloudflare")
-    val customDns by VpnPrefs.getCustomDns(context).collectAsState(initial = "")
-    val blockAds by VpnPrefs.getBlockAds(context).collectAsState(initial = false)
+    val trustedSsids = VpnPrefs.getTrustedSsids(context).collectAsState(initial = emptySet())
+    val dnsProvider = VpnPrefs.getDnsProvider(context).collectAsState(initial = "cloudflare")
+    val customDns = VpnPrefs.getCustomDns(context).collectAsState(initial = "")
+    val blockAds = VpnPrefs.getBlockAds(context).collectAsState(initial = false)
     // Unlike the other toggles, this placeholder is on.
-    val bypassRu by VpnPrefs.getBypassRu(context).collectAsState(initial = true)
-    val splitTunnelMode by VpnPrefs.getSplitTunnelMode(context).collectAsState(initial = "off")
+    val bypassRu = VpnPrefs.getBypassRu(context).collectAsState(initial = true)
+    val splitTunnelMode = VpnPrefs.getSplitTunnelMode(context).collectAsState(initial = "off")
     val splitTunnelApps by VpnPrefs.getSplitTunnelApps(context).collectAsState(initial = emptySet())
     val protocol by VpnPrefs.getProtocol(context).collectAsState(initial = "auto")
     val ruRelay by VpnPrefs.getRuRelay(context).collectAsState(initial = "off")
@@ -382,20 +393,20 @@ fun SettingsSheet(
     // preferences flow. It is never set back to null here, so later outside changes to the saved
     // apps are not shown while this sheet stays composed.
     var splitTunnelDraftApps by remember { mutableStateOf<Set<String>?>(null) }
-    val initialDnsCsv = customDns.ifBlank { "1.1.1.1,1.0.0.1" }
+    val initialDnsCsv = customDns.value.ifBlank { "1.1.1.1,1.0.0.1" }
     // Keyed on customDns, so any change to the stored value throws away an unsaved edit. On the
     // first frame customDns is the "" placeholder, so the draft starts as the default pair and
     // resets once the stored value arrives.
-    val dnsCsvDraft = remember(customDns) { mutableStateOf(initialDnsCsv) }
+    val dnsCsvDraft = remember(customDns.value) { mutableStateOf(initialDnsCsv) }
     val showRestartHint = remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
 
     // Registered on every composition, as the launcher API requires. The result goes to
-    // onPermissionResult.
+    // onLocationPermissionResult.
     val permLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
     ) { granted ->
-        onPermissionResult(scope, showRestartHint, context, granted)
+        onLocationPermissionResult(scope, showRestartHint, context, granted)
     }
 
     val currentProtocolRelay = remember(protocol, ruRelay) {
@@ -424,50 +435,50 @@ fun SettingsSheet(
         dragHandle = { BottomSheetDefaults.DragHandle() },
         content = {
             SettingsSheetContent(
-                isTinyScreen = isTinyScreen,
-                sTitle = sTitle,
-                sAppearance = sAppearance,
-                sLanguage = sLanguage,
-                sConnection = sConnection,
-                language = language,
+                isSmallScreen = isTinyScreen,
+                titleText = sTitle,
+                appearanceCardText = sAppearance,
+                languageCardText = sLanguage,
+                connectionCardText = sConnection,
+                appLanguage = language,
                 scope = scope,
                 context = context,
-                sCustomMode = sCustomMode,
-                sProtocolHint = sProtocolHint,
-                sProtocol = sProtocol,
-                dnsProtocolLabel = "DNS",
-                sSplitTunnel = sSplitTunnel,
-                isActive = isActive,
-                sPrismVpn = sPrismVpn,
+                customModeTitleText = sCustomMode,
+                customModeSubtitleText = sProtocolHint,
+                protocolCardText = sProtocol,
+                dnsCardText = "DNS",
+                splitTunnelingCardText = sSplitTunnel,
+                isConnected = isActive,
+                footerText = sPrismVpn,
                 snackbarHostState = snackbarHostState,
-                sGeneral = sGeneral,
-                sAdvanced = sAdvanced,
-                selectedTabIndex = selectedTabIndex,
-                sTheme = sTheme,
+                generalTabText = sGeneral,
+                advancedTabText = sAdvanced,
+                selectedTab = selectedTabIndex,
+                themeLabelText = sTheme,
                 themeMode = themeMode,
-                sAppLanguage = sAppLanguage,
-                appLanguage = appLanguage,
-                permLauncher = permLauncher,
-                sSplitTunnelSub = sSplitTunnelSub,
-                sSplitTunnelDesc = sSplitTunnelDesc,
+                languageLabelText = sAppLanguage,
+                languageId = appLanguage,
+                locationPermissionLauncher = permLauncher,
+                directAppsTitleText = sSplitTunnelSub,
+                directAppsSubtitleText = sSplitTunnelDesc,
                 autoConnect = autoConnect,
                 killSwitch = killSwitch,
                 autoConnectWifi = autoConnectWifi,
-                showRestartHint = showRestartHint,
+                enableWifiAfterPermission = showRestartHint,
                 blockAds = blockAds,
                 bypassRu = bypassRu,
                 trustedSsids = trustedSsids,
-                onDnsChange = onDnsChange,
-                sAdvancedHint = sAdvancedHint,
-                availableRuProtocols = availableRuProtocols,
-                currentProtocolRelay = currentProtocolRelay,
-                dnsCsvDraft = dnsCsvDraft,
+                onOpenLegal = onOpenLegal,
+                advancedWarningText = sAdvancedHint,
+                availableProtocols = availableRuProtocols,
+                normalizedSelection = currentProtocolRelay,
+                customDnsDraft = dnsCsvDraft,
                 dnsProvider = dnsProvider,
                 customDns = customDns,
-                splitTunnelMode = splitTunnelMode,
-                draftSplitTunnelApps = draftSplitTunnelApps,
+                splitMode = splitTunnelMode,
+                visibleSplitApps = draftSplitTunnelApps,
                 showSplitTunnelPicker = showSplitTunnelPicker,
-                sReconnect = sReconnect
+                reconnectNoticeText = sReconnect
             )
         }
     )
@@ -514,8 +525,8 @@ internal fun SettingsCard(
     PrismGlassCard(
         isDark = isNight(),
         modifier = Modifier.fillMaxWidth(),
-        corner = 18.dp,
-        0.dp,
+        cornerRadius = 18.dp,
+        padding = 0.dp,
     ) {
         Column(
             modifier = Modifier,
@@ -578,12 +589,12 @@ private fun PrismDnsChip(title: String, subtitle: String, active: Boolean, modif
 // A settings row: title and muted subtitle on the left, a toggle on the right.
 // A thin divider is drawn above the row unless isFirst is set.
 @Composable
-private fun PrismSettingRow(
+internal fun PrismSettingRow(
     title: String,
     subtitle: String,
     checked: Boolean,
-    onChange: (Boolean) -> Unit,
-    accentColor: Color = appGreen,
+    onCheckedChange: (Boolean) -> Unit,
+    accent: Color = appGreen,
     enabled: Boolean = true,
     isFirst: Boolean = true
 ) {
@@ -601,10 +612,10 @@ private fun PrismSettingRow(
     // Tapping anywhere on the row flips the value, like the toggle; indication is null, so the row
     // shows no ripple.
     val interactionSource = remember { MutableInteractionSource() }
-    // Keyed on checked and onChange so the lambda is rebuilt whenever either changes; a lambda
-    // kept from an earlier composition would pass the old negated value and could set the same
-    // state again.
-    val onClick = remember(checked, onChange) { { onChange(!checked) } }
+    // Keyed on checked and onCheckedChange so the lambda is rebuilt whenever either changes; a
+    // lambda kept from an earlier composition would pass the old negated value and could set the
+    // same state again.
+    val onClick = remember(checked, onCheckedChange) { { onCheckedChange(!checked) } }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -631,13 +642,13 @@ private fun PrismSettingRow(
             )
         }
         Spacer(modifier = Modifier.width(12.dp))
-        PrismToggle(checked, onChange, enabled, accentColor)
+        PrismToggle(checked, onCheckedChange, enabled, accent)
     }
 }
 
 // A row that lists one split-tunnel app with a checkbox; tapping the row flips the checkbox.
 @Composable
-fun SplitTunnelAppRow(
+internal fun SplitTunnelAppRow(
     app: SplitTunnelAppEntry,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit
@@ -759,7 +770,7 @@ private fun AlwaysOnVpnRow(onClick: () -> Unit) {
  * with an inline option list below.
  */
 @Composable
-fun PrismDropdown(
+internal fun PrismDropdown(
     title: String,
     options: List<PrismDropdownOption>,
     selectedId: String,
@@ -778,10 +789,10 @@ fun PrismDropdown(
 
     val fieldShape = RoundedCornerShape(12.dp)
     val menuShape = RoundedCornerShape(14.dp)
-    val fieldBackground = if (isNight) Color(0x1220314A) else Color(0xFFF5FBFE)
-    val fieldBorder = Color(if (isNight) 0x1CFFFFFF else 0x220C4A6E)
-    val menuBackground = Color(if (isNight) 0xFF121C31 else 0xFFFCFEFF)
-    val menuBorder = Color(if (isNight) 0x24FFFFFF else 0x180C4A6E)
+    val fieldBackground = if (isNight()) Color(0x1220314A) else Color(0xFFF5FBFE)
+    val fieldBorder = Color(if (isNight()) 0x1CFFFFFF else 0x220C4A6E)
+    val menuBackground = Color(if (isNight()) 0xFF121C31 else 0xFFFCFEFF)
+    val menuBorder = Color(if (isNight()) 0x24FFFFFF else 0x180C4A6E)
 
     Column(modifier = Modifier.fillMaxWidth()) {
         // Clip comes before clickable so the ripple stays inside the rounded corners. Padding
@@ -853,7 +864,7 @@ fun PrismDropdown(
                         modifier = Modifier
                             .fillMaxWidth()
                             .background(
-                                if (option.id == selectedId) appAccent.copy(alpha = if (isNight) 0.12f else 0.08f)
+                                if (option.id == selectedId) appAccent.copy(alpha = if (isNight()) 0.12f else 0.08f)
                                 else Color.Transparent,
                             )
                             .clickable {
@@ -925,8 +936,8 @@ fun PrismDropdown(
  * Trusted-network matching reads the Wi-Fi SSID, which Android withholds unless fine location is
  * granted.
  */
-private fun Context.hasLocationPermission(): Boolean =
-    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+internal fun hasLocationPermission(context: Context): Boolean =
+    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED
 
 /**
@@ -1056,7 +1067,63 @@ private fun SplitTunnelAppsDialog(
     }
 }
 
-private fun requestAddQsTile(context: Context) {
+// Body of the split-tunnel picker: a search field, the app list (a spinner while it loads) and
+// Cancel / Save. Save hands the edited selection to the caller.
+@Composable
+private fun SplitTunnelAppsDialogContent(
+    appLanguage: AppLanguage,
+    filteredApps: List<SplitTunnelAppEntry>,
+    selection: MutableState<Set<String>>,
+    query: MutableState<String>,
+    apps: State<List<SplitTunnelAppEntry>?>,
+    onDismiss: () -> Unit,
+    onSave: (Set<String>) -> Unit,
+) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(
+            pick(appLanguage, "Apps outside VPN", "Приложения вне VPN", "VPN 外的应用"),
+            color = appTextPrimary,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = Exo2Family,
+        )
+        Spacer(Modifier.height(10.dp))
+        OutlinedTextField(
+            value = query.value,
+            onValueChange = { query.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            placeholder = { SplitTunnelSearchLabel(appLanguage) },
+        )
+        Spacer(Modifier.height(10.dp))
+        if (apps.value == null) {
+            CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally), color = appAccent)
+        } else {
+            // fill = false lets a short list shrink, so the buttons stay right under it.
+            LazyColumn(modifier = Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(filteredApps.size, key = { filteredApps[it].packageName }) { index ->
+                    SplitTunnelItem(index, filteredApps, selection)
+                }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = onDismiss, modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp)) {
+                CancelButtonLabel(appLanguage)
+            }
+            Button(
+                onClick = { onSave(selection.value) },
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(12.dp),
+                colors = prismPrimaryButtonColors(),
+            ) {
+                SaveButtonLabel(appLanguage)
+            }
+        }
+    }
+}
+
+internal fun requestAddQsTile(context: Context) {
     // Важно: это НЕ "переключение плитки". Android просто показывает диалог
     // "добавить быструю плитку", он работает только на Android 13+.
     if (Build.VERSION.SDK_INT < 33) return
@@ -1069,7 +1136,7 @@ private fun requestAddQsTile(context: Context) {
         manager.requestAddTileService(
             ComponentName(context, PrismVpnTileService::class.java),
             context.getString(R.string.app_name),
-            Icon.createWithResource(context, R.drawable.pg_shield_mono),
+            android.graphics.drawable.Icon.createWithResource(context, R.drawable.pg_shield_mono),
             { it.run() },
             { }
         )
@@ -1077,7 +1144,7 @@ private fun requestAddQsTile(context: Context) {
 }
 
 @Composable
-private fun ShieldSettingsSection(appLanguage: AppLanguage, scope: CoroutineScope, context: Context) {
+internal fun ShieldSettingsSection(appLanguage: AppLanguage, scope: CoroutineScope, context: Context) {
     // Shield — премиум-функция.
     // Для не-премиум: показан выключенным, тап ничего не делает.
     val shieldOnPref by VpnPrefs.getShieldEnabled(context).collectAsState(initial = false)
@@ -1122,9 +1189,8 @@ private fun ShieldSettingsSection(appLanguage: AppLanguage, scope: CoroutineScop
                     }
                 }
             },
-            activeColor = appGreen,
-            enabled = !shieldBusy && premium,
-            optimistic = true
+            accent = appGreen,
+            enabled = !shieldBusy && premium
         )
     }
 }
@@ -1132,7 +1198,7 @@ private fun ShieldSettingsSection(appLanguage: AppLanguage, scope: CoroutineScop
 // Accelerator profile card: shows the profile derived from the saved protocol and
 // multipath setting and lets the user apply one of the presets.
 @Composable
-private fun AccelProfileCard(
+internal fun AccelProfileCard(
     language: AppLanguage,
     scope: CoroutineScope,
     context: Context,
@@ -1224,7 +1290,7 @@ private fun AccelProfileCard(
                             // read at tap time. The apply call runs in the caller's scope, so it
                             // is cancelled with that scope.
                             scope.launch {
-                                applyAccelProfileReconnect(context, profile, isConnected, vpnReconnectedHint)
+                                applyAccelProfileAndReconnect(context, profile, isConnected, vpnReconnectedHint)
                             }
                         }
                         .padding(vertical = 10.dp),
@@ -1294,7 +1360,7 @@ private fun onLocationPermissionResult(
     // grant for a request that was not flagged, just clears the flag.
     if (granted && readPendingLocation(state)) {
         scope.launch {
-            onLocationGranted(context)
+            updateAutoConnectWifi(context, true)
         }
     }
     // The pending flag is cleared on every result, so a later unrelated grant cannot resume stale
@@ -1302,7 +1368,7 @@ private fun onLocationPermissionResult(
     writePendingLocation(state, false)
 }
 
-private fun requestLocationPermissionForWifi(
+internal fun requestLocationPermissionForWifi(
     scope: CoroutineScope,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     state: MutableState<Boolean>,
@@ -1488,4 +1554,119 @@ suspend fun restartVpnForSettingsChange(
         toastMessage,
         0
     ).show()
+}
+
+// ── Cards of the settings sheet ──────────────────────────────────────────────
+
+// Amber warning at the top of the advanced tab.
+@Composable
+internal fun advancedWarningContent(text: String) {
+    Text(text, modifier = Modifier.padding(14.dp), color = appTextPrimary, fontSize = 12.sp, lineHeight = 16.sp, fontFamily = Exo2Family)
+}
+
+// Shown while connected: the settings above apply on the next connect.
+@Composable
+internal fun reconnectNoticeContent(color: Color, text: String) {
+    Text(text, modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp), color = color, fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = Exo2Family)
+}
+
+// The sheet's protocol dropdown: the same choice as on the settings tab.
+@Composable
+internal fun protocolCardContent(
+    label: String,
+    availableProtocols: List<ProtocolOption>,
+    normalizedSelection: NormalizedSelection,
+    scope: CoroutineScope,
+    context: Context,
+    isConnected: Boolean,
+    appLanguage: AppLanguage,
+) {
+    PrismDropdown(
+        title = label,
+        options = availableProtocols.map {
+            PrismDropdownOption(it.id, localizedProtocolName(appLanguage, it.id, it.name), localizedProtocolDescription(appLanguage, it.id, it.desc))
+        },
+        selectedId = normalizedSelection.protocolId,
+        onSelect = { scope.launch { setProtocolAndReconnect(context, it, isConnected, appLanguage) } }
+    )
+}
+
+// DNS provider chips and, for "custom", the server list with its Save button.
+@Composable
+internal fun ColumnScope.dnsCardContent(
+    appLanguage: AppLanguage,
+    customDnsDraft: MutableState<String>,
+    scope: CoroutineScope,
+    context: Context,
+    dnsProvider: State<String>,
+    customDns: State<String>,
+) {
+    Text(
+        pick(appLanguage, "Current: ", "Сейчас: ", "当前：") + dnsDisplayName(dnsProvider.value, customDns.value),
+        color = appTextSecondary, fontSize = 12.sp, fontFamily = Exo2Family,
+        modifier = Modifier.padding(bottom = 8.dp)
+    )
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        PrismDnsChip("Cloudflare", "1.1.1.1", dnsProvider.value == "cloudflare", Modifier.weight(1f)) {
+            scope.launch { CloudflareDnsUpdate(context)() }
+        }
+        PrismDnsChip("Google", "8.8.8.8", dnsProvider.value == "google", Modifier.weight(1f)) {
+            scope.launch { GoogleDnsUpdate(context)() }
+        }
+    }
+    Spacer(Modifier.height(8.dp))
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        PrismDnsChip("AdGuard", "94.140.14.14", dnsProvider.value == "adguard", Modifier.weight(1f)) {
+            scope.launch { AdguardDnsUpdate(context)() }
+        }
+        PrismDnsChip("Custom", customDns.value.ifBlank { "1.1.1.1" }, dnsProvider.value == "custom", Modifier.weight(1f)) {
+            scope.launch { CustomDnsUpdate(context)() }
+        }
+    }
+    if (dnsProvider.value == "custom") {
+        Spacer(Modifier.height(10.dp))
+        OutlinedTextField(
+            value = customDnsDraft.value,
+            onValueChange = { customDnsDraft.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            label = { Text(pick(appLanguage, "DNS servers (comma-separated)", "DNS-серверы (через запятую)", "DNS 服务器（逗号分隔）")) },
+        )
+        Spacer(Modifier.height(8.dp))
+        Button(
+            onClick = {
+                // Saved as VpnPrefs stores it (the first two entries); each must be an IP address.
+                val servers = VpnPrefs.normalizeCustomDns(customDnsDraft.value)
+                if (servers.isEmpty() || !servers.split(',').all(::isDnsAddress)) {
+                    Toast.makeText(
+                        context,
+                        pick(appLanguage, "Enter DNS server IP addresses, e.g. 1.1.1.1", "Введите IP-адреса DNS-серверов, например 1.1.1.1", "请输入 DNS 服务器的 IP 地址，例如 1.1.1.1"),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                } else {
+                    scope.launch { VpnPrefs.setCustomDns(context, servers) }
+                }
+            },
+            shape = RoundedCornerShape(12.dp),
+            colors = prismPrimaryButtonColors(),
+        ) {
+            SaveButtonLabel(appLanguage)
+        }
+    }
+}
+
+// An IPv4 address, or an IPv6 literal; host names are not DNS servers the tunnel can use.
+private fun isDnsAddress(value: String): Boolean =
+    Patterns.IP_ADDRESS.matcher(value).matches() ||
+        (':' in value && runCatching { InetAddress.getByName(value) is Inet6Address }.getOrDefault(false))
+
+// The permission notes and the bundled legal pages (ids as assets/legal/<id>.html).
+@Composable
+internal fun aboutCardContent(appLanguage: AppLanguage, onOpenLegal: (String) -> Unit) {
+    PermissionJustificationBlock(appLanguage)
+    Spacer(Modifier.height(8.dp))
+    val inApp = pick(appLanguage, "Opens in the app", "Открывается в приложении", "在应用内打开")
+    PrismExternalLinkRow(pick(appLanguage, "Terms of Service", "Условия использования", "服务条款"), inApp) { onOpenLegal("terms") }
+    PrismExternalLinkRow(pick(appLanguage, "Privacy Policy", "Политика конфиденциальности", "隐私政策"), inApp) { onOpenLegal("privacy") }
+    PrismExternalLinkRow(pick(appLanguage, "Acceptable Use Policy", "Правила использования", "可接受使用政策"), inApp) { onOpenLegal("aup") }
 }

@@ -20,12 +20,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SettingsSheetAddTileContent(
-    private val context: Context,
-    private val appLanguage: AppLanguage,
+@Composable
+internal fun ColumnScope.quickSettingsCardContent(
+    context: Context,
+    appLanguage: AppLanguage,
 ) {
-    @Composable
-    operator fun invoke(settingsCard: ColumnScope) {
         // Remembered so the same interaction source survives recomposition. With indication set to
         // null, tapping the row shows no ripple.
         val source = remember { MutableInteractionSource() }
@@ -73,4 +72,3 @@ private class SettingsSheetAddTileContent(
             Text("+", color = appAccent, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = Exo2Family)
         }
     }
-}

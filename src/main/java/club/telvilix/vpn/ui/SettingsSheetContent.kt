@@ -41,56 +41,55 @@ import club.telvilix.vpn.data.ProtocolOption
 import kotlinx.coroutines.CoroutineScope
 
 /** Content of the settings bottom sheet with its "general" and "advanced" tabs. */
-internal class SettingsSheetContent(
-    private val isSmallScreen: Boolean,
-    private val titleText: String,
-    private val appearanceCardText: String,
-    private val languageCardText: String,
-    private val connectionCardText: String,
-    private val appLanguage: AppLanguage,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val customModeTitleText: String,
-    private val customModeSubtitleText: String,
-    private val protocolCardText: String,
-    private val dnsCardText: String,
-    private val splitTunnelingCardText: String,
-    private val isConnected: Boolean,
-    private val footerText: String,
-    private val snackbarHostState: SnackbarHostState,
-    private val generalTabText: String,
-    private val advancedTabText: String,
-    private val selectedTab: MutableIntState,
-    private val themeLabelText: String,
-    private val themeMode: State<String>,
-    private val languageLabelText: String,
-    private val languageId: State<String>,
-    private val locationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val directAppsTitleText: String,
-    private val directAppsSubtitleText: String,
-    private val autoConnect: State<Boolean>,
-    private val killSwitch: State<Boolean>,
-    private val autoConnectWifi: State<Boolean>,
-    private val enableWifiAfterPermission: MutableState<Boolean>,
-    private val blockAds: State<Boolean>,
-    private val bypassRu: State<Boolean>,
-    private val trustedSsids: State<Set<String>>,
-    private val onOpenLegal: (String) -> Unit,
-    private val advancedWarningText: String,
-    private val availableProtocols: List<ProtocolOption>,
-    private val normalizedSelection: NormalizedSelection,
-    private val customDnsDraft: MutableState<String>,
-    private val dnsProvider: State<String>,
-    private val customDns: State<String>,
-    private val splitMode: State<String>,
-    private val visibleSplitApps: Set<String>,
-    private val showSplitTunnelPicker: MutableState<Boolean>,
-    private val reconnectNoticeText: String
+@Composable
+internal fun ColumnScope.SettingsSheetContent(
+    isSmallScreen: Boolean,
+    titleText: String,
+    appearanceCardText: String,
+    languageCardText: String,
+    connectionCardText: String,
+    appLanguage: AppLanguage,
+    scope: CoroutineScope,
+    context: Context,
+    customModeTitleText: String,
+    customModeSubtitleText: String,
+    protocolCardText: String,
+    dnsCardText: String,
+    splitTunnelingCardText: String,
+    isConnected: Boolean,
+    footerText: String,
+    snackbarHostState: SnackbarHostState,
+    generalTabText: String,
+    advancedTabText: String,
+    selectedTab: MutableIntState,
+    themeLabelText: String,
+    themeMode: State<String>,
+    languageLabelText: String,
+    languageId: State<String>,
+    locationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    directAppsTitleText: String,
+    directAppsSubtitleText: String,
+    autoConnect: State<Boolean>,
+    killSwitch: State<Boolean>,
+    autoConnectWifi: State<Boolean>,
+    enableWifiAfterPermission: MutableState<Boolean>,
+    blockAds: State<Boolean>,
+    bypassRu: State<Boolean>,
+    trustedSsids: State<Set<String>>,
+    onOpenLegal: (String) -> Unit,
+    advancedWarningText: String,
+    availableProtocols: List<ProtocolOption>,
+    normalizedSelection: NormalizedSelection,
+    customDnsDraft: MutableState<String>,
+    dnsProvider: State<String>,
+    customDns: State<String>,
+    splitMode: State<String>,
+    visibleSplitApps: Set<String>,
+    showSplitTunnelPicker: MutableState<Boolean>,
+    reconnectNoticeText: String
 ) {
     // This renders the whole sheet body. Reading selectedTab.intValue here means a tab tap
     // recomposes and swaps the cards below.
-    @Composable
-    operator fun invoke(sheetScope: ColumnScope) {
         // Padding is applied before verticalScroll, so the 20dp sides and 32dp bottom sit outside
         // the scrolling viewport.
         Column(
@@ -191,7 +190,7 @@ internal class SettingsSheetContent(
                     Spacer(Modifier.height(14.dp))
                 }
                 SettingsCard(pick(appLanguage, "About & legal", "О приложении и право", "关于与法律"), Icons.Default.Info) {
-                    aboutCardContent(appLanguage, context, onOpenLegal)
+                    aboutCardContent(appLanguage, onOpenLegal)
                 }
             } else {
                 // The warning's amber fill is 0x14 alpha (about 8%) at night and 0x33 (20%) by
@@ -220,6 +219,8 @@ internal class SettingsSheetContent(
                     fontFamily = Exo2Family,
                     modifier = Modifier.padding(bottom = 12.dp)
                 )
+                AccelProfileCard(appLanguage, scope, context, isConnected)
+                Spacer(Modifier.height(12.dp))
                 SettingsCard(protocolCardText, Icons.Default.Settings) {
                     protocolCardContent(protocolCardText, availableProtocols, normalizedSelection, scope, context, isConnected, appLanguage)
                 }
@@ -263,5 +264,4 @@ internal class SettingsSheetContent(
                     .padding(top = 16.dp)
             )
         }
-    }
 }

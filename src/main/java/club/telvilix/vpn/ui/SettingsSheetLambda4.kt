@@ -31,6 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import club.telvilix.vpn.data.ConnectionLog
+import club.telvilix.vpn.data.VpnPrefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -39,29 +41,28 @@ import kotlinx.coroutines.launch
  * handler only writes a preference and never flips a local flag, so a switch moves only when the
  * State it reads changes.
  */
-internal class SettingsSheetLambda4(
-    private val appLanguage: AppLanguage,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val locationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val directAppsTitleText: String,
-    private val directAppsSubtitleText: String,
-    private val isConnected: Boolean,
-    private val autoConnect: State<Boolean>,
-    private val killSwitch: State<Boolean>,
-    private val autoConnectWifi: State<Boolean>,
-    private val enableWifiAfterPermission: MutableState<Boolean>,
-    private val snackbarHostState: SnackbarHostState,
-    private val blockAds: State<Boolean>,
-    private val bypassRu: State<Boolean>,
-    private val trustedSsids: State<Set<String>>
+@Composable
+internal fun ColumnScope.connectionCardContent(
+    appLanguage: AppLanguage,
+    scope: CoroutineScope,
+    context: Context,
+    locationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    directAppsTitleText: String,
+    directAppsSubtitleText: String,
+    isConnected: Boolean,
+    autoConnect: State<Boolean>,
+    killSwitch: State<Boolean>,
+    autoConnectWifi: State<Boolean>,
+    enableWifiAfterPermission: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    blockAds: State<Boolean>,
+    bypassRu: State<Boolean>,
+    trustedSsids: State<Set<String>>
 ) {
     /**
      * Declared on ColumnScope, so the rows are emitted straight into the caller's Column rather
      * than a new one.
      */
-    @Composable
-    fun ColumnScope.invoke() {
                                     val autoConnectOnBootTitle = pick(
                                         appLanguage,
                                         en = "Auto-connect on startup",
@@ -80,15 +81,11 @@ internal class SettingsSheetLambda4(
                                         title = autoConnectOnBootTitle,
                                         subtitle = autoConnectOnBootSubtitle,
                                         checked = autoConnect.value,
-                                        accentOn = appAccent,
+                                        accent = appAccent,
                                         onCheckedChange = remember(scope, context) {
                                             { checked: Boolean ->
                                                 scope.launch {
-                                                    EncryptedPrefs.setBoolean(
-                                                        context,
-                                                        AppLog.PREF_AUTO_CONNECT_ON_BOOT,
-                                                        checked
-                                                    )
+                                                    VpnPrefs.setAutoConnect(context, checked)
                                                 }
                                             }
                                         },
@@ -111,15 +108,13 @@ internal class SettingsSheetLambda4(
                                         title = killSwitchRowTitle,
                                         subtitle = killSwitchRowSubtitle,
                                         checked = killSwitch.value,
-                                        accentOn = appRed,
+                                        accent = appRed,
                                         onCheckedChange = remember(scope, context) {
                                             { checked: Boolean ->
                                                 scope.launch {
-                                                    // This key is a string literal, unlike the AppLog
-                                                    // constants used by the other rows. It must match
-                                                    // the key used wherever the kill switch setting is
-                                                    // read.
-                                                    EncryptedPrefs.setBoolean(context, "kill_switch", checked)
+                                                    // Stored under "kill_switch", the key the VPN
+                                                    // service reads the kill switch setting from.
+                                                    VpnPrefs.setKillSwitch(context, checked)
                                                 }
                                             }
                                         },
@@ -145,7 +140,7 @@ internal class SettingsSheetLambda4(
                                         title = autoConnectWifiRowTitle,
                                         subtitle = autoConnectWifiRowSubtitle,
                                         checked = autoConnectWifi.value,
-                                        accentOn = appAccent,
+                                        accent = appAccent,
                                         onCheckedChange = remember(
                                             context,
                                             scope,
@@ -156,19 +151,15 @@ internal class SettingsSheetLambda4(
                                                 if (checked && !hasLocationPermission(context)) {
                                                     requestLocationPermissionForWifi(
                                                         scope = scope,
-                                                        locationPermissionLauncher = locationPermissionLauncher,
-                                                        enableWifiAfterPermission = enableWifiAfterPermission,
+                                                        launcher = locationPermissionLauncher,
+                                                        state = enableWifiAfterPermission,
                                                         snackbarHostState = snackbarHostState,
-                                                        appLanguage = appLanguage,
-                                                        willEnable = true
+                                                        language = appLanguage,
+                                                        resumeAfterGrant = true
                                                     )
                                                 } else {
                                                     scope.launch {
-                                                        EncryptedPrefs.setBoolean(
-                                                            context,
-                                                            AppLog.PREF_AUTO_CONNECT_ON_UNTRUSTED_WIFI,
-                                                            checked
-                                                        )
+                                                        updateAutoConnectWifi(context, checked)
                                                     }
                                                 }
                                             }
@@ -192,15 +183,11 @@ internal class SettingsSheetLambda4(
                                         title = adsRowTitle,
                                         subtitle = adsRowSubtitle,
                                         checked = blockAds.value,
-                                        accentOn = appAmber,
+                                        accent = appAmber,
                                         onCheckedChange = remember(scope, context) {
                                             { checked: Boolean ->
                                                 scope.launch {
-                                                    EncryptedPrefs.setBoolean(
-                                                        context,
-                                                        AppLog.PREF_BLOCK_ADS,
-                                                        checked
-                                                    )
+                                                    VpnPrefs.setBlockAds(context, checked)
                                                 }
                                             }
                                         },
@@ -216,7 +203,7 @@ internal class SettingsSheetLambda4(
                                         title = directAppsTitle,
                                         subtitle = directAppsSubtitle,
                                         checked = bypassRu.value,
-                                        accentOn = appGreen,
+                                        accent = appGreen,
                                         onCheckedChange = remember(
                                             scope,
                                             context,
@@ -228,18 +215,12 @@ internal class SettingsSheetLambda4(
                                                     // The new value does not affect a running
                                                     // connection. This is why the toast below asks the
                                                     // user to reconnect when one is active.
-                                                    EncryptedPrefs.setBoolean(
-                                                        context,
-                                                        AppLog.PREF_BYPASS_RU_APPS,
-                                                        checked
-                                                    )
+                                                    VpnPrefs.setBypassRu(context, checked)
                                                     // Logged after the write. The value is recorded as
                                                     // the text "true" or "false".
-                                                    AppLog.log(
+                                                    ConnectionLog.step(
                                                         "SETTINGS",
-                                                        "Slipway toggled",
-                                                        context,
-                                                        mapOf("enabled" to checked.toString())
+                                                        "Slipway toggled enabled=${checked}"
                                                     )
                                                     // isConnected is a plain value captured when the
                                                     // lambda is built. It is one of the remember keys,
@@ -322,15 +303,10 @@ internal class SettingsSheetLambda4(
                                                     TextButton(
                                                         onClick = {
                                                             scope.launch {
-                                                                // Removal reads the current set when the coroutine
+                                                                // Removal edits the stored set when the coroutine
                                                                 // runs. Removing a name that is already gone writes
                                                                 // the same set back unchanged.
-                                                                val updated = trustedSsids.value - ssid
-                                                                EncryptedPrefs.setStringSet(
-                                                                    context,
-                                                                    AppLog.PREF_TRUSTED_WIFI_SSIDS,
-                                                                    updated
-                                                                )
+                                                                VpnPrefs.removeTrustedSsid(context, ssid)
                                                             }
                                                         },
                                                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp)
@@ -379,16 +355,11 @@ internal class SettingsSheetLambda4(
                                                         val trimmed = newSsid.trim()
                                                         if (trimmed.isNotEmpty() && trimmed !in trustedSsids.value) {
                                                             scope.launch {
-                                                                // The set is read again inside the coroutine rather
-                                                                // than reused from the check above, so an edit made
+                                                                // The stored set is edited inside the coroutine rather
+                                                                // than rebuilt from the check above, so an edit made
                                                                 // in between is kept. Adding a name already present
                                                                 // leaves the set unchanged.
-                                                                val updated = trustedSsids.value + trimmed
-                                                                EncryptedPrefs.setStringSet(
-                                                                    context,
-                                                                    AppLog.PREF_TRUSTED_WIFI_SSIDS,
-                                                                    updated
-                                                                )
+                                                                VpnPrefs.addTrustedSsid(context, trimmed)
                                                             }
                                                             // The field is cleared as soon as the add is
                                                             // accepted, without waiting for the write. Rejected
@@ -408,4 +379,3 @@ internal class SettingsSheetLambda4(
                                         }
                                     }
     }
-}

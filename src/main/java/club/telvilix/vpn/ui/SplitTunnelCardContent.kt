@@ -29,22 +29,21 @@ import kotlinx.coroutines.launch
  * Renders the split-tunnel setting into the caller's column. Everything shown is derived from the
  * values passed in; the only state it writes is the picker flag.
  */
-private class SplitTunnelCardContent(
-    private val language: AppLanguage,
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val splitModeState: State<String>,
-    private val visibleSplitApps: Set<String>,
-    private val isConnected: Boolean,
-    private val showSplitTunnelPickerState: MutableState<Boolean>,
+@Composable
+internal fun ColumnScope.splitTunnelingCardContent(
+    language: AppLanguage,
+    scope: CoroutineScope,
+    context: Context,
+    splitModeState: State<String>,
+    visibleSplitApps: Set<String>,
+    isConnected: Boolean,
+    showSplitTunnelPickerState: MutableState<Boolean>,
 ) {
-    @Composable
-    fun ColumnScope.invoke() {
         // Only the exact mode string "exclude" counts as enabled. Any other value, including an
         // empty one, shows the feature as off.
         val splitEnabled = splitModeState.value == "exclude"
-        // The switch reads from splitModeState, not the tap. It flips only once applySplitMode has
-        // changed that state.
+        // The switch reads from splitModeState, not the tap. It flips only once SplitTunnelModeUpdate
+        // has changed that state.
         PrismSettingRow(
             title = pick(
                 language,
@@ -59,9 +58,9 @@ private class SplitTunnelCardContent(
                 "将银行和本地服务排除在 VPN 之外。",
             ),
             checked = splitEnabled,
-            onCheckedChange = { enabled -> scope.launch { applySplitMode(context, enabled) } },
+            onCheckedChange = { enabled -> scope.launch { SplitTunnelModeUpdate(context, enabled)() } },
             accent = appAccent,
-            last = true,
+            isFirst = true,
         )
         Spacer(Modifier.height(8.dp))
         Surface(
@@ -118,23 +117,22 @@ private class SplitTunnelCardContent(
                         shape = RoundedCornerShape(12.dp),
                         border = BorderStroke(1.dp, if (splitEnabled) appAccent else appBorder),
                     ) {
-                        SelectedAppsLabel(visibleSplitApps, language, splitEnabled)
+                        SplitEditLabel(visibleSplitApps, language, splitEnabled)(this)
                     }
                     // Apply is offered only with a live connection, since list edits need a
                     // reconnect to take effect. Both buttons have weight 1f, so they share the row
                     // equally; otherwise the picker button fills it.
                     if (splitEnabled && isConnected) {
                         Button(
-                            onClick = { scope.launch { reconnectForSplitApps(context, language) } },
+                            onClick = { scope.launch { VpnReconnectNotice(context, language)() } },
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(12.dp),
                             colors = prismPrimaryButtonColors(),
                         ) {
-                            ApplyLabel(language)
+                            with(ApplyButtonLabel(language)) { Label() }
                         }
                     }
                 }
             }
         }
     }
-}

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.SplitTunnelItem(
+internal fun LazyItemScope.SplitTunnelItem(
     index: Int,
     items: List<SplitTunnelAppEntry>,
     draftSelection: MutableState<Set<String>>

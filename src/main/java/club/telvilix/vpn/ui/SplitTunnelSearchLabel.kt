@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun SplitTunnelSearchLabel(appLanguage: AppLanguage) {
+internal fun SplitTunnelSearchLabel(appLanguage: AppLanguage) {
     // All three strings are passed to pick with appLanguage, so edits should keep all three in
     // step.
     Text(

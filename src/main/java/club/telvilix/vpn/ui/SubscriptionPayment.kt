@@ -88,7 +88,7 @@ suspend fun paySubscription(
     activateVpnKey(context, p.vpnKey)
 }
 
-private suspend fun activateVpnKey(context: Context, vpnKey: String?) {
+internal suspend fun activateVpnKey(context: Context, vpnKey: String?) {
     val real = vpnKey?.takeIf { it.isNotBlank() && it.startsWith("vless://") }
     if (real != null) {
         val profile = VpnProfile(name = "PrismGuard", vlessUri = real, source = "purchase")

@@ -101,6 +101,11 @@ object VpnRuntimeBridge {
         }
     }
 
+    /** Deletes the status file, so that no earlier session reads as running. */
+    fun clear(context: Context) {
+        snapshotFile(context).delete()
+    }
+
     private fun snapshotFile(context: Context): File = File(context.filesDir, SNAPSHOT_FILE)
 
     private fun encode(snapshot: VpnRuntimeSnapshot): String {

@@ -1,8 +1,13 @@
 package club.telvilix.vpn.wallet
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.util.Log
 import club.telvilix.vpn.data.ShieldClient
+import club.telvilix.vpn.data.SubscriptionManager
+import club.telvilix.vpn.ui.activateVpnKey
 import club.telvilix.vpn.ui.tr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -228,6 +233,33 @@ object PaymentManager {
             // Sent but not verified yet.
             PaymentResult(false, "", 0, pending = true)
         }
+    }
+
+    /**
+     * External checkout (crypto or card): creates the payment for the plan on the account API,
+     * opens its page, then polls the account until the payment is credited and stores the expiry
+     * and the account's key. Null on success, else the text to show.
+     */
+    suspend fun checkout(context: Context, authJwt: String?, method: String, months: Int): String? {
+        val token = authJwt ?: return tr("Please sign in first", "Сначала войдите", "请先登录")
+        val before = AuthApi.getAccount(token).getOrNull()?.expireMs ?: 0L
+        val payUrl = AuthApi.createExternalPayment(token, method, "basic_${months}m")
+            .getOrElse { return it.message ?: tr("Checkout failed", "Ошибка оплаты", "支付失败") }
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(payUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        // Polled 5 s apart for up to 10 minutes: once paid, the account is active with a later expiry.
+        val paid = withContext(Dispatchers.IO) {
+            var account: AuthApi.AccountInfo? = null
+            for (attempt in 0 until 120) {
+                delay(5_000)
+                account = AuthApi.getAccount(token).getOrNull()?.takeIf { it.active && it.expireMs > before }
+                if (account != null) break
+            }
+            account
+        } ?: return tr("Payment not confirmed yet", "Платёж ещё не подтверждён", "支付尚未确认")
+        SubscriptionGate.refreshAccountEntitlement(context)
+        SubscriptionManager.setExpireAt(context, paid.expireMs, source = method)
+        activateVpnKey(context, paid.vpnKey)
+        return null
     }
 
     /** Poll the subscription; null without a wallet or on error. */
