@@ -989,7 +989,7 @@ public class StubServer {
 
     // ───────────────────────────── server catalogue ─────────────────────────────
     static Resp catalog() throws IOException {
-        if (catalogFile != null) {
+        if (catalogFile != null && Files.exists(Path.of(catalogFile))) {
             String s = Files.readString(Path.of(catalogFile));
             Object o;
             try { o = parseJson(s); } catch (RuntimeException e) { throw fail(500, "catalog_file_not_json"); }

@@ -14,6 +14,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -57,7 +58,8 @@ class MainActivity : ComponentActivity() {
     internal var automationSuppressProbes = false
     internal var automationWarpCredsB64: String? = null
     internal var automationWrapperOverride: String? = null
-    private var pendingDeepLinkUri: String? = null
+    // Observed by the main screen, which asks the user to confirm the import.
+    internal var pendingDeepLinkUri by mutableStateOf<String?>(null)
 
     // ═════════════════════════════════════════════════════════════════════════
     // Lifecycle

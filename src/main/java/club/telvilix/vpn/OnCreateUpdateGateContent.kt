@@ -1,6 +1,9 @@
 package club.telvilix.vpn
 
 import android.widget.Toast
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -10,13 +13,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import club.telvilix.vpn.data.VpnPrefs
+import club.telvilix.vpn.data.parseVlessUri
 import club.telvilix.vpn.ui.AppLanguage
 import club.telvilix.vpn.ui.AppLocale
 import club.telvilix.vpn.ui.EmailAuthScreen
+import club.telvilix.vpn.ui.ImportKeyConfirmLabel
 import club.telvilix.vpn.ui.MainScreen
 import club.telvilix.vpn.ui.TelegramLoginScreen
 import club.telvilix.vpn.ui.UpdateGate
 import club.telvilix.vpn.ui.WelcomeGateScreen
+import club.telvilix.vpn.ui.tr
 import club.telvilix.vpn.ui.LocalAppLanguage
 import club.telvilix.vpn.wallet.AuthManager
 import club.telvilix.vpn.wallet.WalletManager
@@ -109,6 +115,24 @@ private class OnCreateUpdateGateContent(private val activity: MainActivity) {
                         onImportKey = { raw -> activity.importKey(raw) },
                         openServersSignal = activity.openServersSignal,
                     )
+                    // A key from a deep link is imported only once the user confirms it here.
+                    activity.pendingDeepLinkUri?.let { uri ->
+                        AlertDialog(
+                            onDismissRequest = { activity.pendingDeepLinkUri = null },
+                            title = { Text(tr("Import key?", "Импортировать ключ?", "导入密钥？")) },
+                            text = { Text(parseVlessUri(uri)?.let { "${it.address}:${it.port}" }.orEmpty()) },
+                            confirmButton = {
+                                TextButton(onClick = { activity.confirmPendingDeepLink() }) {
+                                    ImportKeyConfirmLabel(AppLocale.current)
+                                }
+                            },
+                            dismissButton = {
+                                TextButton(onClick = { activity.pendingDeepLinkUri = null }) {
+                                    Text(tr("Cancel", "Отмена", "取消"))
+                                }
+                            },
+                        )
+                    }
                 }
             }
         }

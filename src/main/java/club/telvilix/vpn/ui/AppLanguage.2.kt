@@ -37,6 +37,7 @@ fun AppLanguage.pick(en: String, ru: String, zh: String): String = when (this) {
 }
 
 /** The same pick in the plain form the screens call: pick(lang, en, ru, zh). */
+@JvmName("pickFor")
 fun pick(lang: AppLanguage, en: String, ru: String, zh: String): String = lang.pick(en, ru, zh)
 
 fun AppLanguage.homeModeTitle(mode: HomeModePreset): String = when (mode) {

@@ -116,8 +116,8 @@ private val SUB_FEATURE_ROWS: List<FeatureRow> = listOf(
 
 // ── Subscription durations ──
 /**
- * The `discountPct` values repeat the percentages derived from SUB_PRICE, so a price change needs both
- * updated.
+ * The `discountPct` values repeat the percentages derived from SUB_PRICE, so a price change needs
+ * both updated.
  */
 internal val SUB_DURATIONS = listOf(
     SubDuration(months = 1, discountPct = 0, label = { pick(it, "1 month", "1 месяц", "1 个月") }),

@@ -1,6 +1,5 @@
 package club.telvilix.vpn.testing
 
-import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -49,14 +48,17 @@ class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "test stand-in") 
     }
 
     class AesGenerator : KeyGeneratorSpi() {
-        private var spec: KeyGenParameterSpec? = null
+        // A KeyGenParameterSpec, read by reflection: the provider is installed once per JVM and serves every
+        // Robolectric sandbox, each with its own copy of the Android classes.
+        private var spec: AlgorithmParameterSpec? = null
         override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
-        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params }
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
         override fun engineGenerateKey(): SecretKey {
             val s = spec!!
-            val key = KeyGenerator.getInstance("AES").apply { init(s.keySize) }.generateKey()
-            keys[s.keystoreAlias] = key
+            val size = s.javaClass.getMethod("getKeySize").invoke(s) as Int
+            val key = KeyGenerator.getInstance("AES").apply { init(size) }.generateKey()
+            keys[s.javaClass.getMethod("getKeystoreAlias").invoke(s) as String] = key
             return key
         }
     }

@@ -15,6 +15,9 @@ import java.util.concurrent.TimeUnit
 object StubServer {
     private val certs = File(System.getProperty("javax.net.ssl.trustStore")).parentFile
 
+    /** The catalogue the server serves while this file exists (its built-in one otherwise). */
+    val catalogFile = File(certs.parentFile, "stub-catalog.json")
+
     @Synchronized
     fun ensureStarted() {
         if (listening()) return
@@ -23,7 +26,7 @@ object StubServer {
             File(System.getProperty("java.home"), "bin/java").path,
             "stubs/server/StubServer.java",
             "--keystore", File(certs, "server.jks").path, "--storepass", "stubpass",
-            "--promo", "WELCOME30:30",
+            "--promo", "WELCOME30:30", "--catalog", catalogFile.path,
         ).redirectErrorStream(true).redirectOutput(log).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)

@@ -16,8 +16,8 @@ import club.telvilix.vpn.wallet.AuthApi
 import club.telvilix.vpn.wallet.SubscriptionGate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,11 +33,16 @@ class SubscriptionCheckoutTest {
     @get:Rule(order = 1) val compose = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private lateinit var jwt: String
+
     /** Signs a fresh account in, subscribes on the screen and returns the id of the opened payment page. */
     private fun subscribeAndOpenPage(): String {
+        // The data store outlives a test.
+        runBlocking { SubscriptionManager.setExpireAt(app, 0L) }
         val claims = """{"sub":"subs${System.nanoTime()}"}""".toByteArray()
         val idToken = "e30." + Base64.encodeToString(claims, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + ".sig"
-        SecurePrefs.saveAuthJwt(app, runBlocking { AuthApi.loginGoogle(idToken).getOrThrow().token })
+        jwt = runBlocking { AuthApi.loginGoogle(idToken).getOrThrow().token }
+        SecurePrefs.saveAuthJwt(app, jwt)
         compose.setContent { EZclubTheme { SubscriptionScreen() } }
         compose.onNodeWithText("Subscribe · \$5").performScrollTo().performClick()
         var page: String? = null
@@ -48,13 +53,17 @@ class SubscriptionCheckoutTest {
         return page!!.substringAfter("/__stub/pay/")
     }
 
+    private fun accountKey() = runBlocking { AuthApi.getAccount(jwt).getOrThrow().vpnKey!! }
+
+    private fun profileWithAccountKey() = runBlocking { ProfileRepository.getProfiles(app).first() }.find { it.vlessUri == accountKey() }
+
     @Test
     fun completedPaymentActivatesThePlanAndItsKey() {
         StubServer.admin("POST", "/__stub/pay/${subscribeAndOpenPage()}/complete")
-        compose.waitUntil(30_000) { runBlocking { SubscriptionManager.isActive(app).first() } }
-        val profiles = runBlocking { ProfileRepository.getProfiles(app).first() }
-        assertTrue(profiles.single().vlessUri.startsWith("vless://"))
-        assertEquals(profiles.single().id, runBlocking { ProfileRepository.getActiveProfileId(app).first() })
+        compose.waitUntil(30_000) {
+            profileWithAccountKey()?.id?.let { it == runBlocking { ProfileRepository.getActiveProfileId(app).first() } } == true
+        }
+        assertTrue(runBlocking { SubscriptionManager.isActive(app).first() })
         assertTrue(SubscriptionGate.hasActiveSubscription(app))
     }
 
@@ -63,14 +72,16 @@ class SubscriptionCheckoutTest {
         subscribeAndOpenPage()
         // Past the first status poll, the payment is still pending.
         Thread.sleep(6_000)
-        compose.onAllNodesWithText("Processing…").fetchSemanticsNodes().single()
+        compose.onNodeWithText("Processing…").assertExists()
         assertFalse(runBlocking { SubscriptionManager.isActive(app).first() })
-        assertTrue(runBlocking { ProfileRepository.getProfiles(app).first() }.isEmpty())
+        assertNull(profileWithAccountKey())
+        runBlocking { SubscriptionGate.refreshAccountEntitlement(app) }
         assertFalse(SubscriptionGate.hasActiveSubscription(app))
     }
 
     @Test
     fun googlePlayBillingAnswersUnpaid() {
+        runBlocking { SubscriptionManager.setExpireAt(app, 0L) }
         compose.setContent { EZclubTheme { PaymentSheet(null, {}, {}) } }
         compose.onNodeWithText("Google Play").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Try again").fetchSemanticsNodes().isNotEmpty() }

@@ -1,0 +1,55 @@
+package club.telvilix.vpn
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import club.telvilix.vpn.testing.AppTestRunner
+import club.telvilix.vpn.testing.StubServer
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command of the README (not a test: surefire runs it only when named with -Dtest=AppStart).
+ * Boots EZclubApp and MainActivity under Robolectric with the intent that system properties give, and
+ * writes a PNG of the screen:
+ *   -Dstart.action=ACTION -Dstart.data=URI -Dstart.extras="name=text,name:bool=true,name:int=3"
+ *   -Dstart.png=FILE (default target/screenshots/start.png)
+ */
+@RunWith(AppTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        StubServer.ensureStarted()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val intent = Intent(app, MainActivity::class.java)
+        System.getProperty("start.action")?.let { intent.action = it }
+        System.getProperty("start.data")?.let { intent.data = Uri.parse(it) }
+        System.getProperty("start.extras").orEmpty().split(',').filter { '=' in it }.forEach { pair ->
+            val (key, value) = pair.split('=', limit = 2)
+            when {
+                key.endsWith(":bool") -> intent.putExtra(key.removeSuffix(":bool"), value.toBoolean())
+                key.endsWith(":int") -> intent.putExtra(key.removeSuffix(":int"), value.toInt())
+                else -> intent.putExtra(key, value)
+            }
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val out = File(System.getProperty("start.png", "target/screenshots/start.png"))
+        out.parentFile?.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("START_SCREENSHOT ${out.absolutePath}")
+    }
+}

@@ -1,0 +1,117 @@
+package club.telvilix.vpn
+
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.net.VpnService
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import club.telvilix.vpn.data.ProfileRepository
+import club.telvilix.vpn.data.SecurePrefs
+import club.telvilix.vpn.data.VpnPrefs
+import club.telvilix.vpn.testing.AppTestRunner
+import club.telvilix.vpn.vpn.PrismVpnTileService
+import club.telvilix.vpn.wallet.AuthManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AppTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val key = "vless://0b1f6b3a-7c2e-4a4e-9a53-1f0e6c1d2b3c@vpn.service.example:443?security=reality&sni=www.example.com#Deep"
+
+    private fun <T> eventually(read: suspend () -> T, done: (T) -> Boolean): T = runBlocking {
+        repeat(100) { read().let { if (done(it)) return@runBlocking it }; Thread.sleep(100) }
+        read()
+    }
+
+    private fun signIn() {
+        SecurePrefs.saveAuthJwt(app, "session-token")
+        AuthManager.refresh(app)
+    }
+
+    @Test
+    fun appStartCreatesTheChannelAndSeedsTheActiveProfile() {
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("vpn_status"))
+        val profiles = eventually({ ProfileRepository.getProfiles(app).first() }) { it.isNotEmpty() }
+        assertEquals("preseeded", profiles.single().source)
+        assertEquals(profiles.single().id, runBlocking { ProfileRepository.getActiveProfileId(app).first() })
+    }
+
+    @Test
+    fun newUserSeesTheWelcomeGate() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Continue with Telegram").assertExists()
+    }
+
+    @Test
+    fun connectAsksForVpnPermissionThenStartsTheServiceOnTheFreeServer() {
+        signIn()
+        runBlocking { VpnPrefs.setSelectedServer(app, "de-fra-free"); VpnPrefs.setAutoServer(app, false) }
+        shadowOf(app).apply { }
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(Intent("consent"))
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Connect").performClick()
+        scenario.onActivity { activity ->
+            val consent = shadowOf(activity).nextStartedActivityForResult
+            assertEquals("consent", consent.intent.action)
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        }
+        val started = eventually({ shadowOf(app).nextStartedService }) { it != null }
+        assertEquals("club.telvilix.vpn.CONNECT", started!!.action)
+        assertEquals("de-fra-free", started.getStringExtra("server"))
+    }
+
+    @Test
+    fun subscriptionServerIsBlockedForAFreeAccount() {
+        signIn()
+        runBlocking { VpnPrefs.setSelectedServer(app, "nl"); VpnPrefs.setAutoServer(app, false) }
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Connect").performClick()
+        eventually({ ShadowToast.getTextOfLatestToast() }) { it != null }
+        assertEquals("Этот сервер — по подписке. Оформите её во вкладке Subscription", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun deepLinkKeyIsImportedOnceConfirmed() {
+        signIn()
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("ezclub://import/$key"), app, MainActivity::class.java))
+        compose.onNodeWithText("Import key?").assertExists()
+        compose.onNodeWithText("Import").performClick()
+        val active = eventually({ ProfileRepository.getActiveProfile(app).first() }) { it?.vlessUri == key }
+        assertEquals(key, active?.vlessUri)
+    }
+
+    @Test
+    fun deepLinkWithoutVlessKeyIsRefused() {
+        signIn()
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("ezclub://import/vmess://abc"), app, MainActivity::class.java))
+        assertEquals("Key is invalid or expired — import a new one", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("Import key?").assertDoesNotExist()
+    }
+
+    @Test
+    fun quickSettingsTileConnectsAndDisconnects() {
+        val tile = Robolectric.buildService(PrismVpnTileService::class.java).create().get()
+        tile.onClick()
+        assertEquals("club.telvilix.vpn.CONNECT", eventually({ shadowOf(app).nextStartedService }) { it != null }!!.action)
+    }
+}
