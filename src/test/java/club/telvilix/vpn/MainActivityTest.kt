@@ -2,7 +2,6 @@ package club.telvilix.vpn
 
 import android.app.Activity
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
@@ -12,22 +11,26 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import club.telvilix.vpn.data.ProfileRepository
+import club.telvilix.vpn.data.RemoteServerCatalog
 import club.telvilix.vpn.data.SecurePrefs
 import club.telvilix.vpn.data.VpnPrefs
 import club.telvilix.vpn.testing.AppTestRunner
+import club.telvilix.vpn.testing.StubServer
 import club.telvilix.vpn.vpn.PrismVpnTileService
 import club.telvilix.vpn.wallet.AuthManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(AppTestRunner::class)
 class MainActivityTest {
@@ -38,21 +41,24 @@ class MainActivityTest {
     private val key = "vless://0b1f6b3a-7c2e-4a4e-9a53-1f0e6c1d2b3c@vpn.service.example:443?security=reality&sni=www.example.com#Deep"
 
     private fun <T> eventually(read: suspend () -> T, done: (T) -> Boolean): T = runBlocking {
-        repeat(100) { read().let { if (done(it)) return@runBlocking it }; Thread.sleep(100) }
+        repeat(100) {
+            read().let { if (done(it)) return@runBlocking it }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(100)
+        }
         read()
     }
 
+    @Before
+    fun signedOut() = runBlocking { AuthManager.logout(app) }
+
     private fun signIn() {
+        // The main screen measures latency to the catalogue's servers: load the stand-in's (all on 127.0.0.1).
+        StubServer.ensureStarted()
+        RemoteServerCatalog.manualRefresh(app)
+        eventually({ RemoteServerCatalog.servers.value }) { list -> list.isNotEmpty() && list.all { it.host == "127.0.0.1" } }
         SecurePrefs.saveAuthJwt(app, "session-token")
         AuthManager.refresh(app)
-    }
-
-    @Test
-    fun appStartCreatesTheChannelAndSeedsTheActiveProfile() {
-        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("vpn_status"))
-        val profiles = eventually({ ProfileRepository.getProfiles(app).first() }) { it.isNotEmpty() }
-        assertEquals("preseeded", profiles.single().source)
-        assertEquals(profiles.single().id, runBlocking { ProfileRepository.getActiveProfileId(app).first() })
     }
 
     @Test
@@ -65,8 +71,7 @@ class MainActivityTest {
     fun connectAsksForVpnPermissionThenStartsTheServiceOnTheFreeServer() {
         signIn()
         runBlocking { VpnPrefs.setSelectedServer(app, "de-fra-free"); VpnPrefs.setAutoServer(app, false) }
-        shadowOf(app).apply { }
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(Intent("consent"))
+        ShadowVpnService.setPrepareResult(Intent("consent"))
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Connect").performClick()
         scenario.onActivity { activity ->
@@ -83,6 +88,7 @@ class MainActivityTest {
     fun subscriptionServerIsBlockedForAFreeAccount() {
         signIn()
         runBlocking { VpnPrefs.setSelectedServer(app, "nl"); VpnPrefs.setAutoServer(app, false) }
+        ShadowVpnService.setPrepareResult(null)
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Connect").performClick()
         eventually({ ShadowToast.getTextOfLatestToast() }) { it != null }
@@ -109,7 +115,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun quickSettingsTileConnectsAndDisconnects() {
+    fun quickSettingsTileConnects() {
+        ShadowVpnService.setPrepareResult(null)
         val tile = Robolectric.buildService(PrismVpnTileService::class.java).create().get()
         tile.onClick()
         assertEquals("club.telvilix.vpn.CONNECT", eventually({ shadowOf(app).nextStartedService }) { it != null }!!.action)

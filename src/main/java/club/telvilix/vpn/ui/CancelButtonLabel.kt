@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun RowScope.CancelButtonLabel(appLanguage: AppLanguage) {
-    Text(pick(appLanguage, "Cancel", "Отмена", "取消"), color = textSecondary)
+    Text(pick(appLanguage, "Cancel", "Отмена", "取消"), color = appTextSecondary)
 }

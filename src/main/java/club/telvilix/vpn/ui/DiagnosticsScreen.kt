@@ -213,11 +213,11 @@ fun DiagnosticsScreen(onOpenSettings: () -> Unit) {
                     onClick = { testMode.value = mode },
                     enabled = testState.value != TestState.TESTING,
                     modifier = Modifier.background(
-                        if (selected) accentGreen.copy(alpha = 0.18f) else Color.Transparent,
+                        if (selected) appGreen.copy(alpha = 0.18f) else Color.Transparent,
                         RoundedCornerShape(12.dp)
                     )
                 ) {
-                    Text(label, color = if (selected) accentGreen else textMuted, fontFamily = Exo2Family)
+                    Text(label, color = if (selected) appGreen else textMuted, fontFamily = Exo2Family)
                 }
             }
         }
@@ -263,7 +263,7 @@ fun DiagnosticsScreen(onOpenSettings: () -> Unit) {
         Column {
             diagnosticsRow(
                 pick(appLanguage, "Server", "Сервер", "服务器"), "M-Lab ndt7",
-                measuredServerName.value.ifBlank { "--" }, accentGreen, false, textMuted, textMain,
+                measuredServerName.value.ifBlank { "--" }, appGreen, false, textMuted, textMain,
                 measuredServerName.value.isBlank(), Modifier.fillMaxWidth()
             )
             diagnosticsRow(
@@ -277,7 +277,7 @@ fun DiagnosticsScreen(onOpenSettings: () -> Unit) {
             // The direct figures are filled only by a run that measured both paths.
             if (directDownload.value != "--" && directDownload.value != readyToTestText) {
                 diagnosticsRow(
-                    directText, "↓ / ↑ Mbps", "${directDownload.value} / ${directUpload.value}", accentGreen,
+                    directText, "↓ / ↑ Mbps", "${directDownload.value} / ${directUpload.value}", appGreen,
                     true, textMuted, textMain, false, Modifier.fillMaxWidth()
                 )
                 diagnosticsRow(

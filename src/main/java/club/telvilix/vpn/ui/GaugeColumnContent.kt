@@ -231,7 +231,7 @@ internal fun GaugeColumnContent(
                         .fillMaxWidth()
                         .heightIn(min = 22.dp)
                         .padding(horizontal = 6.dp),
-                    color = if (testState.value == TestState.ERROR) Color(0xFFF87171) else accentGreen,
+                    color = if (testState.value == TestState.ERROR) Color(0xFFF87171) else appGreen,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = Exo2Family,
@@ -252,7 +252,7 @@ internal fun GaugeColumnContent(
                 label = "DOWNLOAD",
                 value = displayDownloadText,
                 unit = "Mbps",
-                accent = accentGreen,
+                accent = appGreen,
                 darkUi = isNight,
                 mainText = textMain,
                 mutedText = textMuted,

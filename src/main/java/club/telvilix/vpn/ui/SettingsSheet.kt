@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.service.quicksettings.TileService
 import android.util.Patterns
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -1174,15 +1175,11 @@ internal fun ShieldSettingsSection(appLanguage: AppLanguage, scope: CoroutineSco
                             if (ok) {
                                 VpnPrefs.setShieldEnabled(context, v)
                                 // Tile requests are made only on API 24 and up, and failures are
-                                // ignored so the pref change still stands.
+                                // ignored so the pref change still stands. The system then binds
+                                // the tile, which refreshes itself.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    runCatching { PrismVpnTileService.requestListeningState(context) }
-                                    runCatching { PrismVpnTileService.requestTileUpdate(context) }
+                                    runCatching { TileService.requestListeningState(context, ComponentName(context, PrismVpnTileService::class.java)) }
                                 }
-                                // The fallback error is cleared only when the shield is turned
-                                // off.
-                                if (!v) runCatching { com.wireguard.android.backend.GoBackend.VpnService.clearFallbackError(context) }
-                                PrismVpnTileService.nudge(context, changeBackend = false)
                             }
                             shieldBusy = false
                         }

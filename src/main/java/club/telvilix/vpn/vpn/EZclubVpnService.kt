@@ -18,6 +18,7 @@ import club.telvilix.vpn.data.ServerEndpoint
 import club.telvilix.vpn.data.ShadowPathConfig
 import club.telvilix.vpn.data.TransportCatalog
 import club.telvilix.vpn.data.VpnPrefs
+import club.telvilix.vpn.wallet.SubscriptionGate
 import club.telvilix.vpn.data.loadConnectSnapshot
 import club.telvilix.vpn.data.parseVlessUri
 import kotlinx.coroutines.CancellationException
@@ -182,8 +183,14 @@ class EZclubVpnService : VpnService() {
                 )
             } else {
                 val snap = loadConnectSnapshot(this)
+                // Starts without the activity (Wi-Fi, boot) pass the subscription gate the connect button passes.
+                val gate = SubscriptionGate.resolve(this, snap.selectedServerId)
+                if (gate !is SubscriptionGate.Resolution.Connect) {
+                    disconnect()
+                    return@prepareForStart
+                }
                 ConnectRequest(
-                    serverId = snap.selectedServerId.takeIf { it.isNotBlank() },
+                    serverId = gate.serverId.takeIf { it.isNotBlank() },
                     protocolId = snap.protocolId,
                     routeId = snap.routeId,
                     multipath = snap.multipathEnabled,

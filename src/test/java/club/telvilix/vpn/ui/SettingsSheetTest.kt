@@ -120,4 +120,19 @@ class SettingsSheetTest {
         awaitPref(VpnPrefs.getLanguage(app), "ru")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Настройки").fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test
+    fun aSettingsRestartSendsTheStoredSelectionToTheService() {
+        runBlocking {
+            VpnPrefs.setProtocol(app, "prism-bolt")
+            VpnPrefs.setRuRelay(app, "sc-strict")
+            restartVpnForSettingsChange(app, "VPN reconnected")
+        }
+        // The relay route carries only "auto", so the stored protocol is normalized to it.
+        val intent = shadowOf(app).nextStartedService
+        assertEquals("club.telvilix.vpn.CONNECT", intent.action)
+        assertEquals("auto", intent.getStringExtra("protocol"))
+        assertEquals("sc-strict", intent.getStringExtra("route"))
+        assertEquals("VPN reconnected", ShadowToast.getTextOfLatestToast())
+    }
 }
