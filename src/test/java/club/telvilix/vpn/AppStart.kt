@@ -5,16 +5,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
+import android.view.View
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import club.telvilix.vpn.testing.AppTestRunner
 import club.telvilix.vpn.testing.StubServer
 import java.io.File
-import java.time.Duration
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -27,6 +27,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @Test
     fun start() {
         StubServer.ensureStarted()
@@ -42,11 +45,15 @@ class AppStart {
                 else -> intent.putExtra(key, value)
             }
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        // The screen's animations never end: the test clock is stepped by hand instead of waiting for idle.
+        compose.mainClock.autoAdvance = false
+        val scenario = ActivityScenario.launch<MainActivity>(intent)
+        compose.mainClock.advanceTimeBy(3_000)
+        var view: View? = null
+        scenario.onActivity { view = it.window.decorView }
+        val decor = view!!
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
         val out = File(System.getProperty("start.png", "target/screenshots/start.png"))
         out.parentFile?.mkdirs()
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
