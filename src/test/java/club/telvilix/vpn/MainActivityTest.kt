@@ -1,6 +1,7 @@
 package club.telvilix.vpn
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -17,6 +18,8 @@ import club.telvilix.vpn.data.VpnPrefs
 import club.telvilix.vpn.testing.AppTestRunner
 import club.telvilix.vpn.testing.StubServer
 import club.telvilix.vpn.vpn.PrismVpnTileService
+import club.telvilix.vpn.vpn.VpnRuntimeBridge
+import club.telvilix.vpn.vpn.VpnRuntimeSnapshot
 import club.telvilix.vpn.wallet.AuthManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -115,10 +118,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun quickSettingsTileConnects() {
+    fun quickSettingsTileConnectsAndDisconnects() {
         ShadowVpnService.setPrepareResult(null)
         val tile = Robolectric.buildService(PrismVpnTileService::class.java).create().get()
         tile.onClick()
         assertEquals("club.telvilix.vpn.CONNECT", eventually({ shadowOf(app).nextStartedService }) { it != null }!!.action)
+
+        // The service's process reports a running tunnel: the next click turns it off.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
+            listOf(ActivityManager.RunningAppProcessInfo("club.telvilix.vpn:vpn", 4242, null)),
+        )
+        VpnRuntimeBridge.publish(app, VpnRuntimeSnapshot(isRunning = true))
+        tile.onClick()
+        assertEquals("club.telvilix.vpn.DISCONNECT", eventually({ shadowOf(app).nextStartedService }) { it != null }!!.action)
     }
 }
