@@ -7,14 +7,20 @@ import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.datastore.preferences.core.edit
+import androidx.test.espresso.Espresso
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import club.telvilix.vpn.data.ProfileRepository
 import club.telvilix.vpn.data.RemoteServerCatalog
 import club.telvilix.vpn.data.SecurePrefs
 import club.telvilix.vpn.data.VpnPrefs
+import club.telvilix.vpn.data.ezclubDataStore
 import club.telvilix.vpn.testing.AppTestRunner
 import club.telvilix.vpn.testing.StubServer
 import club.telvilix.vpn.vpn.PrismVpnTileService
@@ -85,6 +91,33 @@ class MainActivityTest {
         val started = eventually({ shadowOf(app).nextStartedService }) { it != null }
         assertEquals("club.telvilix.vpn.CONNECT", started!!.action)
         assertEquals("de-fra-free", started.getStringExtra("server"))
+    }
+
+    @Test
+    fun freeAccountOnDefaultSettingsConnectsToTheFastestFreeServer() {
+        signIn()
+        runBlocking<Unit> { app.ezclubDataStore.edit { it.clear() } }
+        ShadowVpnService.setPrepareResult(null)
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Connect").performClick()
+        val started = eventually({ shadowOf(app).nextStartedService }) { it != null }
+        assertEquals("de-fra-free", started!!.getStringExtra("server"))
+    }
+
+    @Test
+    fun withAutoSelectTurnedOffInSettingsAFreeAccountPicksAServer() {
+        signIn()
+        runBlocking<Unit> { app.ezclubDataStore.edit { it.clear() } }
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Auto-select").performScrollTo().performClick()
+        eventually({ VpnPrefs.getAutoServer(app).first() }) { !it }
+        Espresso.pressBack()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Auto-select").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Amsterdam", substring = true).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Frankfurt 2").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Frankfurt 2").performClick()
+        assertEquals("de-fra-free", eventually({ VpnPrefs.getSelectedServer(app).first() }) { it == "de-fra-free" })
     }
 
     @Test

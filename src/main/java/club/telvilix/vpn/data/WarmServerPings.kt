@@ -1,6 +1,7 @@
 package club.telvilix.vpn.data
 
 import android.content.Context
+import club.telvilix.vpn.wallet.SubscriptionGate
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -18,10 +19,15 @@ suspend fun warmServerPings(context: Context) {
     measureCatalogLatencies()
 }
 
-/** The id of the online server with the lowest ping; throws when none answers. */
-suspend fun resolveFastestServerId(context: Context): String =
-    measureCatalogLatencies()
-        .filter { it.second >= 0L }
+/**
+ * The id of the online server with the lowest ping; without an active subscription only the free
+ * servers take part. Throws when none answers.
+ */
+suspend fun resolveFastestServerId(context: Context): String {
+    val subscribed = SubscriptionGate.hasActiveSubscription(context)
+    return measureCatalogLatencies()
+        .filter { it.second >= 0L && (subscribed || it.first in SubscriptionGate.FREE_SERVER_IDS) }
         .minByOrNull { it.second }
         ?.first
         ?: throw IllegalStateException("No server answered the ping")
+}

@@ -22,6 +22,7 @@ import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -116,6 +117,25 @@ internal fun ColumnScope.connectionCardContent(
                                                     // service reads the kill switch setting from.
                                                     VpnPrefs.setKillSwitch(context, checked)
                                                 }
+                                            }
+                                        },
+                                        isFirst = false
+                                    )
+
+                                    val autoServer by VpnPrefs.getAutoServer(context).collectAsState(initial = true)
+                                    PrismSettingRow(
+                                        title = pick(appLanguage, en = "Auto-select", ru = "Автовыбор", zh = "自动选择"),
+                                        subtitle = pick(
+                                            appLanguage,
+                                            en = "Connects to the fastest server. Turn off to choose one yourself.",
+                                            ru = "Подключает к самому быстрому серверу. Отключите, чтобы выбрать самому",
+                                            zh = "连接最快的服务器。关闭后可手动选择。"
+                                        ),
+                                        checked = autoServer,
+                                        accent = appAccent,
+                                        onCheckedChange = remember(scope, context) {
+                                            { checked: Boolean ->
+                                                scope.launch { VpnPrefs.setAutoServer(context, checked) }
                                             }
                                         },
                                         isFirst = false
