@@ -3,12 +3,12 @@ package club.telvilix.vpn
 import android.content.Context
 import club.telvilix.vpn.data.ProfileRepository
 import club.telvilix.vpn.data.VlessConfig
-import club.telvilix.vpn.data.VpnPrefs
 import club.telvilix.vpn.data.VpnProfile
 import kotlinx.coroutines.flow.first
 
 suspend fun Context.importVlessKey(vlessUri: String, cfg: VlessConfig) {
-    VpnPrefs.saveVlessUri(this, vlessUri)
+    // The stored key follows the active profile (setActiveProfile syncs it), so a key that is not
+    // added changes neither.
     // Match is on the exact URI string, so re-importing the same key reactivates its profile
     // instead of adding a duplicate.
     val existing = ProfileRepository.getProfiles(this).first().find { it.vlessUri == vlessUri }
@@ -22,6 +22,9 @@ suspend fun Context.importVlessKey(vlessUri: String, cfg: VlessConfig) {
             source = "manual",
         )
         ProfileRepository.addProfile(this, p)
-        ProfileRepository.setActiveProfile(this, p.id)
+        // A full list drops the new profile, and the active one then stays as it was.
+        if (ProfileRepository.getProfiles(this).first().any { it.id == p.id }) {
+            ProfileRepository.setActiveProfile(this, p.id)
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.net.VpnService
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import club.telvilix.vpn.data.ProfileRepository
 import club.telvilix.vpn.data.RemoteServerCatalog
 import club.telvilix.vpn.data.SecurePrefs
 import club.telvilix.vpn.data.VpnPrefs
+import club.telvilix.vpn.data.VpnProfile
 import club.telvilix.vpn.data.ezclubDataStore
 import club.telvilix.vpn.testing.AppTestRunner
 import club.telvilix.vpn.testing.StubServer
@@ -140,6 +142,21 @@ class MainActivityTest {
         compose.onNodeWithText("Import").performClick()
         val active = eventually({ ProfileRepository.getActiveProfile(app).first() }) { it?.vlessUri == key }
         assertEquals(key, active?.vlessUri)
+    }
+
+    @Test
+    fun deletingTheActiveProfileInTheProfilesSheetMakesTheFirstLeftActive() {
+        signIn()
+        val added = VpnProfile(name = "Second", vlessUri = key)
+        runBlocking { ProfileRepository.addProfile(app, added); ProfileRepository.setActiveProfile(app, added.id) }
+        val before = eventually({ ProfileRepository.getProfiles(app).first() }) { it.size >= 2 }
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Account").performClick()
+        compose.onNodeWithText("Manage").performScrollTo().performClick()
+        compose.onAllNodesWithContentDescription("Delete")[before.indexOf(added)].performClick()
+        val after = eventually({ ProfileRepository.getProfiles(app).first() }) { it.size == before.size - 1 }
+        assertEquals(before - added, after)
+        assertEquals(after.first().id, runBlocking { ProfileRepository.getActiveProfileId(app).first() })
     }
 
     @Test

@@ -1026,14 +1026,10 @@ private fun ProfilesSheet(
                     // If the stored URI fails to parse, the row falls back to the profile's saved
                     // name, so an unreadable entry is still listed and selectable.
                     val serverName = parsed?.let { language.resolveServerDisplayName(it) } ?: profile.name
-                    // The clip comes before clickable so the press ripple stays inside the rounded
-                    // corners; the active row gets a light accent fill and border, others none.
-                    Surface(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(12.dp)).clickable { onSelect(profile) }, shape = RoundedCornerShape(12.dp), color = if (active) accent.copy(alpha = 0.08f) else surface2, border = if (active) BorderStroke(1.dp, accent.copy(alpha = 0.3f)) else null) {
-                        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                            // A single line keeps every row the same height even for long server
-                            // names.
-                            Text(serverName, color = if (active) textPrimary else textMuted, fontSize = 14.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal, maxLines = 1)
-                        }
+                    // The active row gets a light accent fill and border, others none; ProfileRow
+                    // selects through its radio button and deletes through its icon.
+                    Surface(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp), shape = RoundedCornerShape(12.dp), color = if (active) accent.copy(alpha = 0.08f) else surface2, border = if (active) BorderStroke(1.dp, accent.copy(alpha = 0.3f)) else null) {
+                        ProfileRow(profile, active, language, serverName, onSelect, onDelete)
                     }
                 }
             }

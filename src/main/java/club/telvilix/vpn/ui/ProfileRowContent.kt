@@ -25,7 +25,7 @@ import club.telvilix.vpn.data.VpnProfile
  * onDelete at once, with no confirmation here.
  */
 @Composable
-private fun ProfileRow(
+internal fun ProfileRow(
     profile: VpnProfile,
     isActive: Boolean,
     appLanguage: AppLanguage,

@@ -28,18 +28,19 @@ class TunnelController(private val service: EZclubVpnService) {
     fun resolveDnsSelection(provider: String): DnsSelection = when (provider.lowercase()) {
         "google" -> DnsSelection("Google", "8.8.8.8", "2001:4860:4860::8888")
         "yandex" -> DnsSelection("Yandex DNS", "77.88.8.8", "2a02:6b8::feed:0ff")
+        "adguard" -> DnsSelection("AdGuard", "94.140.14.14", "2a10:50c0::ad1:ff")
         else -> DnsSelection("Cloudflare", "1.1.1.1", "2606:4700:4700::1111")
     }
 
     fun resolveDnsSelection(provider: String, customDns: String?): DnsSelection {
         if (provider.equals("custom", ignoreCase = true)) {
-            val custom = customDns?.trim().orEmpty()
+            // Up to two comma-separated addresses: the first IPv4 and the first IPv6 are used.
+            val custom = customDns.orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
             if (custom.isNotEmpty()) {
-                val isV6 = custom.contains(':')
                 return DnsSelection(
                     "Custom",
-                    if (isV6) "1.1.1.1" else custom,
-                    if (isV6) custom else "2606:4700:4700::1111",
+                    custom.firstOrNull { !it.contains(':') } ?: "1.1.1.1",
+                    custom.firstOrNull { it.contains(':') } ?: "2606:4700:4700::1111",
                 )
             }
         }

@@ -88,6 +88,20 @@ class EZclubVpnServiceTest {
     }
 
     @Test
+    fun tunnelGetsTheChosenDnsProviderAndTheFirstAddressOfACustomList() {
+        val key = "vless://8a4e2f61-3c1d-4b7e-9f20-5d6c7b8a9e01@127.0.0.1:443?type=tcp&security=reality&pbk=AbCd&sid=ab&sni=example.org"
+        listOf(Triple("adguard", "", "94.140.14.14"), Triple("custom", "9.9.9.9,149.112.112.112", "9.9.9.9")).forEach { (provider, custom, expected) ->
+            runBlocking { VpnPrefs.setDnsProvider(app, provider); VpnPrefs.setCustomDns(app, custom) }
+            ShadowVpnServiceBuilder.dnsServers.clear()
+            val service = connect(key)
+            awaitState("connected") { it.state is VpnState.Connected }
+            assertEquals(listOf("1.1.1.1", "8.8.8.8", expected), ShadowVpnServiceBuilder.dnsServers)
+            service.onStartCommand(Intent(app, EZclubVpnService::class.java).setAction("club.telvilix.vpn.DISCONNECT"), 0, 2)
+            awaitState("off") { it.state == VpnState.Idle }
+        }
+    }
+
+    @Test
     fun engineStartFailureEndsInErrorWithTheEngineMessage() {
         connect("vless://YOUR_UUID@127.0.0.1:443?type=tcp&security=reality&pbk=AbCd&sid=ab&sni=example.org")
         val failed = awaitState("error") { it.state is VpnState.Error }

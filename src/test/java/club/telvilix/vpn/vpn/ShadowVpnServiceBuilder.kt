@@ -29,8 +29,10 @@ class ShadowVpnServiceBuilder {
         builder.addRoute(InetAddress.getByName(address), prefixLength)
 
     @Implementation
-    fun addDnsServer(address: String): VpnService.Builder =
-        builder.addDnsServer(InetAddress.getByName(address))
+    fun addDnsServer(address: String): VpnService.Builder {
+        dnsServers += address
+        return builder.addDnsServer(InetAddress.getByName(address))
+    }
 
     /** Like the OS, refuses a package that is not installed; there is no system to record the rest. */
     @Implementation
@@ -50,5 +52,9 @@ class ShadowVpnServiceBuilder {
         /** The other end of the last TUN handed out: bytes written here reach the engine. */
         @JvmStatic
         var tunWriter: ParcelFileDescriptor? = null
+
+        /** The DNS servers given to the builders so far. */
+        @JvmStatic
+        val dnsServers = mutableListOf<String>()
     }
 }
