@@ -332,8 +332,18 @@ public class StubServer {
             case "GET /v1/account": return ok(accountInfo(authed(r)));
             case "POST /v1/auth/link": return link(r);
             case "POST /v1/auth/unlink": return unlink(r);
+            case "GET /api/keys/check": return keyStatus(r.q.get("uuid"));
             default: throw fail(404, "not_found");
         }
+    }
+
+    /** The subscription behind a key: that of the account whose vless:// key has this user id. */
+    static Resp keyStatus(String uuid) {
+        for (Account a : accounts.values()) if (a.uuid.equals(uuid)) {
+            long left = Math.max(0, a.exp - now());
+            return ok(m("active", left > 0, "remaining_ms", left, "is_trial", left > 0 && a.tier.equals("trial")));
+        }
+        throw fail(404, "unknown_key");
     }
 
     static final Pattern EMAIL = Pattern.compile("^[^@\\s]{1,64}@[^@\\s.]+(\\.[^@\\s.]+)*\\.[a-z]{2,}$");
