@@ -17,7 +17,7 @@ import kotlin.math.min
  * Draws the globe as one full-screen quad whose fragment shader ray-casts a sphere per pixel; all
  * GL calls must run on the GL thread.
  */
-class GlobeRenderer(
+internal class GlobeRenderer(
     private val assets: AssetManager,
     private val rotationClock: RotationClock
 ) : GLSurfaceView.Renderer {

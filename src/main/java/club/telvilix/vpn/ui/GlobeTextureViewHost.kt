@@ -26,9 +26,10 @@ internal class GlobeTextureViewHost(
     private val mainHandler = Handler(Looper.getMainLooper())
     private var renderChoreographer: Choreographer? = null
 
-    private var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
-    private var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    // Nullable: the EGL_NO_* constants are set by native code, which a host without GL (Robolectric) doesn't run.
+    private var eglDisplay: EGLDisplay? = EGL14.EGL_NO_DISPLAY
+    private var eglContext: EGLContext? = EGL14.EGL_NO_CONTEXT
+    private var eglSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
     private var eglConfig: EGLConfig? = null
     private var rendererInitialized = false
     private var surfaceWidth = 0

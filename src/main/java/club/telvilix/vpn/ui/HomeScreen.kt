@@ -12,8 +12,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -81,17 +81,27 @@ fun HomeScreen(
                     fontSize = 13.sp,
                 )
             }
-            Spacer(Modifier.height(20.dp))
-            if (vpnState is ServiceVpnState.Connected || busy) {
-                Button(onClick = onDisconnect, colors = prismSecondaryButtonColors()) {
-                    Text(pick(language, "Disconnect", "Отключиться", "断开"), fontWeight = FontWeight.SemiBold)
-                }
-            } else {
-                Button(onClick = onConnect, colors = prismPrimaryButtonColors()) {
-                    ConnectButtonLabel(language)
+            Spacer(Modifier.height(12.dp))
+            val active = vpnState is ServiceVpnState.Connected || busy
+            GlobeButton3D(
+                state = when (vpnState) {
+                    is ServiceVpnState.Connected -> GlobeState.On
+                    is ServiceVpnState.Connecting, ServiceVpnState.Disconnecting -> GlobeState.Connecting
+                    else -> GlobeState.Off
+                },
+                theme = if (AppColors.isDark) GlobeTheme.Night else GlobeTheme.Day,
+                onClick = if (active) onDisconnect else onConnect,
+                modifier = Modifier.size(200.dp),
+            ) {
+                Row {
+                    if (active) {
+                        Text(pick(language, "Disconnect", "Отключиться", "断开"), color = appTextPrimary, fontWeight = FontWeight.SemiBold)
+                    } else {
+                        ConnectButtonLabel(language)
+                    }
                 }
             }
-            Spacer(Modifier.height(20.dp))
+            Spacer(Modifier.height(12.dp))
             HomeChip(
                 title = "$serverFlag  $serverName",
                 subtitle = if (serverLatencyMs >= 0) "$serverBadge · $serverLatencyMs ms" else serverBadge,

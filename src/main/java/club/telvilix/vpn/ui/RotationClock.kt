@@ -6,7 +6,7 @@ import android.os.SystemClock
  * Both methods are synchronized so state changes and yaw reads from different threads see one
  * consistent anchor.
  */
-private class RotationClock {
+internal class RotationClock {
     private var anchorYaw = -1.6580628f
     private var anchorNanos = SystemClock.elapsedRealtimeNanos()
     private var state = GlobeState.Off
