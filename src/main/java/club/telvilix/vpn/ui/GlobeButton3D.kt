@@ -4,7 +4,9 @@ import android.view.TextureView
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -83,6 +85,7 @@ internal fun GlobeButton3D(
 
     Box(modifier.clickable(onClick = onClick), contentAlignment = Alignment.Center) {
         AndroidView(factory = { textureView }, modifier = Modifier.matchParentSize())
-        content()
+        // The shader's label colours: near-white on the night globe, deep blue on the day one.
+        CompositionLocalProvider(LocalContentColor provides appTextPrimary) { content() }
     }
 }

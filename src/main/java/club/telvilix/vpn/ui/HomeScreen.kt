@@ -95,7 +95,7 @@ fun HomeScreen(
             ) {
                 Row {
                     if (active) {
-                        Text(pick(language, "Disconnect", "Отключиться", "断开"), color = appTextPrimary, fontWeight = FontWeight.SemiBold)
+                        Text(pick(language, "Disconnect", "Отключиться", "断开"), fontWeight = FontWeight.SemiBold)
                     } else {
                         ConnectButtonLabel(language)
                     }
