@@ -3,6 +3,8 @@ package club.telvilix.vpn.ui
 import android.app.Application
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import club.telvilix.vpn.testing.FakeAndroidKeyStore
 import club.telvilix.vpn.testing.StubServer
@@ -36,3 +38,7 @@ class AccountTestSetup : TestRule {
 /** The code the stand-in back end "mailed" to [email]. */
 fun mailedCode(email: String): String =
     JSONObject(StubServer.admin("GET", "/__stub/mailbox?email=$email")).getString("code")
+
+/** Waits up to 15 s for a node with exactly this text. */
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -30,9 +30,6 @@ class CabinetScreenTest {
     @get:Rule(order = 0) val setup = AccountTestSetup()
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun showsIdentitiesRefusesUnlinkingTheLastAndLogsOut() {
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -52,14 +49,14 @@ class CabinetScreenTest {
                 CabinetScreen(false, 0L, "", false, emptyList(), {}, {}, 0L, 0L, "member@app.example", {})
             }
         }
-        waitForText("@$telegramUser")
+        compose.waitForText("@$telegramUser")
         compose.onNodeWithText(email).assertExists()
 
         // Telegram is unlinked elsewhere; the screen still offers to unlink the email, its last identity.
         runBlocking { AuthApi.unlink(jwt, "telegram").getOrThrow() }
         compose.onAllNodesWithText("Unlink").onFirst().performScrollTo().performClick()
         compose.onNode(hasText("Unlink") and hasAnyAncestor(isDialog())).performClick()
-        waitForText("Can't unlink your only login method")
+        compose.waitForText("Can't unlink your only login method")
 
         compose.onNodeWithText("Log out").performScrollTo().performClick()
         compose.waitUntil(15_000) { SecurePrefs.getAuthJwt(app) == null }

@@ -5,7 +5,6 @@ import android.app.Application
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -31,9 +30,6 @@ class EmailSignUpTest {
     @get:Rule(order = 0) val setup = AccountTestSetup()
     @get:Rule(order = 1) val compose = createComposeRule()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun signUpWithTheMailedCodeCompletesTheLogin() {
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -54,12 +50,12 @@ class EmailSignUpTest {
         compose.onNodeWithText("Email").performTextInput(email)
         compose.onNodeWithText("Password").performTextInput("correct horse")
         compose.onNodeWithText("SEND CODE").performClick()
-        waitForText("CONFIRM & CREATE")
+        compose.waitForText("CONFIRM & CREATE")
 
         val code = mailedCode(email)
         compose.onNodeWithText("Confirmation code").performTextInput(if (code == "000000") "111111" else "000000")
         compose.onNodeWithText("CONFIRM & CREATE").performClick()
-        waitForText("Wrong code — try again.")
+        compose.waitForText("Wrong code — try again.")
 
         compose.onNodeWithText("Confirmation code").performTextClearance()
         compose.onNodeWithText("Confirmation code").performTextInput(code)

@@ -2,7 +2,6 @@ package club.telvilix.vpn.ui
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -31,9 +30,6 @@ class GoogleSignInTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Before
     fun signedOutWithoutAGoogleAccount() {
         GoogleSignInStandIn.account = null
@@ -55,7 +51,7 @@ class GoogleSignInTest {
         GoogleSignInStandIn.account = "g${System.nanoTime()}@gmail.example"
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Continue with Google").performClick()
-        waitForText("Connect")
+        compose.waitForText("Connect")
         assertEquals(true, SecurePrefs.getAuthJwt(app) != null)
     }
 
@@ -71,6 +67,6 @@ class GoogleSignInTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Account").performClick()
         compose.onNodeWithText("Link Google").performScrollTo().performClick()
-        waitForText(google)
+        compose.waitForText(google)
     }
 }
