@@ -357,6 +357,8 @@ class MainActivity : ComponentActivity() {
         intent?.removeExtra("speedtest")
         intent?.removeExtra("speedtest_download_url")
         intent?.removeExtra("speedtest_upload_url")
+        intent?.removeExtra("speedtest_download_url_encoded")
+        intent?.removeExtra("speedtest_upload_url_encoded")
         intent?.removeExtra("speedtest_server")
         intent?.removeExtra("automation_no_probes")
         intent?.removeExtra("bypass_ru")
