@@ -21,7 +21,7 @@ object ConnectionLog {
     var onChange: (() -> Unit)? = null
 
     fun log(msg: String) {
-        val ts = sdf.format(Date())
+        val ts = synchronized(sdf) { sdf.format(Date()) }
         val entry = "[$ts] $msg"
         entries.add(entry)
         // Caps the buffer at MAX_ENTRIES; once a 501st entry arrives, the oldest is dropped, so
