@@ -25,8 +25,11 @@ suspend fun registerDevice(ctx: Context): String = withContext(Dispatchers.IO) {
         .toString()
     conn.outputStream.write(body.toByteArray(Charsets.UTF_8))
     // A non-2xx status makes inputStream throw, so no token is stored.
-    val response = conn.inputStream.bufferedReader().readText()
-    conn.disconnect()
+    val response = try {
+        conn.inputStream.bufferedReader().readText()
+    } finally {
+        conn.disconnect()
+    }
 
     val json = JSONObject(response)
     // getString throws when token is absent, which also leaves the saved token untouched.

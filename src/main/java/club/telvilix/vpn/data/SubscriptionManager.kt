@@ -100,9 +100,12 @@ object SubscriptionManager {
         conn.outputStream.write(body.toByteArray(Charsets.UTF_8))
 
         val code = conn.responseCode
-        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
-            ?.let { java.io.InputStreamReader(it, Charsets.UTF_8).readText() } ?: ""
-        conn.disconnect()
+        val text = try {
+            (if (code in 200..299) conn.inputStream else conn.errorStream)
+                ?.let { java.io.InputStreamReader(it, Charsets.UTF_8).readText() } ?: ""
+        } finally {
+            conn.disconnect()
+        }
         val json = JSONObject(text)
         if (code !in 200..299) {
             val err = json.optString("error", json.optString("message", "HTTP $code"))
