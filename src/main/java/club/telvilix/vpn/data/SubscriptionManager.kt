@@ -166,9 +166,12 @@ object SubscriptionManager {
             conn.setRequestProperty("Authorization", "Bearer $token")
             conn.connectTimeout = 8_000
             conn.readTimeout = 8_000
-            if (conn.responseCode !in 200..299) return@runCatching
-            val json = JSONObject(conn.inputStream.bufferedReader().readText())
-            conn.disconnect()
+            val json = try {
+                if (conn.responseCode !in 200..299) return@runCatching
+                JSONObject(conn.inputStream.bufferedReader().readText())
+            } finally {
+                conn.disconnect()
+            }
             val serverIsActive = json.optBoolean("is_active", false)
             val source = json.optString("source", "")
             val sourceId = json.optString("source_id", "")

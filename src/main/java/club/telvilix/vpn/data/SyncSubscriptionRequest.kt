@@ -24,8 +24,11 @@ suspend fun syncSubscriptionRequest(ctx: Context) = withContext(Dispatchers.IO) 
 
         // A non-2xx status makes inputStream throw; the catch below then leaves stored data
         // unchanged.
-        val json = JSONObject(conn.inputStream.bufferedReader().readText())
-        conn.disconnect()
+        val json = try {
+            JSONObject(conn.inputStream.bufferedReader().readText())
+        } finally {
+            conn.disconnect()
+        }
 
         // Обновляем статус подписки
         val expireAt = SubscriptionManager.parseExpireAt(json)
