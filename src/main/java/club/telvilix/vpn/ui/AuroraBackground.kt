@@ -155,7 +155,7 @@ private fun DrawScope.drawEllipseGlow(center: Offset, width: Float, height: Floa
     val sy = height / (2f * radius)
     withTransform({
         translate(center.x, center.y)
-        scale(sx, sy)
+        scale(sx, sy, pivot = Offset.Zero)
     }) {
         drawCircle(Brush.radialGradient(
             0f to color,
