@@ -34,6 +34,9 @@ internal suspend fun connectProfile(
         onDisconnect()
         // Ждём 500 мс после остановки
         delay(500)
+    } else if (vpnState.value == VpnState.CONNECTING) {
+        // Останавливаем незавершённое подключение, чтобы оно не дошло до старого сервера
+        onDisconnect()
     }
 
     // Сохраняем новый профиль как активный
