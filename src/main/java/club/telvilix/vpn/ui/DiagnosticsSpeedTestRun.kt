@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import club.telvilix.vpn.data.MlabSpeedTest
 import club.telvilix.vpn.vpn.VpnRuntimeSnapshot
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -117,6 +118,7 @@ internal suspend fun runSpeedTest(
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         val errorTitle = pick(appLanguage, "Error", "Ошибка", "错误")
         // The message is cut to 40 characters to keep the stage line short. A null message shows a
         // localized "unknown".
