@@ -274,12 +274,10 @@ internal class GlobeTextureViewHost(
         val bufferHeight = (height * 2).coerceIn(1, 1600)
         surfaceTexture.setDefaultBufferSize(bufferWidth, bufferHeight)
 
-        val w = IntArray(1)
-        val h = IntArray(1)
-        EGL14.eglQuerySurface(eglDisplay, eglSurface, EGL14.EGL_WIDTH, w, 0)
-        EGL14.eglQuerySurface(eglDisplay, eglSurface, EGL14.EGL_HEIGHT, h, 0)
-        surfaceWidth = w[0].takeIf { it > 0 } ?: bufferWidth
-        surfaceHeight = h[0].takeIf { it > 0 } ?: bufferHeight
+        // An existing surface reports its new size only after the next swap, so the requested
+        // buffer size is used.
+        surfaceWidth = bufferWidth
+        surfaceHeight = bufferHeight
 
         makeCurrent()
         renderer.onSurfaceChanged(null, surfaceWidth, surfaceHeight)
