@@ -87,14 +87,14 @@ object AppColors {
  * Getters rather than stored vals, so every read returns the palette chosen by the latest
  * applyTheme call instead of the values captured at file load.
  */
-private val bgDark get() = AppColors.bg
-private val bgCard get() = AppColors.surface1
-private val accentBlue get() = AppColors.accent
-private val accentGreen get() = AppColors.green
+private val bgDark get() = AppColors.bgDark
+private val bgCard get() = AppColors.bgCard
+private val accentBlue get() = AppColors.accentBlue
+private val accentGreen get() = AppColors.accentGreen
 private val textPrimary get() = AppColors.textPrimary
 private val textSecondary get() = AppColors.textSecondary
-private val borderSubtle get() = AppColors.border
-private val errorRed get() = AppColors.red
+private val borderSubtle get() = AppColors.borderSubtle
+private val errorRed get() = AppColors.errorRed
 
 private val isDark get() = AppColors.isDark
 /**
