@@ -99,7 +99,7 @@ private fun countryNameToCode(country: String): String? {
             // Treat the country string itself as a country code if it looks like one
             val raw = country.trim()
             // A bare two-letter country such as "fr" is accepted as the code "FR".
-            if (raw.length == 2 && raw.all { it.isLetter() }) raw.uppercase() else null
+            if (raw.length == 2 && raw.all { it in 'a'..'z' || it in 'A'..'Z' }) raw.uppercase() else null
         }
     }
 }
@@ -235,9 +235,11 @@ fun ServerListSheet(
 
     // ---- Best recommended server ----
     // Lowest measured latency wins (catalog latency where there is no
-    // measurement); servers at >= 85% load are skipped.
-    val affordable = sorted.filter { it.loadPercent.coerceAtLeast(0.0) < 85.0 }
-    // This is null when the fleet is empty or every server is at 85% load or more. The pinned row
+    // measurement); servers at >= 85% load and servers the user cannot use are skipped.
+    val affordable = sorted.filter {
+        it.loadPercent.coerceAtLeast(0.0) < 85.0 && (hasSub || SubscriptionGate.isFreeServer(it.id))
+    }
+    // This is null when the fleet is empty or no usable server is below 85% load. The pinned row
     // then shows the star and "Pick for me" text. A failed probe (-1) falls back to the catalog
     // latency the same way a missing one does. For example, a server measured at 40 ms loses to an
     // unprobed one listing 32.

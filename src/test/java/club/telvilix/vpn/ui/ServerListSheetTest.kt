@@ -30,10 +30,10 @@ class ServerListSheetTest {
     private val picked = mutableListOf<String>()
 
     /** Loads the stand-in's catalogue ("nl" is not in the bundled list), then shows the list as Home does. */
-    private fun showSheet() {
+    private fun showSheet(autoServer: Boolean = false, shown: String = "Ashburn") {
         RemoteServerCatalog.manualRefresh(app)
         compose.waitUntil(15_000) { RemoteServerCatalog.servers.value.any { it.id == "nl" } }
-        runBlocking { VpnPrefs.setAutoServer(app, false) }
+        runBlocking { VpnPrefs.setAutoServer(app, autoServer) }
         compose.setContent {
             EZclubTheme {
                 val scope = rememberCoroutineScope()
@@ -43,7 +43,7 @@ class ServerListSheetTest {
                 }
             }
         }
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Ashburn").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -73,5 +73,22 @@ class ServerListSheetTest {
         compose.onNodeWithText("Frankfurt 2").performClick()
         compose.waitUntil(5_000) { runBlocking { VpnPrefs.getSelectedServer(app).first() } == "de-fra-free" }
         assertEquals(listOf("de-fra-free"), picked)
+    }
+
+    @Test
+    fun autoSelectRecommendsAServerTheFreeAccountCanUse() {
+        // The subscription server is the faster one: the free server's host does not resolve.
+        StubServer.catalogFile.writeText(
+            """{"servers":[{"id":"nl","host":"127.0.0.1","city":"Amsterdam","country_code":"NL"},""" +
+                """{"id":"de-fra-free","host":"free.invalid","city":"Frankfurt","country_code":"DE"}]}""",
+        )
+        try {
+            RemoteServerCatalog.manualRefresh(app)
+            compose.waitUntil(15_000) { RemoteServerCatalog.servers.value.size == 2 }
+            showSheet(autoServer = true, shown = "Frankfurt 2")
+        } finally {
+            StubServer.catalogFile.delete()
+        }
+        compose.onNodeWithText("Amsterdam 1").assertDoesNotExist()
     }
 }
