@@ -38,6 +38,7 @@ private fun ShieldQuickInspectDialog(
     var input by remember { mutableStateOf("") }
     var result by remember { mutableStateOf<ShieldClient.InspectResult?>(null) }
     var isChecking by remember { mutableStateOf(false) }
+    var generation by remember { mutableStateOf(0) }
     var errorMsg by remember { mutableStateOf("") }
 
     // Checks the trimmed text but leaves the field as typed. Blank or whitespace-only input
@@ -45,6 +46,7 @@ private fun ShieldQuickInspectDialog(
     fun doCheck() {
         val target = input.trim()
         if (target.isEmpty()) return
+        val gen = ++generation
         scope.launch {
             isChecking = true
             errorMsg = ""
@@ -52,14 +54,15 @@ private fun ShieldQuickInspectDialog(
             // another domain is never shown while a new one is pending.
             result = null
             try {
-                result = ShieldClient.inspectDomain(target)
+                val r = ShieldClient.inspectDomain(target)
+                if (gen == generation) result = r
             } catch (e: Exception) {
                 // Exceptions without a message fall back to the localized generic text, so the
                 // error line never renders empty.
-                errorMsg = e.message ?: pick(language, "Check failed", "Ошибка проверки", "检查失败")
+                if (gen == generation) errorMsg = e.message ?: pick(language, "Check failed", "Ошибка проверки", "检查失败")
             } finally {
                 // Reset in finally so the flag clears on failure as well as success.
-                isChecking = false
+                if (gen == generation) isChecking = false
             }
         }
     }
@@ -86,7 +89,7 @@ private fun ShieldQuickInspectDialog(
                 // it no longer matches.
                 SettingsTextField(
                     value = input,
-                    onValueChange = { input = it; result = null; errorMsg = "" },
+                    onValueChange = { input = it; result = null; errorMsg = ""; generation++; isChecking = false },
                     hint = "example.com",
                     icon = Icons.Rounded.BugReport,
                     color = cBlue,
