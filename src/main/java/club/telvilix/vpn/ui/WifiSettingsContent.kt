@@ -3,6 +3,7 @@ package club.telvilix.vpn.ui
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -63,7 +64,11 @@ private fun trustedSsidsSection(
         @Suppress("DEPRECATION")
         val info = wifiManager?.connectionInfo
         // Android reports "02:00:00:00:00:00" when the real BSSID is hidden or there is no connection
-        val isConnected = info != null && info.networkId != -1 && info.bssid != null && info.bssid != "02:00:00:00:00:00"
+        // Without location permission the BSSID is always hidden, so the supplicant state is used instead
+        val isConnected = info != null && (
+            (info.networkId != -1 && info.bssid != null && info.bssid != "02:00:00:00:00:00") ||
+                (!hasLocationPermission(context) && info.supplicantState == SupplicantState.COMPLETED)
+            )
         // Android hides the SSID unless location permission is granted. Without it, the name stays
         // null and the card shows the generic add prompt instead.
         val currentSsid = if (
