@@ -335,8 +335,17 @@ class EZclubVpnService : VpnService() {
             if (!isCurrentConnectGeneration(generation)) return stopTunnel()
 
             isRunning = true
+            val prevDown = totalDown
+            val prevUp = totalUp
             totalDown = 0L
             totalUp = 0L
+            if (prevDown > 0L || prevUp > 0L) {
+                val app = applicationContext
+                CoroutineScope(Dispatchers.IO).launch {
+                    VpnPrefs.addMonthlyUsage(app, prevDown, prevUp)
+                    TelemetryUsageReport(prevDown, prevUp).run()
+                }
+            }
             VpnRuntimeStore.setTelemetry(
                 VpnTelemetry(
                     connectedAt = System.currentTimeMillis(),
@@ -476,6 +485,8 @@ class EZclubVpnService : VpnService() {
         connectGeneration.incrementAndGet()
         val down = totalDown
         val up = totalUp
+        totalDown = 0L
+        totalUp = 0L
         stopTunnel()
         isRunning = false
         currentTransport = ""
