@@ -25,7 +25,16 @@ internal class MultipathManager(
     @Volatile
     var enabled: Boolean = false
         set(value) {
+            val wasEnabled = field
             field = value
+            if (wasEnabled && !value) {
+                // Switching off hands the VPN back to the system default network.
+                runCatching {
+                    service.setUnderlyingNetworks(null)
+                }.onFailure { exc ->
+                    Log.w("EZclubVPN", "Multipath setUnderlyingNetworks failed: ${exc.message}")
+                }
+            }
             // Every change of the flag pushes the current network set to the VPN service.
             applyUnderlyingNetworks()
         }
