@@ -174,7 +174,7 @@ class NetworkMonitor(
             }
 
             networkCallback = callback
-            manager.registerNetworkCallback(request, callback)
+            manager.requestNetwork(request, callback)
         } catch (e: Exception) {
             Log.w(TAG, "Failed to register network callback", e)
         }
