@@ -248,22 +248,21 @@ object RustTun {
                     java.net.Proxy.Type.SOCKS,
                     java.net.InetSocketAddress(socksHost, socksPort)
                 )
-                val socket = java.net.Socket(proxy)
-                socket.connect(java.net.InetSocketAddress(targetHost, targetPort), timeout)
-                socket.soTimeout = timeout
+                java.net.Socket(proxy).use { socket ->
+                    socket.connect(java.net.InetSocketAddress(targetHost, targetPort), timeout)
+                    socket.soTimeout = timeout
 
-                // Timing starts after the SOCKS and TCP connect, so it covers only request write
-                // to first response byte. An immediate EOF (-1) still counts as a sample.
-                val start = System.currentTimeMillis()
-                socket.outputStream.write(
-                    "HEAD / HTTP/1.1\r\nHost: $targetHost\r\nConnection: close\r\n\r\n".toByteArray()
-                )
-                socket.outputStream.flush()
-                socket.inputStream.read()
-                val elapsed = System.currentTimeMillis() - start
-                delays.add(elapsed)
-
-                socket.close()
+                    // Timing starts after the SOCKS and TCP connect, so it covers only request
+                    // write to first response byte. An immediate EOF (-1) still counts as a sample.
+                    val start = System.currentTimeMillis()
+                    socket.outputStream.write(
+                        "HEAD / HTTP/1.1\r\nHost: $targetHost\r\nConnection: close\r\n\r\n".toByteArray()
+                    )
+                    socket.outputStream.flush()
+                    socket.inputStream.read()
+                    val elapsed = System.currentTimeMillis() - start
+                    delays.add(elapsed)
+                }
             } catch (_: Exception) {
                 // Skip failed attempt
             }
