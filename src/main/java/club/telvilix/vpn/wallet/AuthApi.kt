@@ -33,9 +33,9 @@ object AuthApi {
         .addInterceptor { chain ->
             val request = chain.request()
             var wasError: java.io.IOException? = null
-            // Any IOException, on GET or POST alike, causes a resend, for at most three attempts.
-            // The caller sees an exception only after the third failure. callTimeout bounds all
-            // attempts and pauses together.
+            // An IOException on a GET causes a resend, for at most three attempts; other methods
+            // fail on the first IOException. For a GET, the caller sees an exception only after the
+            // third failure. callTimeout bounds all attempts and pauses together.
             for (attempt in 0 until 3) {
                 try {
                     return@addInterceptor chain.proceed(
@@ -51,6 +51,7 @@ object AuthApi {
                         "${request.method} ${request.url.encodedPath} " +
                             "attempt ${attempt + 1} failed: ${e.javaClass.simpleName}",
                     )
+                    if (request.method != "GET") throw e
                     if (attempt < 2) {
                         // The pause grows with each attempt: 400 ms after the first failure and
                         // 800 ms after the second. There is no pause after the third, since the
@@ -140,8 +141,8 @@ object AuthApi {
         token = json.getString("token"),
         accountId = json.optString("account_id"),
         tier = json.optString("tier"),
-        uuid = json.optString("uuid", null)?.takeIf { it.isNotBlank() },
-        vpnKey = json.optString("vpn_key", null)?.takeIf { it.isNotBlank() },
+        uuid = if (json.isNull("uuid")) null else json.optString("uuid").takeIf { it.isNotBlank() },
+        vpnKey = if (json.isNull("vpn_key")) null else json.optString("vpn_key").takeIf { it.isNotBlank() },
     )
 
     private fun parseIdentities(arr: JSONArray?): List<IdentityInfo> {
@@ -168,7 +169,7 @@ object AuthApi {
             active = json.optBoolean("active", false),
             expireMs = expiresMs,
             identities = parseIdentities(json.optJSONArray("identities")),
-            vpnKey = json.optString("vpn_key", null)?.takeIf { it.isNotBlank() },
+            vpnKey = if (json.isNull("vpn_key")) null else json.optString("vpn_key").takeIf { it.isNotBlank() },
         )
     }
 
