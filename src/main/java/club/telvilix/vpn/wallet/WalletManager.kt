@@ -111,7 +111,7 @@ object WalletManager {
     fun attach(activityResultSender: ActivityResultSender, context: Context) {
         sender = activityResultSender
         appContext = context.applicationContext
-        if (address == null) {
+        if (authToken == null) {
             val prefs = walletPrefs() ?: return
             val token = prefs.getString(KEY_AUTH_TOKEN, null)
             val addr = prefs.getString(KEY_ADDRESS, null)
@@ -237,6 +237,7 @@ object WalletManager {
                 }
             }
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "connect(): threw ${e.javaClass.simpleName}: ${e.message}", e)
             return Result.failure(WalletError.Failed(e.message ?: e.javaClass.simpleName))
         }
