@@ -383,7 +383,7 @@ fun MainScreen(
     var cachedProtocolId by rememberSaveable { mutableStateOf("auto") }
     var cachedRouteId by rememberSaveable { mutableStateOf("off") }
     // The first frame uses the last value saved on screen, not a fixed default, so the mode does
-    // not flicker after recreation. It is refreshed at 303–304.
+    // not flicker after recreation. The effects on protocolId and routeId keep it current.
     val protocolId by VpnPrefs.getProtocol(ctx).collectAsState(initial = cachedProtocolId)
     val routeId by VpnPrefs.getRuRelay(ctx).collectAsState(initial = cachedRouteId)
 
@@ -593,8 +593,8 @@ fun MainScreen(
                             onImportKey(uri)
                             showImport = false
                             appScope.launch {
-                                // Sets the name right away. The effect at 277 recomputes it when
-                                // prefs emit.
+                                // Sets the name right away. The server-name effect recomputes it
+                                // when prefs emit.
                                 parseVlessUri(uri)?.let { serverName = appLang.resolveServerDisplayName(it) }
                             }
                         }
@@ -637,7 +637,7 @@ fun MainScreen(
                             appScope.launch {
                                 if (effectiveVpnState == VpnState.CONNECTED) onDisconnect()
                                 ProfileRepository.removeProfile(ctx, profile.id)
-                                // Cleared immediately. The effect at 277 refills it from the
+                                // Cleared immediately. The server-name effect refills it from the
                                 // remaining data once the profile list updates.
                                 serverName = ""
                             }
