@@ -1,1 +1,0 @@
-package club.telvilix.vpn
