@@ -23,12 +23,12 @@ object ComposableSingletonsShieldScreenKt {
     /**
      * Emits a fixed 16dp gap, a sixth of the 96dp bottom spacer.
      */
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionGap: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 
     // Bottom padding below the last list item
-    internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(96.dp))
     }
 }

@@ -9,7 +9,7 @@ object ComposableSingletonsTelegramLoginScreenKt {
     /**
      * The close icon uses the shared appTextPrimary colour, so it follows that value.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = appTextPrimary)
     }
 }

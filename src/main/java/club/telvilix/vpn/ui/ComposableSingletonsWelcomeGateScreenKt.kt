@@ -11,7 +11,7 @@ object ComposableSingletonsWelcomeGateScreenKt {
      * The tint is hardcoded and fully opaque (alpha FF), unlike the login screen's shared
      * AppTextPrimary.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = Color(0xFF0B1220))
     }
 }

@@ -175,11 +175,11 @@ private fun ShieldScreenContent() {
                 modules.size,
             )
         }
-        item(content = ComposableSingletonsShieldScreenKt.lambda_4)
+        item(content = ComposableSingletonsShieldScreenKt.sectionGap)
         item { ShieldModulesCard(shieldOn) }
-        item(content = ComposableSingletonsShieldScreenKt.lambda_4)
+        item(content = ComposableSingletonsShieldScreenKt.sectionGap)
         item { ProtectedWalletCard(shieldOn, enrolledWallet.value ?: walletInput.readWalletInput().takeIf { it.isNotBlank() }) }
-        item(content = ComposableSingletonsShieldScreenKt.lambda_4)
+        item(content = ComposableSingletonsShieldScreenKt.sectionGap)
         item { ManualCheckLink(expanded.readExpanded()) { expanded.setExpanded(!expanded.readExpanded()) } }
         if (expanded.readExpanded()) {
             item {
@@ -219,7 +219,7 @@ private fun ShieldScreenContent() {
         } else {
             items(recent, key = { it.id }) { ActivityRow(it, null) }
         }
-        item(content = ComposableSingletonsShieldScreenKt.lambda_5)
+        item(content = ComposableSingletonsShieldScreenKt.bottomSpacer)
     }
 }
 /**
