@@ -339,13 +339,7 @@ class EZclubVpnService : VpnService() {
             val prevUp = totalUp
             totalDown = 0L
             totalUp = 0L
-            if (prevDown > 0L || prevUp > 0L) {
-                val app = applicationContext
-                CoroutineScope(Dispatchers.IO).launch {
-                    VpnPrefs.addMonthlyUsage(app, prevDown, prevUp)
-                    TelemetryUsageReport(prevDown, prevUp).run()
-                }
-            }
+            if (prevDown > 0L || prevUp > 0L) reportUsage(prevDown, prevUp)
             VpnRuntimeStore.setTelemetry(
                 VpnTelemetry(
                     connectedAt = System.currentTimeMillis(),
@@ -495,12 +489,17 @@ class EZclubVpnService : VpnService() {
         setState(finalState)
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
+        reportUsage(down, up)
+        connectionManager.shutdown()
+    }
+
+    /** Adds a session's traffic to the monthly total and sends the usage report. */
+    private fun reportUsage(down: Long, up: Long) {
         val app = applicationContext
         CoroutineScope(Dispatchers.IO).launch {
             VpnPrefs.addMonthlyUsage(app, down, up)
             TelemetryUsageReport(down, up).run()
         }
-        connectionManager.shutdown()
     }
 
     private fun stopTunnel() {
