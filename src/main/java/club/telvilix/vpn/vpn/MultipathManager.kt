@@ -27,16 +27,9 @@ internal class MultipathManager(
         set(value) {
             val wasEnabled = field
             field = value
-            if (wasEnabled && !value) {
-                // Switching off hands the VPN back to the system default network.
-                runCatching {
-                    service.setUnderlyingNetworks(null)
-                }.onFailure { exc ->
-                    Log.w("EZclubVPN", "Multipath setUnderlyingNetworks failed: ${exc.message}")
-                }
-            }
-            // Every change of the flag pushes the current network set to the VPN service.
-            applyUnderlyingNetworks()
+            // Every change of the flag pushes the current network set to the VPN service; switching
+            // off pushes null, which hands the VPN back to the system default network.
+            applyUnderlyingNetworks(force = wasEnabled)
         }
 
     fun register() {
@@ -317,8 +310,8 @@ internal class MultipathManager(
         applyUnderlyingNetworks()
     }
 
-    private fun applyUnderlyingNetworks() {
-        if (!enabled) return
+    private fun applyUnderlyingNetworks(force: Boolean = false) {
+        if (!enabled && !force) return
         val networks = activeNetworksForVpn()
         runCatching {
             service.setUnderlyingNetworks(networks)
