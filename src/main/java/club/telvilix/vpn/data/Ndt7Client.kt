@@ -1181,7 +1181,7 @@ object Ndt7Client {
                         var message = chunk
                         try {
                             while (!closeRequested.get() && !serverClosing.get()) {
-                                if (webSocket.queueSize() + message.size >= maxQueuedBytes) {
+                                if (webSocket.queueSize() + message.size > maxQueuedBytes) {
                                     Thread.sleep(1L)
                                     continue
                                 }
