@@ -3,6 +3,7 @@ package club.telvilix.vpn
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -228,6 +229,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleAutomationIntent(intent: Intent?) {
+        // This activity is exported: only a debuggable build takes automation and debug extras.
+        if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) return
         val wireProbeMode = intent
             ?.getStringExtra("automation_wire_probe")
             ?.trim()
@@ -394,6 +397,7 @@ class MainActivity : ComponentActivity() {
 
     private fun handleDebugSelectServerIntent(intent: Intent?) {
         if (intent?.action != ACTION_DEBUG_SELECT_SERVER) return
+        if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) return
         val serverId = intent.getStringExtra(EXTRA_SERVER_ID)?.trim().orEmpty()
         val protocolId = intent.getStringExtra(EXTRA_PROTOCOL_ID)?.trim().orEmpty()
         if (serverId.isEmpty() && protocolId.isEmpty()) return

@@ -2,6 +2,7 @@ package club.telvilix.vpn
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -36,6 +37,8 @@ class AppStart {
     fun start() {
         StubServer.ensureStarted()
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // A developer's start is a debug build, which takes the automation and debug extras.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val intent = Intent(app, MainActivity::class.java)
         System.getProperty("start.action")?.let { intent.action = it }
         System.getProperty("start.data")?.let { intent.data = Uri.parse(it) }

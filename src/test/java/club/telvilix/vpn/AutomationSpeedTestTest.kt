@@ -2,6 +2,7 @@ package club.telvilix.vpn
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -13,6 +14,7 @@ import club.telvilix.vpn.testing.giveDeviceWifi
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,11 @@ class AutomationSpeedTestTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun debugBuild() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+    }
 
     private fun logLine(prefix: String): String? = ShadowLog.getLogs().map { it.msg }.firstOrNull { it.startsWith(prefix) }
 

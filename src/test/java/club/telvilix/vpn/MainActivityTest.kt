@@ -32,6 +32,7 @@ import club.telvilix.vpn.wallet.AuthManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -39,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -142,6 +144,18 @@ class MainActivityTest {
         compose.onNodeWithText("Import").performClick()
         val active = eventually({ ProfileRepository.getActiveProfile(app).first() }) { it?.vlessUri == key }
         assertEquals(key, active?.vlessUri)
+    }
+
+    @Test
+    fun releaseBuildIgnoresAnotherAppsAutomationAndDebugExtras() {
+        ActivityScenario.launch<MainActivity>(
+            Intent(MainActivity.ACTION_DEBUG_SELECT_SERVER, null, app, MainActivity::class.java)
+                .putExtra(MainActivity.EXTRA_SERVER_ID, "de-fra-free")
+                .putExtra("speedtest_download_url", "ws://127.0.0.1:9/ndt/v7/download")
+        )
+        repeat(5) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
+        assertEquals(null, ShadowLog.getLogs().firstOrNull { it.msg.startsWith("Ignoring incomplete automation") })
+        assertNotEquals("de-fra-free", runBlocking { VpnPrefs.getSelectedServer(app).first() })
     }
 
     @Test
