@@ -154,7 +154,7 @@ class MainActivityTest {
                 .putExtra("speedtest_download_url", "ws://127.0.0.1:9/ndt/v7/download")
         )
         repeat(5) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
-        assertEquals(null, ShadowLog.getLogs().firstOrNull { it.msg.startsWith("Ignoring incomplete automation") })
+        assertNull(ShadowLog.getLogs().firstOrNull { it.msg.startsWith("Ignoring incomplete automation") })
         assertNotEquals("de-fra-free", runBlocking { VpnPrefs.getSelectedServer(app).first() })
     }
 
